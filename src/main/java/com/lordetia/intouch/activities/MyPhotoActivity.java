@@ -78,7 +78,7 @@ public class MyPhotoActivity extends MxTFragmentActivity implements View.OnClick
 		case 1112:
 			// The crop is limited to the company's maxAvatarImageSize, and this activity is passed
 			// as its callback, so the result comes back through onFinish.
-			PickMediaHelper.cropPicture(MyPhotoActivity.this, result, CompanyObj.load().maxAvatarImageSize, MyPhotoActivity.this);
+			PickMediaHelper.cropPicture(MyPhotoActivity.this, result, CompanyObj.load().maxAvatarImageSize.intValue(), MyPhotoActivity.this);
 			break;
 
 		// cropped result

@@ -140,7 +140,7 @@ public class MxTSwipeableBaseListView extends NMListView implements View.OnTouch
 		// Any non-null adapter is cast to MxTSwipeableBaseAdapter, so the adapter must be of that
 		// type.
 		if (adapter != null) {
-			((MxTSwipeableBaseAdapter<Object, Object>) adapter).setCallback(mTestCallback);
+			((MxTSwipeableBaseAdapter<?>) adapter).setCallback(mTestCallback);
 		}
 		super.setAdapter(adapter);
 	}
@@ -434,7 +434,7 @@ public class MxTSwipeableBaseListView extends NMListView implements View.OnTouch
 	public void setCallback(MxTSwipeableBaseListViewCallback mTestCallback) {
 		this.mTestCallback = mTestCallback;
 		if (getAdapter() != null && getAdapter() instanceof MxTSwipeableBaseAdapter) {
-			((MxTSwipeableBaseAdapter<?, ?>) getAdapter()).setCallback(mTestCallback);
+			((MxTSwipeableBaseAdapter<?>) getAdapter()).setCallback(mTestCallback);
 		}
 	}
 	

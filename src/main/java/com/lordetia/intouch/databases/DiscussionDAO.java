@@ -48,6 +48,7 @@ public class DiscussionDAO extends MxTDAO<DiscussionObj> {
         colums.add(new NMColumn.Builder(columns.synced.name()).setDataType(NMColumn.DataType.INTEGER).build());
         colums.add(new NMColumn.Builder(columns.lastCommentId.name()).build());
         colums.add(new NMColumn.Builder(columns.lastCommentTime.name()).setDataType(NMColumn.DataType.INTEGER).build());
+        colums.add(new NMColumn.Builder(columns.exposureCount.name()).setDataType(NMColumn.DataType.INTEGER).build());
         return colums;
     }
 
@@ -145,6 +146,16 @@ public class DiscussionDAO extends MxTDAO<DiscussionObj> {
             values.put(columns.lastCommentId.name(), discussionObj.lastComment.commentId);
         }
         return values;
+    }
+
+    /**
+     * Raises the discussion's exposure count (users invited to it) by delta. The count is not sent
+     * by the server, so a row replaced by a refresh starts again from 0.
+     */
+    public void addExposureCount(String discussionId, int delta) {
+        String sql = String.format("UPDATE %s SET %s = IFNULL(%s, 0) + ? WHERE %s = ?",
+                TABLE_NAME, columns.exposureCount, columns.exposureCount, columns.discussionId);
+        getHelper().execSQL(sql, new Object[] {delta, discussionId});
     }
 
     @Override
@@ -396,6 +407,7 @@ public class DiscussionDAO extends MxTDAO<DiscussionObj> {
         synced,
         companyId,
         lastCommentTime,
-        lastCommentId
+        lastCommentId,
+        exposureCount
     }
 }

@@ -38,9 +38,9 @@ public class MxTSQLiteHelper extends NMCiSQLiteHelper {
     };
 
     public MxTSQLiteHelper(Context context) {
-        // Schema version 8. Raising it makes updateDatabase run, with the stored version as
+        // Schema version 9. Raising it makes updateDatabase run, with the stored version as
         // oldVersion.
-        super(context, "db_mxtouch", 8, "DB_PASSWORD_PLACEHOLDER");
+        super(context, "db_mxtouch", 9, "DB_PASSWORD_PLACEHOLDER");
     }
 
     public static synchronized void initializeInstance(Context context) {
@@ -111,6 +111,11 @@ public class MxTSQLiteHelper extends NMCiSQLiteHelper {
 
             database.execSQL(new WorkingPrefenceDAO().getDropStatement());
             database.execSQL(new WorkingPrefenceDAO().getCreateStatement());
+        }
+
+        if (oldVersion <= 8) {
+            database.execSQL(String.format("ALTER TABLE %s ADD COLUMN %s %s",
+                    DiscussionDAO.TABLE_NAME, DiscussionDAO.columns.exposureCount, NMColumn.DataType.INTEGER));
         }
     }
 

@@ -226,7 +226,7 @@ public class ProfileFragment extends MxTMenuDetailFragment implements
 		case 1111:
 		case 1112:
 			PickMediaHelper.cropPicture(getNMActivity(), result, CompanyObj
-					.load().maxAvatarImageSize, this);
+					.load().maxAvatarImageSize.intValue(), this);
 			break;
 		case 1114:
 			uploadAvatar(result);

@@ -78,6 +78,14 @@ public class AuthObj {
         return null;
     }
 
+    /**
+     * Takes the user's id from the loaded user: always with override, otherwise only when unset.
+     */
+    public void grabInformation(UserObj user, boolean override) {
+        if (override || userId == null)
+            userId = user.userId;
+    }
+
     public String getUserCompanyStatus(String companyId) {
         return null;
     }

@@ -18,6 +18,7 @@ import com.galdaro.nmcorekit.helpers.NMImageHelper;
 import com.galdaro.nmcorekit.helpers.NMUIHelper;
 import com.galdaro.nmcorekit.libs.network.NMURLResponse;
 import com.lordetia.intouch.R;
+import com.lordetia.intouch.databases.MediaDAO;
 import com.lordetia.intouch.services.MxTDownloadMediaTask;
 import com.lordetia.intouch.services.WSError;
 import com.lordetia.intouch.services.WSManager;
@@ -28,6 +29,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 /**
@@ -325,6 +327,20 @@ public class MediaObj
                         callback.onMarked(error);
                 }
             });
+    }
+    
+    /**
+     * Fetches, with no callback, the media information of the messages' or discussions'
+     * attachments that are not stored yet.
+     */
+    public static void getMediaFree(List<?> items)
+    {
+        for (Object item : items)
+        {
+            String id = item instanceof MessageObj ? ((MessageObj) item).attachmentId : ((DiscussionObj) item).mediaid;
+            if (check(id) && new MediaDAO().get(id) == null)
+                WSManager.getMediaInfor(id, null);
+        }
     }
     
     public static boolean check(String mediaId)

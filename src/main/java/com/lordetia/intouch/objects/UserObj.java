@@ -52,6 +52,7 @@ public class UserObj {
     public ArrayList<NoteObj> notes = new ArrayList<NoteObj>();
     public String currentStatus = "Online";
     public UserTOSObj userTOS = new UserTOSObj();
+    public String companyName;
     
     private static transient Bitmap guestBitmap;
     /**
@@ -236,6 +237,10 @@ public class UserObj {
     	// id.
     	return avatarImageId!=null&&!avatarImageId.isEmpty() ? String.format("https://app.example/media-service/companies/avatar/media/%s/content?requesterid=%s", avatarImageId, AuthObj.load().userId) : null;
     }
+    public String getAvatarURL(CompanyObj company) {
+        return MediaObj.check(avatarImageId) ? company.getAvatarLink(avatarImageId) : null;
+    }
+
     public Date getCreated() {
     	// Parsed once and cached in a transient field, so it is not stored with the object.
     	if(created==null&&createdTime!=null)

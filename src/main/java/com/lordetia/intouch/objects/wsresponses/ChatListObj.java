@@ -86,6 +86,13 @@ public class ChatListObj {
 	}
 	
 	/**
+	 * The insert and deleted-state step alone, with no callback.
+	 */
+	public void insert() {
+		insertWithoutGetMessage(null);
+	}
+	
+	/**
 	 * Same insert and deleted-state step, but the callback runs at once with no message refresh.
 	 */
 	public void insertWithoutGetMessage(final Callback callback) {
