@@ -493,7 +493,7 @@ public class WSManager {
 
                             // save company name
                             final CompanyObj company = CompanyObj.load();
-                            company.companyName = user.companyName;
+                            company.companyTitle = user.companyName;
                             CompanyObj.save(company);
 
                             // The avatar, if any, is preloaded into Glide's cache without waiting
@@ -2246,11 +2246,11 @@ public class WSManager {
                         if (!error.hasError()) {
                             final String body = response.getResponseString();
                             final ChatMessageListObj chatMessageListObj = (ChatMessageListObj) NMJsonHelper.fromJson(body, ChatMessageListObj.class);
-                            chatMessageListObj.insertAndGetMedia(chatId, new ChatMessageListObj.Callback() {
+                            chatMessageListObj.insertAndGetMedia(new ChatMessageListObj.Callback() {
                                 @Override
                                 public void onFinish() {
-                                    long last = chatMessageListObj.chatMessages.get(chatMessageListObj.chatMessages.size() - 1).lastUpdated.getTime();
-                                    if (!chatMessageListObj.paging.hasFinish()&&last>lastUpdated) {
+                                    int size = chatMessageListObj.chatMessages.size();
+                                    if (size != 0 && !chatMessageListObj.paging.hasFinish()&&chatMessageListObj.chatMessages.get(size - 1).lastUpdated.getTime()>lastUpdated) {
                                         refreshMessage(chatId, lastUpdated, count, chatMessageListObj.paging.nextPage(), includeDeleted, callback);
                                     } else {
                                         onFinishedCall(error, response, callback);
@@ -2355,8 +2355,8 @@ public class WSManager {
                             discussionListObj.insertWithoutGetComment(new DiscussionListObj.DiscussionListObjCallback() {
                                 @Override
                                 public void onFinish() {
-                                    long last = discussionListObj.discussions.get(discussionListObj.discussions.size() - 1).lastUpdatedTime.getTime();
-                                    if (!discussionListObj.paging.hasFinish()&&last>lastUpdated) {
+                                    int size = discussionListObj.discussions.size();
+                                    if (size != 0 && !discussionListObj.paging.hasFinish()&&discussionListObj.discussions.get(size - 1).getLastUpdated().getTime()>lastUpdated) {
                                         refreshDiscussion(lastUpdated, count, discussionListObj.paging.nextPage(), includeDeleted, callback);
                                     } else {
                                         onFinishedCall(error, response, callback);
@@ -2430,8 +2430,8 @@ public class WSManager {
                             commentListObj.insertAndGetMedia(new CommentListObj.Callback() {
                                 @Override
                                 public void onFinish() {
-                                    long last = commentListObj.comments.get(commentListObj.comments.size() - 1).lastUpdated.getTime();
-                                    if (!commentListObj.paging.hasFinish()&&last>lastUpdated) {
+                                    int size = commentListObj.comments.size();
+                                    if (size != 0 && !commentListObj.paging.hasFinish()&&commentListObj.comments.get(size - 1).lastUpdated.getTime()>lastUpdated) {
                                         refreshComment(discussionId, lastUpdated, dcps, commentListObj.paging.nextPage(), includeDeleted, callback);
                                     } else {
                                         onFinishedCall(error, response, callback);
