@@ -9,7 +9,7 @@ import android.widget.ImageButton;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.lordetia.intouch.R;
 import com.lordetia.intouch.activities.HomeActivity;
 import com.lordetia.intouch.activities.SlidingActivity;

@@ -13,10 +13,10 @@ import com.galdaro.nmcorekit.helpers.NMDateTimeHelper;
 import com.galdaro.nmcorekit.helpers.NMImageHelper;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
-import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.assist.ViewScaleType;
-import com.nostra13.universalimageloader.core.imageaware.ImageNonViewAware;
+import com.nostra13.universalimageloader.core.imageaware.NonViewAware;
 import com.lordetia.intouch.R;
 import com.lordetia.intouch.activities.SlidingActivity;
 import com.lordetia.intouch.databases.UserDAO;
@@ -277,7 +277,7 @@ public class UserObj {
         	ImageSize mImageSize = new ImageSize(50,50);
         	// Non-view-aware target, so the loader never touches the ImageView; the listener below
         	// sets the bitmap itself.
-        	ImageNonViewAware imageAware = new ImageNonViewAware( mImageSize, ViewScaleType.CROP);
+        	NonViewAware imageAware = new NonViewAware( mImageSize, ViewScaleType.CROP);
         	ImageLoader.getInstance().displayImage(getAvatarLink(), imageAware, new ImageLoadingListener() {
 				@Override
 				public void onLoadingStarted(String imageUri, View view) {
