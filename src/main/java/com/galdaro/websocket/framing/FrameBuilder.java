@@ -1,6 +1,6 @@
 package com.galdaro.websocket.framing;
 
-import com.galdaro.websocket.exceptions.InvalidDataException;
+import org.java_websocket.exceptions.InvalidDataException;
 
 import java.nio.ByteBuffer;
 

@@ -1,6 +1,6 @@
 package com.galdaro.websocket.framing;
 
-import com.galdaro.websocket.exceptions.InvalidFrameException;
+import org.java_websocket.exceptions.InvalidFrameException;
 
 import java.nio.ByteBuffer;
 
