@@ -1,5 +1,9 @@
 package com.galdaro.nmcorekit;
 
+import android.app.Application;
+
+import org.robolectric.annotation.Config;
+
 import android.content.ContentValues;
 import android.database.Cursor;
 
@@ -25,6 +29,7 @@ import static org.junit.Assert.fail;
 
 /** NMDAO over a real SQLite file, through NMCiSQLiteHelper and the sqlcipher replacement. */
 @RunWith(InTouchTestRunner.class)
+@Config(application = Application.class)
 public class NMDAOTest {
 
     static class Note {

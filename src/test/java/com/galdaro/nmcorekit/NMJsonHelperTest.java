@@ -1,5 +1,9 @@
 package com.galdaro.nmcorekit;
 
+import android.app.Application;
+
+import org.robolectric.annotation.Config;
+
 import com.galdaro.nmcorekit.helpers.NMJsonHelper;
 import com.lordetia.intouch.InTouchTestRunner;
 
@@ -14,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 /** NMJsonHelper with the kit's gson adapters. */
 @RunWith(InTouchTestRunner.class)
+@Config(application = Application.class)
 public class NMJsonHelperTest {
 
     public static class Values {

@@ -1,5 +1,9 @@
 package com.galdaro.nmcorekit;
 
+import android.app.Application;
+
+import org.robolectric.annotation.Config;
+
 import com.galdaro.nmcorekit.libs.network.NMExecutorManager;
 import com.galdaro.nmcorekit.libs.network.NMURLRequest;
 import com.galdaro.nmcorekit.libs.network.NMURLResponse;
@@ -29,6 +33,7 @@ import static org.junit.Assert.assertTrue;
 
 /** NMWSLoader and NMURLConnection against a loopback HTTP server. */
 @RunWith(InTouchTestRunner.class)
+@Config(application = Application.class)
 public class NMWSLoaderTest {
 
     public static class TestError extends NMWSError {
