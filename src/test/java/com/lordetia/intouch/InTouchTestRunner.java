@@ -11,7 +11,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
  * Robolectric's sandbox prefers android-all's copy of any class it holds. httpclient 4.5 then
  * fails with NoSuchFieldError: INSTANCE in SSLConnectionSocketFactory.&lt;clinit&gt;. Leaving
  * org.apache.http to the ordinary class path (where android-all comes last) gives httpclient's own
- * classes back.
+ * classes back. The replacement servers (package stubserver) stay outside the sandbox as well, so
+ * they are started once per JVM and keep their state between tests.
  */
 public class InTouchTestRunner extends RobolectricTestRunner {
 
@@ -23,6 +24,8 @@ public class InTouchTestRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http")
+                // the replacement of the app's servers lives once per JVM, outside the sandbox
+                .doNotAcquirePackage("stubserver")
                 .build();
     }
 }
