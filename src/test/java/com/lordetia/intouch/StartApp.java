@@ -1,36 +1,32 @@
 package com.lordetia.intouch;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.os.Looper;
-
-import com.lordetia.intouch.activities.LauncherActivity;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Starts the app under Robolectric and prints which screen LauncherActivity opened:
- * mvn -B test -Dtest=StartApp
+ * Starts the app under Robolectric against the replacement servers and prints which screen
+ * LauncherActivity opened, first with nobody logged in, then signed in as a user seeded on the
+ * servers: mvn -B test -Dtest=StartApp
  * (Not a test: Surefire's default run leaves it out by its name.)
  */
-@RunWith(InTouchTestRunner.class)
-public class StartApp {
+public class StartApp extends AppTest {
 
     @Test
-    public void start() throws InterruptedException {
+    public void start() {
         System.out.println("Application: " + RuntimeEnvironment.getApplication().getClass().getName());
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-        Intent next = shadowOf(launcher).getNextStartedActivity();
-        // With a stored login the launcher waits for the servers before it moves on.
-        for (int i = 0; next == null && i < 300; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(launcher).getNextStartedActivity();
-        }
-        System.out.println("Screen opened: " + (next == null ? "none" : next.getComponent().getClassName()));
+        report("nobody logged in", nextStarted(launch()));
+    }
+
+    @Test
+    public void startSignedIn() {
+        seedUser("ann@acme.com", "Ann", "Archer");
+        signIn("ann@acme.com");
+        report("signed in as ann@acme.com / " + PASSWORD, nextStarted(launch()));
+    }
+
+    private static void report(String who, Intent next) {
+        System.out.println("Screen opened (" + who + "): " + next.getComponent().getClassName());
     }
 }

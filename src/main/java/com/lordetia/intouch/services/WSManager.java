@@ -492,7 +492,9 @@ public class WSManager {
                             AuthObj.save(auth);
 
                             // save company name
+                            // Right after a login no company is stored yet: the launcher picks it later.
                             final CompanyObj company = CompanyObj.load();
+                            if (company != null) {
                             company.companyTitle = user.companyName;
                             CompanyObj.save(company);
 
@@ -501,6 +503,7 @@ public class WSManager {
                             if (user.getAvatarURL(company) != null) {
                                 GlideUrl glideUrl = new GlideUrl(user.getAvatarURL(company));
                                 Glide.with(context.getApplicationContext()).load(glideUrl).preload();
+                            }
                             }
                         }
                         onFinishedCall(error, response, callback);

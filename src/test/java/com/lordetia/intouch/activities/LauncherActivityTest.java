@@ -6,15 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.lordetia.intouch.InTouchTestRunner;
+import com.lordetia.intouch.AppTest;
 import com.lordetia.intouch.R;
+import com.lordetia.intouch.helpers.SPHelper;
+import com.lordetia.intouch.objects.CompanyObj;
+import com.lordetia.intouch.objects.UserObj;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-@RunWith(InTouchTestRunner.class)
-public class LauncherActivityTest {
+import stubserver.Store;
+
+public class LauncherActivityTest extends AppTest {
 
     @Test
     public void withoutLoginTheAppOpensStartWithItsTwoButtons() {
@@ -25,5 +28,21 @@ public class LauncherActivityTest {
         StartActivity start = Robolectric.buildActivity(StartActivity.class, next).setup().get();
         assertTrue(start.findViewById(R.id.bt_start_register).isShown());
         assertTrue(start.findViewById(R.id.bt_start_login).isShown());
+    }
+
+    @Test
+    public void withAStoredLoginTheAppRefreshesFromTheServersAndOpensTheMainScreen() {
+        Store.User ann = seedUser("ann@acme.com", "Ann", "Archer");
+        ann.set("jobTitle", "Designer");
+        signIn("ann@acme.com");
+
+        Intent next = nextStarted(launch());
+        assertEquals(SlidingActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("Designer", UserObj.load().jobTitle);
+        assertEquals("acme.com", CompanyObj.load().companyId);
+        waitUntil("device token kept", () -> SPHelper.getInstance().getSharer().getString("device_token", null) != null);
+        synchronized (store) {
+            assertTrue(ann.devices.containsValue(SPHelper.getInstance().getSharer().getString("device_token", null)));
+        }
     }
 }

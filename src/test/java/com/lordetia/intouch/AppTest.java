@@ -1,0 +1,150 @@
+package com.lordetia.intouch;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lordetia.intouch.activities.LauncherActivity;
+import com.lordetia.intouch.application.MxTApplication;
+import com.lordetia.intouch.databases.MxTSQLiteHelper;
+import com.lordetia.intouch.fragments.ChatTabFragment;
+import com.lordetia.intouch.fragments.ContactListGroupFragment;
+import com.lordetia.intouch.fragments.ContactTabFragment;
+import com.lordetia.intouch.fragments.DiscussionTabFragment;
+import com.lordetia.intouch.helpers.BroadcastHelper;
+import com.lordetia.intouch.helpers.LRUCacheManager;
+import com.lordetia.intouch.helpers.RefreshHelper;
+import com.lordetia.intouch.helpers.RegisterHelper;
+import com.lordetia.intouch.helpers.SPHelper;
+import com.lordetia.intouch.objects.AuthObj;
+import com.lordetia.intouch.objects.CompanyObj;
+import com.lordetia.intouch.objects.UserObj;
+import com.lordetia.intouch.services.WSManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import stubserver.Store;
+import stubserver.StubServer;
+
+/**
+ * Base of the app's job tests: the replacement servers run (empty store each test), the app's
+ * singletons start anew each test, and the helpers drive the screens as a user would while the
+ * app's background executors work.
+ */
+@RunWith(InTouchTestRunner.class)
+public abstract class AppTest {
+
+    protected static final String PASSWORD = "Passw0rd!";
+
+    protected StubServer server;
+    protected Store store;
+
+    @Before
+    public void startServers() {
+        server = StubServer.start();
+        store = server.store;
+        store.reset();
+    }
+
+    /** The app keeps these across activities; each test gets a new application, so they go. */
+    @After
+    public void forgetAppSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[] {MxTSQLiteHelper.class, SPHelper.class, BroadcastHelper.class,
+                RefreshHelper.class, RegisterHelper.class, LRUCacheManager.class}) {
+            setStatic(c, "instance", null);
+        }
+        for (Class<?> c : new Class<?>[] {AuthObj.class, UserObj.class, CompanyObj.class}) {
+            setStatic(c, "instanceObj", null);
+        }
+        setStatic(MxTApplication.class, "slidingActivity", null);
+        setStatic(MxTApplication.class, "mCurrentChatId", null);
+        setStatic(MxTApplication.class, "mCurrentDiscussionId", null);
+        LauncherActivity.firstLaunch = true;
+        ChatTabFragment.willOpenItemId = null;
+        ChatTabFragment.willOpenNewChat = false;
+        DiscussionTabFragment.willOpenItemId = null;
+        ContactTabFragment.willOpenInviteContact = false;
+        ContactListGroupFragment.willAddMember = null;
+    }
+
+    private static void setStatic(Class<?> c, String name, Object value) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    /** A member of acme.com's company with a complete profile and the terms accepted. */
+    protected Store.User seedUser(String email, String first, String last) {
+        return store.seedUser(email, PASSWORD, first, last);
+    }
+
+    /** Stores a login the way the app's login does (WSManager.login saves the AuthObj). */
+    protected void signIn(String email) {
+        WSManager.login(email, PASSWORD, null);
+        waitUntil("login stored", () -> AuthObj.load() != null);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's executors work. */
+    protected void waitUntil(String what, Callable<Boolean> condition) {
+        long deadline = System.currentTimeMillis() + 30000;
+        try {
+            while (System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (Boolean.TRUE.equals(condition.call())) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+        fail("timed out waiting for: " + what);
+    }
+
+    /** Waits for the activity to start another one, and returns that intent. */
+    protected Intent nextStarted(Activity from) {
+        waitUntil(from.getClass().getSimpleName() + " starts an activity",
+                () -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Opens the activity that the given one started, as the system would. */
+    @SuppressWarnings("unchecked")
+    protected <T extends Activity> T follow(Activity from, Class<T> expected) {
+        Intent intent = nextStarted(from);
+        assertNotNull(intent.getComponent());
+        if (!expected.getName().equals(intent.getComponent().getClassName())) {
+            fail("expected " + expected.getName() + " but " + intent.getComponent().getClassName() + " started");
+        }
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Starts the app at LauncherActivity. */
+    protected LauncherActivity launch() {
+        return Robolectric.buildActivity(LauncherActivity.class).setup().get();
+    }
+
+    protected void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        assertNotNull(view);
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
