@@ -499,10 +499,16 @@ public class WSManager {
                             CompanyObj.save(company);
 
                             // The avatar, if any, is preloaded into Glide's cache without waiting
-                            // for it. The callback fires regardless of that load.
+                            // for it. The callback fires regardless of that load. Glide starts
+                            // loads on the main thread only.
                             if (user.getAvatarURL(company) != null) {
-                                GlideUrl glideUrl = new GlideUrl(user.getAvatarURL(company));
+                                final GlideUrl glideUrl = new GlideUrl(user.getAvatarURL(company));
+                                NMExecutorManager.getMainExecutor().execute(new Runnable() {
+                                    @Override
+                                    public void run() {
                                 Glide.with(context.getApplicationContext()).load(glideUrl).preload();
+                                    }
+                                });
                             }
                             }
                         }
