@@ -3,6 +3,7 @@ package com.lordetia.intouch.media;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.lordetia.intouch.R;
@@ -83,5 +85,69 @@ public class MediaAttachTest extends MediaTest {
             assertArrayEquals(clip, media.bytes);
         }
         thumbnailIn(main, R.id.lv_discussion_comments, R.id.discussion_imgv_comment_attachment);
+    }
+
+    @Test
+    public void aPhotoFromTheFileExplorerGoesWithANewDiscussion() {
+        byte[] photo = jpeg(0xcc3333);
+        File file = write(new File(Environment.getExternalStorageDirectory(), "DCIM/board.jpg"), photo);
+        SlidingActivity main = start("ann@acme.com");
+        main.findViewById(R.id.tab_discussion).findViewById(R.id.imgv_icon).performClick();
+        waitUntil("discussion tab", () -> main.findViewById(R.id.lv_discussion) != null);
+        View list = main.findViewById(R.id.lv_discussion);
+        while (list.findViewById(R.id.imgv_navigation_add) == null) list = (View) list.getParent();
+        list.findViewById(R.id.imgv_navigation_add).performClick();
+        waitUntil("new discussion", () -> main.findViewById(R.id.edt_new_post_topic) != null);
+        type(main, R.id.edt_new_post_topic, "Whiteboard");
+        type(main, R.id.edt_new_post_description, "From today's meeting");
+        choose(main, main.getBtnAddMedia(), "Choose file");
+        pickWithFileExplorer(main, file);
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertTrue(preview instanceof MediaPreviewDialog && preview.isShowing());
+        preview.findViewById(R.id.btn_send).performClick();
+        waitUntil("attached", () -> main.findViewById(R.id.layout_attached_media).isShown());
+        click(main, R.id.btn_create);
+
+        waitUntil("discussion created", () -> { synchronized (store) { return store.discussions.size() == 2; } });
+        synchronized (store) {
+            Store.Discussion created = store.discussions.values().stream().filter(d -> d != discussion).findFirst().get();
+            Store.Media media = store.media.get(created.mediaId);
+            assertEquals("Whiteboard", created.title);
+            assertEquals("board.jpg", media.objectId);
+            assertArrayEquals(photo, media.bytes);
+        }
+        thumbnailIn(main, R.id.lv_disscusion_attachment, R.id.discussion_imgv_attachment);
+    }
+
+    @Test
+    public void thePickedFilesExtensionTellsImageFromVideoAndOtherFilesAreNotTaken() {
+        File storage = Environment.getExternalStorageDirectory();
+        File movie = video(new File(storage, "Trip.MOV"), "movie".getBytes(), 0xff0000ff);
+        File picture = write(new File(storage, "Logo.PNG"), jpeg(0x00ff00));
+        File notes = write(new File(storage, "notes.txt"), "to do".getBytes());
+        SlidingActivity main = start("ann@acme.com");
+        openChat(main);
+
+        choose(main, main.findViewById(R.id.bt_message_add_file), "Choose file");
+        pickWithFileExplorer(main, movie);
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertTrue(preview.findViewById(R.id.video_view).isShown());
+        preview.findViewById(R.id.nav_btn_back).performClick();
+
+        choose(main, main.findViewById(R.id.bt_message_add_file), "Choose file");
+        pickWithFileExplorer(main, picture);
+        preview = ShadowDialog.getLatestDialog();
+        assertTrue(preview instanceof MediaPreviewDialog && !preview.findViewById(R.id.video_view).isShown());
+        assertNotNull(((ImageView) preview.findViewById(R.id.imgv_image)).getDrawable());
+        preview.findViewById(R.id.nav_btn_back).performClick();
+
+        choose(main, main.findViewById(R.id.bt_message_add_file), "Choose file");
+        Dialog popover = ShadowDialog.getLatestDialog();
+        pickWithFileExplorer(main, notes);
+        assertSame(popover, ShadowDialog.getLatestDialog());
+        synchronized (store) {
+            assertEquals(1, chat.messages.size());
+            assertEquals(4, store.media.size()); // the logos and avatars only
+        }
     }
 }

@@ -99,8 +99,8 @@ public abstract class MediaTest extends AppTest {
 
     /**
      * Answers the file chooser the app started with the app's own file explorer (FileExActivity,
-     * which offers itself for picking a file), opened on the device's storage where the file is,
-     * and taps the file there.
+     * which offers itself for picking a file): it opens on the device's storage, and the user taps
+     * the folders down to the file, then the file.
      */
     protected void pickWithFileExplorer(SlidingActivity main, File file) {
         Intent chooser = nextStarted(main);
@@ -109,10 +109,13 @@ public abstract class MediaTest extends AppTest {
         assertEquals(FileExActivity.class.getName(), pickers.get(0).activityInfo.name);
         FileExActivity explorer = Robolectric.buildActivity(FileExActivity.class, target).setup().get();
         ListView files = explorer.findViewById(R.id.lv_files);
-        shadowOf(files).populateItems();
-        int row = 0;
-        while (!file.getName().equals(((File) files.getItemAtPosition(row)).getName())) row++;
-        shadowOf(files).performItemClick(row);
+        String path = Environment.getExternalStorageDirectory().toPath().relativize(file.toPath()).toString();
+        for (String name : path.split("/")) {
+            shadowOf(files).populateItems();
+            int row = 0;
+            while (!name.equals(((TextView) files.getChildAt(row).findViewById(R.id.tv_file_name)).getText().toString())) row++;
+            shadowOf(files).performItemClick(row);
+        }
         assertTrue(explorer.isFinishing());
         shadowOf(main).receiveResult(chooser, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
@@ -123,8 +126,8 @@ public abstract class MediaTest extends AppTest {
         ImageView[] found = new ImageView[1];
         waitUntil("a thumbnail shown", () -> {
             ListView list = main.findViewById(listId);
-            shadowOf(list).populateItems();
-            for (int i = 0; i < list.getChildCount(); i++) {
+            if (list != null) shadowOf(list).populateItems();
+            for (int i = 0; list != null && i < list.getChildCount(); i++) {
                 ImageView v = list.getChildAt(i).findViewById(imageId);
                 if (v != null && v.isShown() && (v.getDrawable() instanceof BitmapDrawable || v.getBackground() instanceof BitmapDrawable)) found[0] = v;
             }
