@@ -92,6 +92,7 @@ public class Store {
     public static class Media extends Item {
         public String companyId, owner, objectId, objectType, attachmentType = "DEFAULT", mediaType, contentType, shareToken;
         public byte[] bytes;
+        public int fetches; // downloads of the content
         public final List<String> recipients = new ArrayList<>();
         public final Set<String> viewedBy = new LinkedHashSet<>();
     }
@@ -665,6 +666,7 @@ public class Store {
         Media m = mediaItem(mediaId);
         if ("SECURE".equals(m.attachmentType) && !m.recipients.isEmpty() && !m.recipients.contains(requester) && !Objects.equals(m.owner, requester))
             throw err(403, "ACCESS_DENIED", "This secure file was not shared with you.");
+        m.fetches++;
         return m;
     }
     synchronized JsonObject mediaJson(Media m) {

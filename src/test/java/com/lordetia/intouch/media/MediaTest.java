@@ -41,6 +41,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 
@@ -123,13 +124,18 @@ public abstract class MediaTest extends AppTest {
 
     /** Waits until a row of the list shows a thumbnail (a decoded picture) in the view with this id. */
     protected ImageView thumbnailIn(SlidingActivity main, int listId, int imageId) {
+        return imageIn(main, listId, imageId, v -> v.getDrawable() instanceof BitmapDrawable || v.getBackground() instanceof BitmapDrawable);
+    }
+
+    /** Waits until a row of the list shows the view with this id as asked. */
+    protected ImageView imageIn(SlidingActivity main, int listId, int imageId, Predicate<ImageView> shows) {
         ImageView[] found = new ImageView[1];
-        waitUntil("a thumbnail shown", () -> {
+        waitUntil("an image shown", () -> {
             ListView list = main.findViewById(listId);
             if (list != null) shadowOf(list).populateItems();
             for (int i = 0; list != null && i < list.getChildCount(); i++) {
                 ImageView v = list.getChildAt(i).findViewById(imageId);
-                if (v != null && v.isShown() && (v.getDrawable() instanceof BitmapDrawable || v.getBackground() instanceof BitmapDrawable)) found[0] = v;
+                if (v != null && v.isShown() && shows.test(v)) found[0] = v;
             }
             return found[0] != null;
         });
