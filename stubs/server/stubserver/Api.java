@@ -310,7 +310,7 @@ class Api implements HttpHandler {
         });
         media("GET", "companies/*/media/*", (r, a) -> s.mediaJson(s.mediaItem(a[1])));
         media("GET", "companies/*/media/*/content", (r, a) -> {
-            Media m = s.content(a[1], r.q("requesterid") != null ? r.q("requesterid") : r.user);
+            Media m = s.content(a[1], r.q("requesterid") != null ? r.q("requesterid") : r.user, a[0]);
             return new Bytes(m.contentType, m.bytes);
         });
         media("PUT", "companies/*/media/*/mvalidate", (r, a) -> {

@@ -92,7 +92,7 @@ public class Store {
     public static class Media extends Item {
         public String companyId, owner, objectId, objectType, attachmentType = "DEFAULT", mediaType, contentType, shareToken;
         public byte[] bytes;
-        public int fetches; // downloads of the content
+        public final List<String> fetches = new ArrayList<>(); // each download's path: company id, "avatar" or "moodicon"
         public final List<String> recipients = new ArrayList<>();
         public final Set<String> viewedBy = new LinkedHashSet<>();
     }
@@ -661,12 +661,12 @@ public class Store {
         media.put(m.id, m);
         return m;
     }
-    /** The bytes for a requester: SECURE media only go to their recipients and owner. */
-    synchronized Media content(String mediaId, String requester) {
+    /** The bytes for a requester: SECURE media only go to their recipients and owner. path: the URL's companies/{path}/. */
+    synchronized Media content(String mediaId, String requester, String path) {
         Media m = mediaItem(mediaId);
         if ("SECURE".equals(m.attachmentType) && !m.recipients.isEmpty() && !m.recipients.contains(requester) && !Objects.equals(m.owner, requester))
             throw err(403, "ACCESS_DENIED", "This secure file was not shared with you.");
-        m.fetches++;
+        m.fetches.add(path);
         return m;
     }
     synchronized JsonObject mediaJson(Media m) {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -68,6 +69,8 @@ public abstract class AppTest {
         for (Class<?> c : new Class<?>[] {AuthObj.class, UserObj.class, CompanyObj.class}) {
             setStatic(c, "instanceObj", null);
         }
+        // the support library's broadcast manager would keep the last test's receivers (its fragments)
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(MxTApplication.class, "slidingActivity", null);
         setStatic(MxTApplication.class, "mCurrentChatId", null);
         setStatic(MxTApplication.class, "mCurrentDiscussionId", null);

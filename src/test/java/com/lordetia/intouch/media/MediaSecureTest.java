@@ -66,7 +66,7 @@ public class MediaSecureTest extends MediaTest {
             assertNotSame(before, ShadowDialog.getLatestDialog());
             assertEquals(Intent.ACTION_VIEW, nextStarted(main).getAction());
             int fetched = view;
-            waitUntil("reported viewed", () -> { synchronized (store) { return media.fetches == fetched && media.viewedBy.contains(ann.id); } });
+            waitUntil("reported viewed", () -> { synchronized (store) { return media.fetches.size() == fetched && media.viewedBy.contains(ann.id); } });
         }
     }
 }
