@@ -11,6 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galdaro.nmcorekit.libs.network.NMExecutorManager;
 import com.lordetia.intouch.activities.LauncherActivity;
 import com.lordetia.intouch.application.MxTApplication;
 import com.lordetia.intouch.databases.MxTSQLiteHelper;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -62,6 +64,7 @@ public abstract class AppTest {
     /** The app keeps these across activities; each test gets a new application, so they go. */
     @After
     public void forgetAppSingletons() throws Exception {
+        settle();
         for (Class<?> c : new Class<?>[] {MxTSQLiteHelper.class, SPHelper.class, BroadcastHelper.class,
                 RefreshHelper.class, RegisterHelper.class, LRUCacheManager.class}) {
             setStatic(c, "instance", null);
@@ -80,6 +83,22 @@ public abstract class AppTest {
         DiscussionTabFragment.willOpenItemId = null;
         ContactTabFragment.willOpenInviteContact = false;
         ContactListGroupFragment.willAddMember = null;
+    }
+
+    /** Lets the app's work in flight (requests, database, their callbacks) end before its singletons go. */
+    private static void settle() throws Exception {
+        long deadline = System.currentTimeMillis() + 10000;
+        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < deadline; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = false;
+            for (String name : new String[] {"serialExecutor", "serviceExecutor", "downloadExecutor", "databaseExecutor"}) {
+                Field f = NMExecutorManager.class.getDeclaredField(name);
+                f.setAccessible(true);
+                ThreadPoolExecutor e = (ThreadPoolExecutor) f.get(null);
+                busy |= e != null && (e.getActiveCount() > 0 || !e.getQueue().isEmpty());
+            }
+            quiet = busy ? 0 : quiet + 1;
+        }
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
