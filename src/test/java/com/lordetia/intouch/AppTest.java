@@ -1,6 +1,7 @@
 package com.lordetia.intouch;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,13 @@ public abstract class AppTest {
     /** Starts the app at LauncherActivity. */
     protected LauncherActivity launch() {
         return Robolectric.buildActivity(LauncherActivity.class).setup().get();
+    }
+
+    /** Hands a finished activity's result back to the one that started it, as the system would. */
+    protected void returnResult(Activity parent, Activity child) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void click(Activity activity, int id) {

@@ -501,8 +501,14 @@ public class WSManager {
                             // The avatar, if any, is preloaded into Glide's cache without waiting
                             // for it. The callback fires regardless of that load.
                             if (user.getAvatarURL(company) != null) {
-                                GlideUrl glideUrl = new GlideUrl(user.getAvatarURL(company));
+                                final GlideUrl glideUrl = new GlideUrl(user.getAvatarURL(company));
+                                // Glide starts a load on the main thread only; this callback runs off it.
+                                NMExecutorManager.getMainExecutor().execute(new Runnable() {
+                                    @Override
+                                    public void run() {
                                 Glide.with(context.getApplicationContext()).load(glideUrl).preload();
+                                    }
+                                });
                             }
                             }
                         }

@@ -1,0 +1,72 @@
+package com.lordetia.intouch.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import com.lordetia.intouch.AppTest;
+import com.lordetia.intouch.databases.CompanyDAO;
+import com.lordetia.intouch.helpers.SPHelper;
+
+import org.junit.After;
+import org.junit.Test;
+
+import java.util.TimeZone;
+
+import stubserver.Store;
+
+/** Job 1: the launcher's start routing with a stored login. */
+public class StartRoutingTest extends AppTest {
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    private String deviceToken() {
+        return SPHelper.getInstance().getSharer().getString("device_token", null);
+    }
+
+    @Test
+    public void storedLoginRegistersTheDeviceRefreshesAndOpensTheFirstUnmetRequirement() {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-08:00"));
+        Store.User bob = seedUser("bob@acme.com", "Bob", "Baker");
+        store.join(bob, store.company("beta.com", null).id, "GUEST");
+        bob.requirePasswordChange = true;
+        signIn("bob@acme.com");
+
+        LauncherActivity launcher = launch();
+        Intent change = nextStarted(launcher);
+        assertEquals(ChangePasswordActivity.class.getName(), change.getComponent().getClassName());
+        waitUntil("device token kept", () -> deviceToken() != null);
+        waitUntil("time zone sent", () -> { synchronized (store) { return "-8".equals(bob.get("timeZone")); } });
+        synchronized (store) {
+            assertTrue(bob.devices.containsValue(deviceToken()));
+        }
+        assertNotNull(new CompanyDAO().get("acme.com"));
+        assertNotNull(new CompanyDAO().get("beta.com"));
+
+        // the screen comes back without the change: it opens again; cancelled, the launcher closes
+        shadowOf(launcher).receiveResult(change, Activity.RESULT_OK, null);
+        Intent again = nextStarted(launcher);
+        assertEquals(ChangePasswordActivity.class.getName(), again.getComponent().getClassName());
+        shadowOf(launcher).receiveResult(again, Activity.RESULT_CANCELED, null);
+        assertTrue(launcher.isFinishing());
+
+        // the same day the time zone is not checked again
+        synchronized (store) {
+            bob.set("timeZone", "3");
+        }
+        nextStarted(launch());
+        synchronized (store) {
+            assertEquals("3", bob.get("timeZone"));
+        }
+    }
+}
