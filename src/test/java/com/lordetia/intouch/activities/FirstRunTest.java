@@ -2,6 +2,7 @@ package com.lordetia.intouch.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,15 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
+import android.widget.ListView;
 
 import com.lordetia.intouch.AppTest;
 import com.lordetia.intouch.R;
 import com.lordetia.intouch.dialogs.TOSContentDialog;
+import com.lordetia.intouch.helpers.SPHelper;
+import com.lordetia.intouch.objects.AuthObj;
+import com.lordetia.intouch.objects.CompanyObj;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -135,6 +141,7 @@ public class FirstRunTest extends AppTest {
         waitUntil("terms loaded", () -> shadowOf((WebView) text.findViewById(R.id.webview)).getLastLoadData() != null);
         assertTrue(shadowOf((WebView) text.findViewById(R.id.webview)).getLastLoadData().data.contains(store.tosVersion));
         text.findViewById(R.id.bt_back).performClick();
+        waitUntil("terms closed", () -> !text.isShowing());
         click(tos, R.id.bt_tos_agree);
         waitUntil("terms accepted", tos::isFinishing);
         returnResult(launcher, tos);
@@ -154,6 +161,104 @@ public class FirstRunTest extends AppTest {
             assertEquals("USER_AVATAR", avatar.objectType);
             assertArrayEquals(cropped, avatar.bytes);
             assertEquals("accept", nat.tosStatus);
+        }
+    }
+
+    private void changePassword(ChangePasswordActivity screen, String old, String password, String confirm) {
+        type(screen, R.id.edt_old_pass, old);
+        type(screen, R.id.edt_new_pass, password);
+        type(screen, R.id.edt_new_pass_confirm, confirm);
+    }
+
+    @Test
+    public void theNewPasswordMustBeStrongAndConfirmedAndTheServerChecksTheOldOne() {
+        Store.User nat = newcomer();
+        ChangePasswordActivity change = follow(launch(), ChangePasswordActivity.class);
+        changePassword(change, PASSWORD, "password", "password");
+        assertEquals(View.VISIBLE, change.findViewById(R.id.tv_new_pass_error).getVisibility());
+        assertEquals(View.GONE, change.findViewById(R.id.bt_changepass_submit).getVisibility());
+        changePassword(change, PASSWORD, "N3w-Passw0rd", "N3w-Passw0rd!");
+        assertEquals(View.VISIBLE, change.findViewById(R.id.tv_confirm_pass_error).getVisibility());
+        assertEquals(View.GONE, change.findViewById(R.id.bt_changepass_submit).getVisibility());
+
+        changePassword(change, "Wr0ng-Passw0rd", "N3w-Passw0rd", "N3w-Passw0rd");
+        click(change, R.id.bt_changepass_submit);
+        answerDialog("The current password is not correct.", DialogInterface.BUTTON_POSITIVE);
+        assertFalse(change.isFinishing());
+        synchronized (store) {
+            assertEquals(PASSWORD, nat.password);
+        }
+    }
+
+    @Test
+    public void disagreeingWithTheTermsLogsOut() {
+        Store.User ann = seedUser("ann@acme.com", "Ann", "Archer");
+        ann.tosStatus = "deny";
+        signIn("ann@acme.com");
+        TOSActivity tos = follow(launch(), TOSActivity.class);
+        waitUntil("device registered", () -> { synchronized (store) { return !ann.devices.isEmpty(); } });
+
+        click(tos, R.id.bt_tos_disagree);
+        follow(tos, StartActivity.class);
+        assertTrue(tos.isFinishing());
+        waitUntil("device removed", () -> { synchronized (store) { return ann.devices.isEmpty(); } });
+        waitUntil("login cleared", () -> SPHelper.getInstance().getSharer().getString(AuthObj.class.getName(), null) == null);
+        synchronized (store) {
+            assertEquals("deny", ann.tosStatus);
+        }
+    }
+
+    private LauncherActivity launcher;
+
+    /** Signs in, launches, and waits for the company list the launcher opens. */
+    private ListView companyList(String email) {
+        signIn(email);
+        launcher = launch();
+        HomeActivity home = follow(launcher, HomeActivity.class);
+        ListView list = home.findViewById(R.id.lv_accounts);
+        waitUntil("companies listed", () -> list.getAdapter().getCount() > list.getFooterViewsCount());
+        return list;
+    }
+
+    @Test
+    public void aUserOfTwoCompaniesPicksOneBeforeTheMainScreen() {
+        Store.User ann = seedUser("ann@acme.com", "Ann", "Archer");
+        store.join(ann, store.company("beta.com", "Beta Works").id, "GUEST");
+        ListView list = companyList("ann@acme.com");
+        waitUntil("both listed", () -> list.getAdapter().getCount() == 2);
+        int beta = ((CompanyObj) list.getAdapter().getItem(0)).companyId.equals("beta.com") ? 0 : 1;
+        View row = list.getAdapter().getView(beta, null, list);
+        assertTrue(((TextView) row.findViewById(R.id.tv_company_name)).getText().toString().startsWith("Beta Works"));
+        list.performItemClick(row, beta, beta);
+        HomeActivity home = (HomeActivity) list.getContext();
+        returnResult(launcher, home);
+        follow(launcher, SlidingActivity.class);
+        assertEquals("beta.com", CompanyObj.load().companyId);
+    }
+
+    @Test
+    public void aGuestWithAPublicMailCannotAddACompany() {
+        store.company("acme.com", null);
+        store.join(seedUser("eve@gmail.com", "Eve", "East"), "acme.com", "GUEST");
+        ListView list = companyList("eve@gmail.com");
+        list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
+        answerDialog("A company can't be set up for a public mail service.", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void aGuestAddsTheCompanyOfItsOwnMailDomain() {
+        store.company("acme.com", null);
+        Store.User gus = seedUser("gus@gustco.com", "Gus", "Grant");
+        gus.companies.clear();
+        store.join(gus, "acme.com", "GUEST");
+        ListView own = companyList("gus@gustco.com");
+        HomeActivity home = (HomeActivity) own.getContext();
+        own.getAdapter().getView(own.getAdapter().getCount() - 1, null, own).performClick();
+        answerDialog(home.getString(R.string.add_company_successfull), DialogInterface.BUTTON_POSITIVE);
+        waitUntil("own company listed", () -> own.getFooterViewsCount() == 0 && own.getAdapter().getCount() == 2);
+        synchronized (store) {
+            assertEquals("MEMBER", gus.companies.get("gustco.com"));
         }
     }
 }
