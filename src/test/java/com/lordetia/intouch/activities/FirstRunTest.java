@@ -118,6 +118,7 @@ public class FirstRunTest extends AppTest {
         type(profile, R.id.edt_profile_first_name, "Nat");
         type(profile, R.id.edt_profile_last_name, "North");
         type(profile, R.id.edt_profile_phone, "+1 555 0199");
+        assertEquals(View.INVISIBLE, profile.findViewById(R.id.bt_profile_submit).getVisibility());
         type(profile, R.id.edt_profile_title, "Buyer");
         click(profile, R.id.bt_profile_submit);
         waitUntil("profile saved", profile::isFinishing);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.view.View;
 
 import com.lordetia.intouch.AppTest;
 import com.lordetia.intouch.R;
@@ -30,8 +31,10 @@ public class LoginTest extends AppTest {
     public void aWrongPasswordShowsTheServersMessageAndTheRightOneOpensTheMainScreen() {
         Store.User ann = seedUser("ann@acme.com", "Ann", "Archer");
         LoginActivity login = loginScreen();
-        type(login, R.id.edt_welcome_email, "ann@acme.com");
+        type(login, R.id.edt_welcome_email, "ann@acme");
         type(login, R.id.edt_welcome_password, "wrong");
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.bt_welcome_login).getVisibility());
+        type(login, R.id.edt_welcome_email, "ann@acme.com");
         click(login, R.id.bt_welcome_login);
         answerDialog("The email address or password is not correct.", DialogInterface.BUTTON_POSITIVE);
 
@@ -51,6 +54,8 @@ public class LoginTest extends AppTest {
         click(login, R.id.bt_welcome_forgot_password);
         ForgotPasswordActivity forgot = follow(login, ForgotPasswordActivity.class);
 
+        type(forgot, R.id.edt_forgot_password_email, "nobody@acme");
+        assertEquals(View.INVISIBLE, forgot.findViewById(R.id.bt_forgot_password_submit).getVisibility());
         type(forgot, R.id.edt_forgot_password_email, "nobody@acme.com");
         click(forgot, R.id.bt_forgot_password_submit);
         answerDialog("No account uses the email address nobody@acme.com.", DialogInterface.BUTTON_POSITIVE);

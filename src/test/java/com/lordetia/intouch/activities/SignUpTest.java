@@ -96,8 +96,9 @@ public class SignUpTest extends AppTest {
     }
 
     @Test
-    public void aWeakOrUnconfirmedPasswordKeepsSubmitHiddenAndAWrongCodeShowsTheServersMessage() {
-        EnteringTokenActivity token = tokenScreen("fay@newco.com");
+    public void aWeakOrUnconfirmedPasswordKeepsSubmitHiddenAndAWrongCodeShowsTheServersMessageThenTheUserJoins() {
+        seedUser("ann@acme.com", "Ann", "Archer");
+        EnteringTokenActivity token = tokenScreen("fay@acme.com");
         enterToken(token, "123", "password");
         assertEquals(View.VISIBLE, token.findViewById(R.id.tv_entering_token_error).getVisibility());
         assertEquals(View.GONE, token.findViewById(R.id.bt_entering_token_submit).getVisibility());
@@ -114,7 +115,14 @@ public class SignUpTest extends AppTest {
         click(token, R.id.bt_entering_token_submit);
         answerDialog("The activation code is not correct. Please check the email we sent you.", DialogInterface.BUTTON_POSITIVE);
         synchronized (store) {
-            assertFalse(store.byEmail("fay@newco.com").active);
+            assertFalse(store.byEmail("fay@acme.com").active);
         }
+
+        // the right code joins the existing company
+        type(token, R.id.edt_entering_token_token, server.lastMail("fay@acme.com").code);
+        click(token, R.id.bt_entering_token_submit);
+        WelcomeActivity welcome = follow(token, WelcomeActivity.class);
+        assertEquals(welcome.getString(R.string.welcome_intro, "acme.com"),
+                ((TextView) welcome.findViewById(R.id.tv_welcom_intro)).getText().toString());
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import com.lordetia.intouch.AppTest;
 import com.lordetia.intouch.databases.CompanyDAO;
 import com.lordetia.intouch.helpers.SPHelper;
+import com.lordetia.intouch.objects.AuthObj;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,6 +68,31 @@ public class StartRoutingTest extends AppTest {
         nextStarted(launch());
         synchronized (store) {
             assertEquals("3", bob.get("timeZone"));
+        }
+    }
+
+    @Test
+    public void aRefusedDeviceRegistrationKeepsNoTokenAndIsTriedAgainOnTheNextLaunch() {
+        Store.User ann = seedUser("ann@acme.com", "Ann", "Archer");
+        signIn("ann@acme.com");
+        nextStarted(launch());
+        waitUntil("device token kept", () -> deviceToken() != null);
+        // a device that has not registered yet, whose session has expired
+        SPHelper.getInstance().getSharer().edit().remove("device_token").commit();
+        synchronized (store) {
+            ann.devices.clear();
+        }
+        String expired = AuthObj.load().authToken;
+        store.expireToken(expired);
+
+        assertEquals(SlidingActivity.class.getName(), nextStarted(launch()).getComponent().getClassName());
+        assertNull(deviceToken());
+        signIn("ann@acme.com");
+        waitUntil("new session", () -> !expired.equals(AuthObj.load().authToken));
+        nextStarted(launch());
+        waitUntil("device token kept", () -> deviceToken() != null);
+        synchronized (store) {
+            assertTrue(ann.devices.containsValue(deviceToken()));
         }
     }
 }
