@@ -233,7 +233,7 @@ public class FirstRunTest extends AppTest {
         list.performItemClick(row, beta, beta);
         HomeActivity home = (HomeActivity) list.getContext();
         returnResult(launcher, home);
-        follow(launcher, SlidingActivity.class);
+        assertEquals(SlidingActivity.class.getName(), nextStarted(launcher).getComponent().getClassName());
         assertEquals("beta.com", CompanyObj.load().companyId);
     }
 

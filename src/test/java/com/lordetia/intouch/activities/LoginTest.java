@@ -41,7 +41,7 @@ public class LoginTest extends AppTest {
         type(login, R.id.edt_welcome_password, PASSWORD);
         click(login, R.id.bt_welcome_login);
         LauncherActivity launcher = follow(login, LauncherActivity.class);
-        follow(launcher, SlidingActivity.class);
+        assertEquals(SlidingActivity.class.getName(), nextStarted(launcher).getComponent().getClassName());
         synchronized (store) {
             assertEquals(ann.id, store.tokens.get(AuthObj.load().authToken));
         }
