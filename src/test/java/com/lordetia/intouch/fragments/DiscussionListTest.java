@@ -1,0 +1,38 @@
+package com.lordetia.intouch.fragments;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+import android.widget.ListView;
+
+import com.lordetia.intouch.R;
+
+import org.junit.Test;
+
+import stubserver.Store;
+
+public class DiscussionListTest extends DiscussionTest {
+
+    @Test
+    public void listShowsNewestFirstWithUnreadMarksLoadsMoreAndSearches() {
+        for (int k = 1; k <= 20; k++) store.seedDiscussion("acme.com", ann.id, "Topic " + k, "Old " + k, bob.id);
+        Store.Discussion budget = store.seedDiscussion("acme.com", bob.id, "Budget", "Plan the budget", ann.id);
+        store.seedDiscussion("acme.com", ann.id, "Offsite", "Where to go", bob.id);
+        DiscussionListFragment f = start(20);
+        ListView lv = list();
+        assertEquals(20, lv.getAdapter().getCount());
+        assertEquals("Offsite", text(lv, 0, R.id.tv_discussion_title));
+        assertEquals("Budget", text(lv, 1, R.id.tv_discussion_title));
+        assertEquals(View.INVISIBLE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.image_new_message).getVisibility());
+        assertEquals(View.VISIBLE, lv.getAdapter().getView(1, null, lv).findViewById(R.id.image_new_message).getVisibility());
+
+        tap(R.id.frame_load_more);
+        waitUntil("older discussions", () -> list().getAdapter().getCount() == 22);
+        assertEquals("Topic 1", text(list(), 21, R.id.tv_discussion_title));
+
+        tap(R.id.imgv_navigation_search);
+        ((android.widget.EditText) view(R.id.edt_navigation_search)).setText("topic 2");
+        waitUntil("search", () -> list().getAdapter().getCount() == 2);
+        assertEquals("Topic 20", text(list(), 0, R.id.tv_discussion_title));
+    }
+}
