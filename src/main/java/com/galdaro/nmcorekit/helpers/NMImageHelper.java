@@ -69,9 +69,11 @@ public class NMImageHelper {
 
     /**
      * Writes the bitmap as PNG to fileName in the external cache directory, where
-     * NMFileHelper.getCacheFile finds it. Returns the file, or null when writing failed.
+     * NMFileHelper.getCacheFile finds it. Returns the file, or null when writing failed or there
+     * is no bitmap (a video whose frame could not be read).
      */
     public static File bitmapTopath(Context context, Bitmap bitmap, String fileName) {
+        if (bitmap == null) return null;
         File file = new File(context.getExternalCacheDir(), fileName);
         try {
             FileOutputStream out = new FileOutputStream(file);

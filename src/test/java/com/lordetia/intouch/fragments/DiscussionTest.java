@@ -3,9 +3,14 @@ package com.lordetia.intouch.fragments;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,6 +20,10 @@ import com.lordetia.intouch.R;
 import com.lordetia.intouch.activities.SlidingActivity;
 
 import org.junit.Before;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import stubserver.Store;
 
@@ -70,6 +79,32 @@ public abstract class DiscussionTest extends AppTest {
     protected String text(ListView lv, int k, int id) {
         ListAdapter a = lv.getAdapter();
         return ((TextView) a.getView(k, null, lv).findViewById(id)).getText().toString();
+    }
+
+    /** Picks a file through the app's media popover (its third choice, the file picker: a video, as Robolectric decodes no image files) and sends it from the preview. */
+    protected void attach(View button, String name) throws Exception {
+        button.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                main.getResources().getStringArray(R.array.pick_media_actions)[2]).performClick();
+        File file = new File(main.getCacheDir(), name);
+        Files.write(file.toPath(), name.getBytes());
+        Intent picker = shadowOf(main).getNextStartedActivity();
+        shadowOf(main).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog preview = ShadowDialog.getLatestDialog();
+        preview.findViewById(R.id.btn_send).performClick();
+        waitUntil("upload", () -> !preview.isShowing());
+    }
+
+    /** The view under root that shows exactly this text. */
+    protected static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        for (int k = 0; root instanceof ViewGroup && k < ((ViewGroup) root).getChildCount(); k++) {
+            View v = withText(((ViewGroup) root).getChildAt(k), text);
+            if (v != null) return v;
+        }
+        return null;
     }
 
     protected void tap(int id) {
