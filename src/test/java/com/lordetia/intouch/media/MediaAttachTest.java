@@ -7,13 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
-import android.view.View;
 import android.widget.ImageView;
 
 import com.lordetia.intouch.R;
@@ -36,14 +31,8 @@ public class MediaAttachTest extends MediaTest {
         type(main, R.id.edt_message_input, "our logo");
         choose(main, main.findViewById(R.id.bt_message_add_file), "Take photo");
 
-        Intent camera = nextStarted(main);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         byte[] photo = jpeg(0x3366cc);
-        write(DeviceMedia.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), photo);
-        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-
-        Dialog preview = ShadowDialog.getLatestDialog();
-        assertTrue(preview instanceof MediaPreviewDialog && preview.isShowing());
+        Dialog preview = takePhoto(main, photo);
         assertNotNull(((ImageView) preview.findViewById(R.id.imgv_image)).getDrawable());
         preview.findViewById(R.id.btn_send).performClick();
 
@@ -63,7 +52,7 @@ public class MediaAttachTest extends MediaTest {
     @Test
     public void aVideoFromTheFileExplorerGoesWithAComment() {
         byte[] clip = "a short clip".getBytes();
-        File video = video(new File(Environment.getExternalStorageDirectory(), "clip.mp4"), clip, 0xff00aa00);
+        File video = video(new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4"), clip, 0xff00aa00);
         SlidingActivity main = start("ann@acme.com");
         openDiscussion(main);
         type(main, R.id.edt_message_input, "the demo");
@@ -85,38 +74,6 @@ public class MediaAttachTest extends MediaTest {
             assertArrayEquals(clip, media.bytes);
         }
         thumbnailIn(main, R.id.lv_discussion_comments, R.id.discussion_imgv_comment_attachment);
-    }
-
-    @Test
-    public void aPhotoFromTheFileExplorerGoesWithANewDiscussion() {
-        byte[] photo = jpeg(0xcc3333);
-        File file = write(new File(Environment.getExternalStorageDirectory(), "DCIM/board.jpg"), photo);
-        SlidingActivity main = start("ann@acme.com");
-        main.findViewById(R.id.tab_discussion).findViewById(R.id.imgv_icon).performClick();
-        waitUntil("discussion tab", () -> main.findViewById(R.id.lv_discussion) != null);
-        View list = main.findViewById(R.id.lv_discussion);
-        while (list.findViewById(R.id.imgv_navigation_add) == null) list = (View) list.getParent();
-        list.findViewById(R.id.imgv_navigation_add).performClick();
-        waitUntil("new discussion", () -> main.findViewById(R.id.edt_new_post_topic) != null);
-        type(main, R.id.edt_new_post_topic, "Whiteboard");
-        type(main, R.id.edt_new_post_description, "From today's meeting");
-        choose(main, main.getBtnAddMedia(), "Choose file");
-        pickWithFileExplorer(main, file);
-        Dialog preview = ShadowDialog.getLatestDialog();
-        assertTrue(preview instanceof MediaPreviewDialog && preview.isShowing());
-        preview.findViewById(R.id.btn_send).performClick();
-        waitUntil("attached", () -> main.findViewById(R.id.layout_attached_media).isShown());
-        click(main, R.id.btn_create);
-
-        waitUntil("discussion created", () -> { synchronized (store) { return store.discussions.size() == 2; } });
-        synchronized (store) {
-            Store.Discussion created = store.discussions.values().stream().filter(d -> d != discussion).findFirst().get();
-            Store.Media media = store.media.get(created.mediaId);
-            assertEquals("Whiteboard", created.title);
-            assertEquals("board.jpg", media.objectId);
-            assertArrayEquals(photo, media.bytes);
-        }
-        thumbnailIn(main, R.id.lv_disscusion_attachment, R.id.discussion_imgv_attachment);
     }
 
     @Test

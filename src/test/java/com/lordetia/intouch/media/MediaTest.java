@@ -5,15 +5,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.media.MediaMetadataRetriever;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -24,6 +27,7 @@ import com.lordetia.intouch.AppTest;
 import com.lordetia.intouch.R;
 import com.lordetia.intouch.activities.FileExActivity;
 import com.lordetia.intouch.activities.SlidingActivity;
+import com.lordetia.intouch.dialogs.MediaPreviewDialog;
 import com.lordetia.intouch.objects.MoodIconObj;
 
 import org.junit.After;
@@ -120,6 +124,17 @@ public abstract class MediaTest extends AppTest {
         assertTrue(explorer.isFinishing());
         shadowOf(main).receiveResult(chooser, shadowOf(explorer).getResultCode(), shadowOf(explorer).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Answers the camera the app started with this photo, and returns the preview that opens. */
+    protected Dialog takePhoto(SlidingActivity main, byte[] photo) {
+        Intent camera = nextStarted(main);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        write(DeviceMedia.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), photo);
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
+        Dialog preview = ShadowDialog.getLatestDialog();
+        assertTrue(preview instanceof MediaPreviewDialog && preview.isShowing());
+        return preview;
     }
 
     /** Waits until a row of the list shows a thumbnail (a decoded picture) in the view with this id. */

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.GridView;
+import android.widget.ImageView;
 
 import com.lordetia.intouch.R;
 import com.lordetia.intouch.activities.MoodIconReviewActivity;
@@ -24,7 +26,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -65,10 +66,8 @@ public class MoodIconTest extends MediaTest {
         Intent toReview = nextStarted(take);
         MoodIconReviewActivity review = Robolectric.buildActivity(MoodIconReviewActivity.class, toReview).setup().get();
         review.findViewById(R.id.btn_use).performClick();
-        assertTrue(review.isFinishing());
-        shadowOf(take).receiveResult(toReview, shadowOf(review).getResultCode(), null);
-        assertTrue(take.isFinishing());
-        shadowOf(main).receiveResult(toCamera, shadowOf(take).getResultCode(), null);
+        returnResult(take, review);
+        returnResult(main, take);
 
         waitUntil("icon added", () -> { synchronized (store) { return ann.moodIcons.size() == 1; } });
         String iconId;
@@ -76,10 +75,7 @@ public class MoodIconTest extends MediaTest {
             iconId = ann.moodIcons.get(0);
             assertEquals("MOOD_ICON", store.media.get(iconId).objectType);
         }
-        waitUntil("icon shown", () -> {
-            shadowOf(icons).populateItems();
-            return ((android.widget.ImageView) icons.getChildAt(0).findViewById(R.id.imgv_moodicon)).getDrawable() instanceof BitmapDrawable;
-        });
+        waitUntil("icon shown first", () -> firstIsAPhoto(icons));
         assertEquals(List.of(iconId), AuthObj.load().moodIcons);
 
         icons.performItemClick(icons.getChildAt(0), 0, 0);
@@ -90,8 +86,14 @@ public class MoodIconTest extends MediaTest {
 
         icons.getOnItemLongClickListener().onItemLongClick(icons, icons.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
-        withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), main.getString(R.string.yes)).performClick();
+        answerDialog(main.getString(R.string.delete_moodicon_confirm), DialogInterface.BUTTON_POSITIVE);
         waitUntil("icon deleted", () -> { synchronized (store) { return ann.moodIcons.isEmpty(); } });
-        waitUntil("defaults back", () -> { shadowOf(icons).populateItems(); return icons.getChildCount() == 5; });
+        waitUntil("the smile is back first", () -> !firstIsAPhoto(icons));
+        assertEquals(5, icons.getChildCount());
+    }
+
+    private static boolean firstIsAPhoto(GridView icons) {
+        shadowOf(icons).populateItems();
+        return ((ImageView) icons.getChildAt(0).findViewById(R.id.imgv_moodicon)).getDrawable() instanceof BitmapDrawable;
     }
 }
