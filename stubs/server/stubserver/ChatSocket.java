@@ -28,8 +28,8 @@ class ChatSocket extends WebSocketServer {
     final CountDownLatch started = new CountDownLatch(1);
     volatile Exception failure;
 
-    ChatSocket(Store s, int port, SSLContext ssl, ExecutorService exec) {
-        super(new InetSocketAddress("127.0.0.1", port));
+    ChatSocket(Store s, InetSocketAddress address, SSLContext ssl, ExecutorService exec) {
+        super(address);
         this.s = s;
         setReuseAddr(true);
         setDaemon(true);

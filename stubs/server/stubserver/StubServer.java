@@ -9,6 +9,7 @@ import javax.net.ssl.SSLContext;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -70,12 +71,14 @@ public final class StubServer {
                 t.setDaemon(true);
                 return t;
             });
-            https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 64);
+            // The address that stubs/hosts gives the app's host names (127.0.0.1 unless a checkout says otherwise).
+            InetAddress host = InetAddress.getByName("api.example");
+            https = HttpsServer.create(new InetSocketAddress(host, 443), 64);
             https.setHttpsConfigurator(new HttpsConfigurator(ssl));
             https.createContext("/", new Api(store));
             https.setExecutor(pool);
             https.start();
-            socket = new ChatSocket(store, 8443, ssl, pool);
+            socket = new ChatSocket(store, new InetSocketAddress(host, 8443), ssl, pool);
             socket.start();
             if (!socket.started.await(10, TimeUnit.SECONDS) || socket.failure != null)
                 throw new IllegalStateException("chat socket did not start on 8443", socket.failure);

@@ -75,6 +75,13 @@ public abstract class DiscussionTest extends AppTest {
         return view(R.id.lv_discussion);
     }
 
+    /** Taps row k of the discussion list and waits for the discussion to open. */
+    protected DiscussionDetailFragment open(int k) {
+        ListView lv = list();
+        lv.performItemClick(lv.getAdapter().getView(k, null, lv), k, k);
+        return shown(DiscussionDetailFragment.class);
+    }
+
     /** The text of a view inside row k of a list, as its adapter draws it. */
     protected String text(ListView lv, int k, int id) {
         ListAdapter a = lv.getAdapter();
