@@ -104,6 +104,33 @@ public abstract class DiscussionTest extends AppTest {
         waitUntil("upload", () -> !preview.isShowing());
     }
 
+    /** All texts the list's rows show, one line a row. */
+    protected static String rows(ListView lv) {
+        StringBuilder b = new StringBuilder();
+        for (int k = 0; k < lv.getAdapter().getCount(); k++) b.append(texts(lv.getAdapter().getView(k, null, lv))).append('\n');
+        return b.toString();
+    }
+
+    private static String texts(View v) {
+        if (v instanceof TextView) return ((TextView) v).getText() + " ";
+        StringBuilder b = new StringBuilder();
+        for (int k = 0; v instanceof ViewGroup && k < ((ViewGroup) v).getChildCount(); k++) b.append(texts(((ViewGroup) v).getChildAt(k)));
+        return b.toString();
+    }
+
+    /** Taps the first row of the list that shows this text. */
+    protected void tapRow(ListView lv, String text) {
+        for (int k = 0; k < lv.getAdapter().getCount(); k++) {
+            View row = lv.getAdapter().getView(k, null, lv);
+            if (texts(row).contains(text)) {
+                lv.performItemClick(row, k, k);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text + " in\n" + rows(lv));
+    }
+
     /** The view under root that shows exactly this text. */
     protected static View withText(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
