@@ -480,6 +480,7 @@ public class Store {
             }
             if (u == null) u = newUser(inv.email);
             if (u.code == null) u.code = code();
+            if (inv.discussionId != null) suggest(inv.discussionId, from.id, inv.email); // awaiting their RSVP
             inv.code = u.code;
             String link = TOUCH + "activate?email=" + inv.email + "&code=" + u.code;
             mail(inv.email, name(from) + " invited you to " + companies.get(companyId).title,
@@ -594,7 +595,8 @@ public class Store {
         d.participants.remove(userId); d.read.remove(userId);
         touch(d);
     }
-    synchronized void suggest(String discussionId, String requester, String toAdd) {
+    /** A request to add a user id or email: a suggestion, or the owner's invitation awaiting its RSVP. */
+    public synchronized void suggest(String discussionId, String requester, String toAdd) {
         Discussion d = discussion(discussionId);
         Request r = d.requests.stream().filter(x -> x.toAdd.equals(toAdd) && !x.complete).findFirst().orElse(null);
         if (r == null) { r = new Request(); r.id = uid(); r.discussionId = d.id; r.toAdd = toAdd; r.created = now(); d.requests.add(r); }

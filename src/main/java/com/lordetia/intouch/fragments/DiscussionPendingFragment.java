@@ -131,6 +131,7 @@ public class DiscussionPendingFragment extends MxTFragment implements
 		// Opening an approval is only allowed on the pending list and only for the user who
 		// started the discussion.
 		if (isAwaiting && (selectedItem.getDiscussion().startUser != null && !selectedItem.getDiscussion().startUser.isNotMe())) {
+			position -= listView.getHeaderViewsCount(); // the intro header is the list's first row
 			if (position >=0 && position < pendingItems.size()) {
 				DiscussionPendingItem item = pendingItems.get(position);
 				if (item.participant != null) {
