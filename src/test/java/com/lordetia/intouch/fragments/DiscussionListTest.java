@@ -14,7 +14,7 @@ import stubserver.Store;
 public class DiscussionListTest extends DiscussionTest {
 
     @Test
-    public void listShowsNewestFirstWithUnreadMarksLoadsMoreAndSearches() {
+    public void listShowsNewestFirstWithUnreadMarksRefreshesLoadsMoreAndSearches() {
         for (int k = 1; k <= 20; k++) store.seedDiscussion("acme.com", ann.id, "Topic " + k, "Old " + k, bob.id);
         Store.Discussion budget = store.seedDiscussion("acme.com", bob.id, "Budget", "Plan the budget", ann.id);
         store.seedDiscussion("acme.com", ann.id, "Offsite", "Where to go", bob.id);
@@ -26,9 +26,14 @@ public class DiscussionListTest extends DiscussionTest {
         assertEquals(View.INVISIBLE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.image_new_message).getVisibility());
         assertEquals(View.VISIBLE, lv.getAdapter().getView(1, null, lv).findViewById(R.id.image_new_message).getVisibility());
 
+        store.seedDiscussion("acme.com", cara.id, "Retro", "What went well", ann.id);
+        f.onRefresh(); // pulled down
+        waitUntil("refreshed", () -> list().getAdapter().getCount() == 21);
+        assertEquals("Retro", text(list(), 0, R.id.tv_discussion_title));
+
         tap(R.id.frame_load_more);
-        waitUntil("older discussions", () -> list().getAdapter().getCount() == 22);
-        assertEquals("Topic 1", text(list(), 21, R.id.tv_discussion_title));
+        waitUntil("older discussions", () -> list().getAdapter().getCount() == 23);
+        assertEquals("Topic 1", text(list(), 22, R.id.tv_discussion_title));
 
         tap(R.id.imgv_navigation_search);
         ((android.widget.EditText) view(R.id.edt_navigation_search)).setText("topic 2");

@@ -16,10 +16,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordetia.intouch.AppTest;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lordetia.intouch.R;
 import com.lordetia.intouch.activities.SlidingActivity;
 
+import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -31,6 +35,7 @@ import stubserver.Store;
 public abstract class DiscussionTest extends AppTest {
     protected Store.User ann, bob, cara;
     protected SlidingActivity main;
+    private ActivityController<SlidingActivity> controller;
 
     @Before
     public void seedPeople() {
@@ -39,10 +44,25 @@ public abstract class DiscussionTest extends AppTest {
         cara = seedUser("cara@acme.com", "Cara", "Cole");
     }
 
+    /**
+     * Closes the main screen and stops the image loader, so that work still under way from this test
+     * finds no window to draw in; what was already posted runs now, while the login still exists.
+     */
+    @After
+    public void closeMainScreen() throws InterruptedException {
+        if (controller != null) controller.pause().stop().destroy();
+        ImageLoader.getInstance().stop();
+        for (int k = 0; k < 25; k++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
     /** Signs Ann in, starts the app and opens the discussion tab once its list shows rows. */
     protected DiscussionListFragment start(int rows) {
         signIn("ann@acme.com");
-        main = follow(launch(), SlidingActivity.class);
+        controller = Robolectric.buildActivity(SlidingActivity.class, nextStarted(launch())).setup();
+        main = controller.get();
         main.findViewById(R.id.tab_discussion).findViewById(R.id.imgv_icon).performClick();
         waitUntil("discussion list", () -> shown() instanceof DiscussionListFragment && list().getAdapter().getCount() >= rows);
         return (DiscussionListFragment) shown();
