@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
  * <p>Tests: {@code StubServer server = StubServer.start();} (idempotent, binds once per JVM), then
  * {@code server.store}: seedUser(email, password, first, last) (active, complete profile, TOS accepted, MEMBER of
  * its mail domain's company), company(domain, title), join(user, companyId, "GUEST"), issueToken(userId),
- * seedChat(...), seedDiscussion(...), postMessage(...), addComment(...), addMedia(...), unread(userId, companyId),
+ * seedChat(...), seedDiscussion(...), suggest(...), postMessage(...), addComment(...), addMedia(...), unread(userId, companyId),
  * reset(); read its public maps inside {@code synchronized (server.store)}.
  * {@link #outbox()}/{@link #lastMail(String)} (activation codes, invitations, password resets),
  * {@link #expireToken(String)} (401 AUTH_TOKEN_EXPIRED from then on), {@link #pushes()} (one per device token;

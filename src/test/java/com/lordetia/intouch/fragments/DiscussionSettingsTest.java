@@ -16,7 +16,7 @@ import stubserver.Store;
 public class DiscussionSettingsTest extends DiscussionTest {
 
     @Test
-    public void ownerRenamesClosesStopsMailsAndDeletesAndTheScreensFollow() {
+    public void ownerRenamesStopsMailsClosesReopensAndDeletesAndTheScreensFollow() {
         Store.Discussion d = store.seedDiscussion("acme.com", ann.id, "Budget", "Plan the budget", bob.id);
         store.seedDiscussion("acme.com", bob.id, "Offsite", "Where to go", ann.id);
         start(2);
@@ -40,6 +40,10 @@ public class DiscussionSettingsTest extends DiscussionTest {
         waitUntil("list renamed", () -> rows(list()).contains("Budget 2025"));
 
         openSettings(1);
+        waitUntil("closed shown", () -> view(R.id.frame_receive_email).getVisibility() == View.GONE);
+        tap(R.id.toggle_allow_comment);
+        waitUntil("open again", () -> { synchronized (store) { return d.status.equals("OPEN"); } });
+        waitUntil("mail row back", () -> view(R.id.frame_receive_email).getVisibility() == View.VISIBLE);
         tap(R.id.bt_discussion_delete);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitUntil("deleted", () -> { synchronized (store) { return d.deleted; } });
