@@ -3,20 +3,19 @@ package com.lordetia.intouch.fragments;
 import static org.junit.Assert.*;
 
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.lordetia.intouch.R;
 
 import org.junit.Test;
 
-import stubserver.Store;
-
 public class DiscussionListTest extends DiscussionTest {
 
     @Test
     public void listShowsNewestFirstWithUnreadMarksRefreshesLoadsMoreAndSearches() {
         for (int k = 1; k <= 20; k++) store.seedDiscussion("acme.com", ann.id, "Topic " + k, "Old " + k, bob.id);
-        Store.Discussion budget = store.seedDiscussion("acme.com", bob.id, "Budget", "Plan the budget", ann.id);
+        store.seedDiscussion("acme.com", bob.id, "Budget", "Plan the budget", ann.id);
         store.seedDiscussion("acme.com", ann.id, "Offsite", "Where to go", bob.id);
         DiscussionListFragment f = start(20);
         ListView lv = list();
@@ -36,7 +35,7 @@ public class DiscussionListTest extends DiscussionTest {
         assertEquals("Topic 1", text(list(), 22, R.id.tv_discussion_title));
 
         tap(R.id.imgv_navigation_search);
-        ((android.widget.EditText) view(R.id.edt_navigation_search)).setText("topic 2");
+        ((EditText) view(R.id.edt_navigation_search)).setText("topic 2");
         waitUntil("search", () -> list().getAdapter().getCount() == 2);
         assertEquals("Topic 20", text(list(), 0, R.id.tv_discussion_title));
     }

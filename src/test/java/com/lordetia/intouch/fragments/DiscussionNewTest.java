@@ -29,19 +29,19 @@ public class DiscussionNewTest extends DiscussionTest {
         type(R.id.edt_new_post_description, "Plan the launch");
         attach(main.findViewById(R.id.button_add_media), "plan.mp4");
         tap(R.id.btn_create);
-        InviteGuestFragment invite = shown(InviteGuestFragment.class);
+        shown(InviteGuestFragment.class);
         type(R.id.edt_message, "Join us");
         tap(R.id.bt_invite);
-        DiscussionDetailFragment detail = shown(DiscussionDetailFragment.class);
-        Store.Discussion d;
+        shown(DiscussionDetailFragment.class);
         synchronized (store) {
-            d = store.discussions.values().stream().filter(x -> x.title.equals("Launch")).findFirst().get();
+            Store.Discussion d = store.discussions.values().stream().filter(x -> x.title.equals("Launch")).findFirst().get();
             assertEquals("OPEN", d.status);
             assertEquals(ann.id, d.initiator);
             assertTrue(d.participants.containsKey(bob.id));
             assertEquals("plan.mp4", store.media.get(d.mediaId).objectId);
+            assertTrue(store.invites.values().stream().anyMatch(v -> v.email.equals("gus@gmail.com") && d.id.equals(v.discussionId)));
         }
-        assertEquals("gus@gmail.com", server.lastMail("gus@gmail.com").to);
+        assertTrue(server.lastMail("gus@gmail.com").body.startsWith("Join us"));
         waitUntil("detail shows it with its file", () -> ((TextView) view(R.id.tv_discussion_title)).getText().toString().equals("Launch")
                 && ((ListView) view(R.id.lv_disscusion_attachment)).getCount() == 1);
         assertEquals("plan.mp4", text(view(R.id.lv_disscusion_attachment), 0, R.id.discussion_tv_attachments));

@@ -16,9 +16,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lordetia.intouch.AppTest;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.lordetia.intouch.R;
 import com.lordetia.intouch.activities.SlidingActivity;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,10 +96,10 @@ public abstract class DiscussionTest extends AppTest {
     }
 
     /** Taps row k of the discussion list and waits for the discussion to open. */
-    protected DiscussionDetailFragment open(int k) {
+    protected void open(int k) {
         ListView lv = list();
         lv.performItemClick(lv.getAdapter().getView(k, null, lv), k, k);
-        return shown(DiscussionDetailFragment.class);
+        shown(DiscussionDetailFragment.class);
     }
 
     /** The text of a view inside row k of a list, as its adapter draws it. */
@@ -108,7 +108,10 @@ public abstract class DiscussionTest extends AppTest {
         return ((TextView) a.getView(k, null, lv).findViewById(id)).getText().toString();
     }
 
-    /** Picks a file through the app's media popover (its third choice, the file picker: a video, as Robolectric decodes no image files) and sends it from the preview. */
+    /**
+     * Picks a file through the app's media popover (its third choice, the file picker) and sends it
+     * from the preview. Name it as a video: Robolectric decodes no image files.
+     */
     protected void attach(View button, String name) throws Exception {
         button.performClick();
         shadowOf(Looper.getMainLooper()).idle();
