@@ -502,11 +502,11 @@ public class WSManager {
                             // for it. The callback fires regardless of that load.
                             if (user.getAvatarURL(company) != null) {
                                 final GlideUrl glideUrl = new GlideUrl(user.getAvatarURL(company));
-                                // Glide starts loads only on the main thread.
+                                // Glide starts a load on the main thread only; this callback runs off it.
                                 NMExecutorManager.getMainExecutor().execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        Glide.with(context.getApplicationContext()).load(glideUrl).preload();
+                                Glide.with(context.getApplicationContext()).load(glideUrl).preload();
                                     }
                                 });
                             }
