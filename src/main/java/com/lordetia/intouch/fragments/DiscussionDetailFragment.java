@@ -470,7 +470,8 @@ public class DiscussionDetailFragment extends PostMessageFragment implements Vie
                 public void onFinished(WSError error, NMURLResponse response) {
                     if (!error.hasError()) {
                         mDiscussion.readStatus = ReadStatus.READ;
-                        updateDiscussion();
+                        // Written here, on the database executor, before the count below reads it.
+                        new DiscussionDAO().update(mDiscussion);
                         BadgeHelper.INSTANCE.refreshAndUpdateBadges();
                         getSlidingActivity().setNewNumber();
                         listFragment.refresh(selectedItem);
