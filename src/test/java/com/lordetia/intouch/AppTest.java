@@ -29,6 +29,7 @@ import com.lordetia.intouch.objects.AuthObj;
 import com.lordetia.intouch.objects.CompanyObj;
 import com.lordetia.intouch.objects.UserObj;
 import com.lordetia.intouch.services.WSManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +66,12 @@ public abstract class AppTest {
     /** The app keeps these across activities; each test gets a new application, so they go. */
     @After
     public void forgetAppSingletons() throws Exception {
+        // Image loads still under way end here, while the login exists, not in the next test.
+        if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().stop();
+        for (int k = 0; k < 25; k++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
         for (Class<?> c : new Class<?>[] {MxTSQLiteHelper.class, SPHelper.class, BroadcastHelper.class,
                 RefreshHelper.class, RegisterHelper.class, LRUCacheManager.class}) {
             setStatic(c, "instance", null);

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import com.lordetia.intouch.AppTest;
 import com.lordetia.intouch.R;
 import com.lordetia.intouch.activities.SlidingActivity;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -44,18 +43,10 @@ public abstract class DiscussionTest extends AppTest {
         cara = seedUser("cara@acme.com", "Cara", "Cole");
     }
 
-    /**
-     * Closes the main screen and stops the image loader, so that work still under way from this test
-     * finds no window to draw in; what was already posted runs now, while the login still exists.
-     */
+    /** Closes the main screen, so that work still under way from this test finds no window to draw in. */
     @After
-    public void closeMainScreen() throws InterruptedException {
+    public void closeMainScreen() {
         if (controller != null) controller.pause().stop().destroy();
-        ImageLoader.getInstance().stop();
-        for (int k = 0; k < 25; k++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
     }
 
     /** Signs Ann in, starts the app and opens the discussion tab once its list shows rows. */
