@@ -31,6 +31,7 @@ import com.lordetia.intouch.objects.AuthObj;
 import com.lordetia.intouch.objects.CompanyObj;
 import com.lordetia.intouch.objects.UserObj;
 import com.lordetia.intouch.services.WSManager;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +69,8 @@ public abstract class AppTest {
     /** The app keeps these across activities; each test gets a new application, so they go. */
     @After
     public void forgetAppSingletons() throws Exception {
+        // Image loads still under way end here, while the login exists, not in the next test.
+        if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().stop();
         settle();
         for (Class<?> c : new Class<?>[] {MxTSQLiteHelper.class, SPHelper.class, BroadcastHelper.class,
                 RefreshHelper.class, RegisterHelper.class, LRUCacheManager.class}) {
