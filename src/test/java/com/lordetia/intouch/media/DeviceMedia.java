@@ -4,7 +4,6 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 
@@ -13,14 +12,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Test stand-in for the device's media provider (authority "media", another app): the platform
- * asks it to scan the file:// output of a camera intent and hands the camera the content Uri it
- * answers; gallery apps return such Uris and their file path is read back from the _data column.
+ * Test stand-in for the device's media provider (authority "media", another app): for an app
+ * targeting API 22 the platform has it scan the file:// output of a camera intent, and hands the
+ * camera the content Uri it answers.
  */
 public class DeviceMedia extends ContentProvider {
     static final List<File> files = new ArrayList<>();
 
-    /** The content Uri of a file on the device (as a gallery or file picker returns it). */
     static synchronized Uri uriOf(File file) {
         if (!files.contains(file)) files.add(file);
         return Uri.parse("content://media/external/file/" + files.indexOf(file));
@@ -38,14 +36,8 @@ public class DeviceMedia extends ContentProvider {
         return out;
     }
 
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-        MatrixCursor cursor = new MatrixCursor(new String[] {"_data"});
-        cursor.addRow(new Object[] {fileOf(uri).getPath()});
-        return cursor;
-    }
-
     @Override public boolean onCreate() { files.clear(); return true; }
+    @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) { return null; }
     @Override public String getType(Uri uri) { return null; }
     @Override public Uri insert(Uri uri, ContentValues values) { return null; }
     @Override public int delete(Uri uri, String selection, String[] args) { return 0; }

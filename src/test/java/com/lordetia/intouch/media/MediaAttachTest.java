@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import com.lordetia.intouch.R;
@@ -32,7 +33,7 @@ public class MediaAttachTest extends MediaTest {
         choose(main, main.findViewById(R.id.bt_message_add_file), "Take photo");
 
         byte[] photo = jpeg(0x3366cc);
-        Dialog preview = takePhoto(main, photo);
+        Dialog preview = capture(main, MediaStore.ACTION_IMAGE_CAPTURE, photo);
         assertNotNull(((ImageView) preview.findViewById(R.id.imgv_image)).getDrawable());
         preview.findViewById(R.id.btn_send).performClick();
 
@@ -50,17 +51,13 @@ public class MediaAttachTest extends MediaTest {
     }
 
     @Test
-    public void aVideoFromTheFileExplorerGoesWithAComment() {
-        byte[] clip = "a short clip".getBytes();
-        File video = video(new File(Environment.getExternalStorageDirectory(), "Movies/clip.mp4"), clip, 0xff00aa00);
+    public void aRecordedVideoGoesWithAComment() {
         SlidingActivity main = start("ann@acme.com");
         openDiscussion(main);
         type(main, R.id.edt_message_input, "the demo");
-        choose(main, main.findViewById(R.id.bt_message_add_file), "Choose file");
-        pickWithFileExplorer(main, video);
-
-        Dialog preview = ShadowDialog.getLatestDialog();
-        assertTrue(preview instanceof MediaPreviewDialog && preview.isShowing());
+        choose(main, main.findViewById(R.id.bt_message_add_file), "Record video");
+        byte[] clip = "a short clip".getBytes();
+        Dialog preview = capture(main, MediaStore.ACTION_VIDEO_CAPTURE, clip);
         assertTrue(preview.findViewById(R.id.video_view).isShown());
         preview.findViewById(R.id.btn_send).performClick();
 
@@ -70,17 +67,18 @@ public class MediaAttachTest extends MediaTest {
             Store.Media media = store.media.get(comment.attachmentId);
             assertEquals("the demo", comment.text);
             assertEquals("VIDEO", media.mediaType);
-            assertEquals("clip.mp4", media.objectId);
+            assertTrue(media.objectId.endsWith(".mp4"));
             assertArrayEquals(clip, media.bytes);
         }
         thumbnailIn(main, R.id.lv_discussion_comments, R.id.discussion_imgv_comment_attachment);
     }
 
     @Test
-    public void thePickedFilesExtensionTellsImageFromVideoAndOtherFilesAreNotTaken() {
+    public void theFileExplorersPickIsAnImageOrAVideoByItsExtensionAndOtherFilesAreNotTaken() {
         File storage = Environment.getExternalStorageDirectory();
-        File movie = video(new File(storage, "Trip.MOV"), "movie".getBytes(), 0xff0000ff);
-        File picture = write(new File(storage, "Logo.PNG"), jpeg(0x00ff00));
+        File movie = video(new File(storage, "Movies/Trip.MOV"), "movie".getBytes(), 0xff0000ff);
+        byte[] logo = jpeg(0x00ff00);
+        File picture = write(new File(storage, "Logo.PNG"), logo);
         File notes = write(new File(storage, "notes.txt"), "to do".getBytes());
         SlidingActivity main = start("ann@acme.com");
         openChat(main);
@@ -92,19 +90,23 @@ public class MediaAttachTest extends MediaTest {
         preview.findViewById(R.id.nav_btn_back).performClick();
 
         choose(main, main.findViewById(R.id.bt_message_add_file), "Choose file");
+        Dialog popover = ShadowDialog.getLatestDialog();
+        pickWithFileExplorer(main, notes);
+        assertSame(popover, ShadowDialog.getLatestDialog());
+
+        choose(main, main.findViewById(R.id.bt_message_add_file), "Choose file");
         pickWithFileExplorer(main, picture);
         preview = ShadowDialog.getLatestDialog();
         assertTrue(preview instanceof MediaPreviewDialog && !preview.findViewById(R.id.video_view).isShown());
         assertNotNull(((ImageView) preview.findViewById(R.id.imgv_image)).getDrawable());
-        preview.findViewById(R.id.nav_btn_back).performClick();
-
-        choose(main, main.findViewById(R.id.bt_message_add_file), "Choose file");
-        Dialog popover = ShadowDialog.getLatestDialog();
-        pickWithFileExplorer(main, notes);
-        assertSame(popover, ShadowDialog.getLatestDialog());
+        preview.findViewById(R.id.btn_send).performClick();
+        waitUntil("picture sent", () -> { synchronized (store) { return chat.messages.size() == 2; } });
         synchronized (store) {
-            assertEquals(1, chat.messages.size());
-            assertEquals(4, store.media.size()); // the logos and avatars only
+            Store.Media media = store.media.get(chat.messages.get(1).attachmentId);
+            assertEquals("Logo.PNG", media.objectId);
+            assertEquals("IMAGE", media.mediaType);
+            assertArrayEquals(logo, media.bytes);
+            assertEquals(5, store.media.size()); // the logos, avatars and this picture only
         }
     }
 }

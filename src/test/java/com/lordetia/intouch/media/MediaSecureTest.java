@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -33,7 +34,7 @@ public class MediaSecureTest extends MediaTest {
         openChat(main);
         choose(main, main.findViewById(R.id.bt_message_add_file), "Take photo");
         byte[] photo = jpeg(0x555555);
-        takePhoto(main, photo).findViewById(R.id.btn_send_secure).performClick();
+        capture(main, MediaStore.ACTION_IMAGE_CAPTURE, photo).findViewById(R.id.btn_send_secure).performClick();
 
         waitUntil("marked secure", () -> { synchronized (store) { return chat.messages.size() == 2
                 && !store.media.get(chat.messages.get(1).attachmentId).recipients.isEmpty(); } });
@@ -64,7 +65,7 @@ public class MediaSecureTest extends MediaTest {
         type(main, R.id.edt_new_post_topic, "Salaries");
         type(main, R.id.edt_new_post_description, "Next year's");
         choose(main, main.getBtnAddMedia(), "Take photo");
-        takePhoto(main, jpeg(0x777777)).findViewById(R.id.btn_send_secure).performClick();
+        capture(main, MediaStore.ACTION_IMAGE_CAPTURE, jpeg(0x777777)).findViewById(R.id.btn_send_secure).performClick();
         waitUntil("attached", () -> main.findViewById(R.id.layout_attached_media).isShown());
         click(main, R.id.btn_create);
 

@@ -126,11 +126,12 @@ public abstract class MediaTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Answers the camera the app started with this photo, and returns the preview that opens. */
-    protected Dialog takePhoto(SlidingActivity main, byte[] photo) {
+    /** Answers the camera the app started (a photo or a video) with this capture, and returns the preview that opens. */
+    protected Dialog capture(SlidingActivity main, String action, byte[] data) {
         Intent camera = nextStarted(main);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        write(DeviceMedia.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)), photo);
+        assertEquals(action, camera.getAction());
+        File out = DeviceMedia.fileOf((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        if (action.equals(MediaStore.ACTION_VIDEO_CAPTURE)) video(out, data, 0xff00aa00); else write(out, data);
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
         Dialog preview = ShadowDialog.getLatestDialog();
         assertTrue(preview instanceof MediaPreviewDialog && preview.isShowing());
