@@ -3,6 +3,7 @@ package com.lordetia.intouch.objects.wsresponses;
 import com.galdaro.nmcorekit.libs.network.NMURLResponse;
 import com.lordetia.intouch.databases.ChatDAO;
 import com.lordetia.intouch.databases.MessageDAO;
+import com.lordetia.intouch.helpers.BroadcastHelper;
 import com.lordetia.intouch.objects.ChatObj;
 import com.lordetia.intouch.objects.CompanyObj;
 import com.lordetia.intouch.services.WSError;
@@ -86,10 +87,16 @@ public class ChatListObj {
 	}
 	
 	/**
-	 * The insert and deleted-state step alone, with no callback.
+	 * Inserts the chats and refreshes their messages. Once those are stored, a CHAT refresh
+	 * broadcast makes the chat screens reload them.
 	 */
 	public void insert() {
-		insertWithoutGetMessage(null);
+		insertAndGetMessage(new Callback() {
+			@Override
+			public void onFinish() {
+				BroadcastHelper.getInstance().sendRefreshBroadcast(BroadcastHelper.BroadcastType.CHAT);
+			}
+		});
 	}
 	
 	/**

@@ -1,0 +1,63 @@
+package com.lordetia.intouch.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lordetia.intouch.R;
+
+import org.junit.Test;
+
+import java.util.List;
+import java.util.Set;
+
+import stubserver.Store;
+
+public class ChatListFragmentTest extends ChatScreens {
+
+    @Test
+    public void chatsShowNewestFirstWithLastMessageAndUnreadMarkAndCanBeSearchedAndHidden() {
+        Store.Chat withBob = store.createChat("acme.com", bob.id, List.of(ann.id));
+        say(withBob, bob, "Hi Ann", 30);
+        say(withBob, ann, "Hi Bob", 20);
+        Store.Chat withCid = store.createChat("acme.com", cid.id, List.of(ann.id));
+        say(withCid, cid, "Lunch?", 10);
+        openApp();
+        ListView chats = list(R.id.lv_chat_list);
+        assertEquals(List.of("Cid Cole", "Bob Baker"), texts(chats, R.id.tv_chat_partner));
+        assertEquals(List.of("Lunch?", "Hi Bob"), texts(chats, R.id.tv_chat_sub_content));
+        assertNotNull(mark(chats, 0));
+        assertNull(mark(chats, 1));
+
+        say(withBob, bob, "Are you there?", 0);
+        comeBack();
+        waitUntil("Bob's new message on top", () -> texts(chats, R.id.tv_chat_sub_content).equals(List.of("Are you there?", "Lunch?")));
+        assertNotNull(mark(chats, 0));
+
+        click(main, R.id.imgv_navigation_search);
+        type(main, R.id.edt_navigation_search, "hi");
+        waitUntil("messages found", () -> texts(list(R.id.lv_search), R.id.text_view).equals(List.of("Hi Ann", "Hi Bob")));
+        click(main, R.id.bt_logo);
+        assertTrue(chats.isShown());
+
+        swipeLeft(chats, 1);
+        click(main, com.galdaro.nmuikit.R.id.nmcell_view_delete);
+        waitUntil("chat with Cid hidden", () -> count(chats) == 1);
+        settle();
+        assertEquals(List.of("Bob Baker"), texts(chats, R.id.tv_chat_partner));
+        synchronized (store) {
+            assertEquals(Set.of(ann.id), withCid.hiddenFor);
+        }
+    }
+
+    private static Object mark(ListView chats, int row) {
+        View view = chats.getAdapter().getView(row, null, chats);
+        return ((TextView) view.findViewById(R.id.tv_chat_partner)).getCompoundDrawables()[0];
+    }
+
+}
