@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
  * seedChat(...), seedDiscussion(...), postMessage(...), addComment(...), addMedia(...), unread(userId, companyId),
  * reset(); read its public maps inside {@code synchronized (server.store)}.
  * {@link #outbox()}/{@link #lastMail(String)} (activation codes, invitations, password resets),
- * {@link #expireToken(String)} (401 AUTH_TOKEN_EXPIRED from then on), {@link #pushes()} (one per device token;
+ * {@link #expireToken(String)} (401 AUTH_TOKEN_EXPIRED from then on), {@link #dropChatSockets()}, {@link #pushes()} (one per device token;
  * or set store.onPush). Start command: {@code main} seeds a user and prints how to sign in.
  */
 public final class StubServer {
@@ -97,6 +97,9 @@ public final class StubServer {
 
     /** Requests carrying this X-Auth-Token get 401 AUTH_TOKEN_EXPIRED from now on. */
     public void expireToken(String token) { store.expireToken(token); }
+
+    /** Closes every open chat socket (code 1001, going away), as a restarting chat server does. */
+    public void dropChatSockets() { socket.getConnections().forEach(c -> c.close(1001, "Going away")); }
 
     /** Every push sent so far (one per device token of each recipient). */
     public List<Store.Push> pushes() { synchronized (store) { return new ArrayList<>(store.pushes); } }

@@ -44,9 +44,9 @@ abstract class ChatScreens extends AppTest {
     }
 
     /** A chat message sent some minutes ago (the app's created dates have whole seconds). */
-    protected Store.Message say(Store.Chat chat, Store.User from, String text, int minutesAgo) {
+    protected Store.Message say(Store.Chat chat, Store.User from, String text, int minutesAgo, String... attachmentId) {
         synchronized (store) {
-            Store.Message m = store.postMessage(chat.id, from.id, text, null);
+            Store.Message m = store.postMessage(chat.id, from.id, text, attachmentId.length > 0 ? attachmentId[0] : null);
             m.created = m.updated = System.currentTimeMillis() - minutesAgo * 60000L;
             chat.updated = chat.messages.stream().mapToLong(x -> x.updated).max().getAsLong();
             return m;
@@ -86,6 +86,31 @@ abstract class ChatScreens extends AppTest {
         return texts;
     }
 
+    /** The conversation's rows: "&lt; text" from others, "&gt; text" own (the layout drawn for it). */
+    protected static List<String> conversation(ListView messages) {
+        List<String> rows = texts(messages, R.id.tv_message_content);
+        for (int i = 0; i < rows.size(); i++) {
+            rows.set(i, (messages.getAdapter().getItemViewType(i) == 0 ? "< " : "> ") + rows.get(i));
+        }
+        return rows;
+    }
+
+    /** Ann opens the chat in the given row of her chat list. */
+    protected ListView openChat(int row) {
+        waitUntil("chat listed", () -> count(list(R.id.lv_chat_list)) > row);
+        tapRow(list(R.id.lv_chat_list), row);
+        waitUntil("conversation open", () -> list(R.id.lv_message) != null);
+        return list(R.id.lv_message);
+    }
+
+    /** Ann types until the other member's app sees it, which it does once her chat socket is open. */
+    protected void typeUntilSeen(Peer other, String text) {
+        waitUntil("typing seen on the chat socket", () -> {
+            type(main, R.id.edt_message_input, text);
+            return other.received("\"Typing\"");
+        });
+    }
+
     protected void tapRow(ListView list, int position) {
         idle();
         list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, 0);
@@ -123,6 +148,10 @@ abstract class ChatScreens extends AppTest {
         Peer(Store.Chat chat, Store.User user) throws InterruptedException {
             super(URI.create(Store.CHAT + chat.id + "?userid=" + user.id));
             connectBlocking();
+        }
+
+        synchronized boolean received(String part) {
+            return frames.stream().anyMatch(f -> f.contains(part));
         }
 
         void typing() {
