@@ -510,7 +510,7 @@ public class ChatDetailFragment extends PostMessageFragment implements View.OnCl
 			public void run() {
 				final ArrayList<MessageObj> messageList;
 				if(listItems.isEmpty()) {
-					messageList = new MessageDAO().getAll();
+					messageList = new MessageDAO().searchByChat(selectedItem.getChat().id);
 				} else {
 					// The oldest shown message's lastUpdated time is the cutoff for older
 					// messages.

@@ -14,6 +14,7 @@ import com.lordetia.intouch.R;
 import com.lordetia.intouch.objects.AuthObj;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -120,6 +121,7 @@ public class ChatDetailFragmentTest extends ChatScreens {
         say(chat, bob, "Look", 3);
         say(chat, bob, "", 2, photo.id);
         say(chat, ann, "Nice", 1);
+        say(store.createChat("acme.com", cid.id, List.of(ann.id)), cid, "Lunch?", 9);
         openApp();
         ListView messages = openChat(0);
         waitUntil("history", () -> count(messages) == 3);
@@ -140,15 +142,39 @@ public class ChatDetailFragmentTest extends ChatScreens {
         assertEquals(0, count(messages));
         click(main, R.id.bt_message_cancel);
         click(main, R.id.bt_logo);
-        waitUntil("no last message", () -> texts(list(R.id.lv_chat_list), R.id.tv_chat_sub_content).equals(List.of("")));
+        waitUntil("no last message", () -> texts(list(R.id.lv_chat_list), R.id.tv_chat_sub_content).equals(List.of("", "Lunch?")));
         synchronized (store) {
             assertEquals(3, chat.messages.size());
         }
+        ListView again = openChat(0);
+        click(main, R.id.frame_load_more);
+        waitUntil("loaded again", () -> count(again) == 3);
+        assertEquals(List.of("< Look", "< ", "> Nice"), conversation(again));
     }
 
     private void check(ListView messages, int row) {
         messages.setSelection(row);
         idle();
         messages.getChildAt(row - messages.getFirstVisiblePosition()).findViewById(R.id.imgv_check).performClick();
+    }
+
+    @Test
+    public void loadMoreBringsOlderMessagesUntilNoneAreLeft() {
+        Store.Chat chat = store.createChat("acme.com", bob.id, List.of(ann.id));
+        for (int i = 22; i >= 1; i--) {
+            say(chat, bob, "m" + i, i);
+        }
+        openApp();
+        ListView messages = openChat(0);
+        waitUntil("newest page", () -> count(messages) == 20);
+        assertEquals("m20", texts(messages, R.id.tv_message_content).get(0));
+        messages.setSelection(0);
+        click(main, R.id.frame_load_more);
+        waitUntil("older messages", () -> count(messages) == 22);
+        assertEquals(List.of("m22", "m21", "m20"), texts(messages, R.id.tv_message_content).subList(0, 3));
+        click(main, R.id.frame_load_more);
+        settle();
+        waitUntil("no more", () -> !shown(ShadowDialog.getLatestDialog()));
+        assertEquals(22, count(messages));
     }
 }

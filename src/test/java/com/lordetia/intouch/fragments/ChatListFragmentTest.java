@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.lordetia.intouch.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Set;
@@ -53,6 +54,25 @@ public class ChatListFragmentTest extends ChatScreens {
         synchronized (store) {
             assertEquals(Set.of(ann.id), withCid.hiddenFor);
         }
+    }
+
+    @Test
+    public void loadMoreBringsOlderChatsWithTheirMessagesUntilNoneAreLeft() {
+        for (int i = 1; i <= 22; i++) {
+            Store.User other = seedUser("u" + i + "@acme.com", "U" + i, "Ulm");
+            say(store.createChat("acme.com", other.id, List.of(ann.id)), other, "m" + i, i);
+        }
+        openApp();
+        ListView chats = list(R.id.lv_chat_list);
+        waitUntil("first page", () -> count(chats) == 20);
+        chats.setSelection(19);
+        click(main, R.id.frame_load_more);
+        waitUntil("older chats", () -> count(chats) == 22);
+        waitUntil("with their messages", () -> texts(chats, R.id.tv_chat_sub_content).subList(19, 22).equals(List.of("m20", "m21", "m22")));
+        click(main, R.id.frame_load_more);
+        settle();
+        waitUntil("no more", () -> !shown(ShadowDialog.getLatestDialog()));
+        assertEquals(22, count(chats));
     }
 
     private static Object mark(ListView chats, int row) {
