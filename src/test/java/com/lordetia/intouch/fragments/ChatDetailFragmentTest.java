@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,6 +36,8 @@ public class ChatDetailFragmentTest extends ChatScreens {
         waitUntil("history", () -> count(messages) == 3);
         assertEquals(List.of("< Hi Ann", "> Hi Bob", "< How are you?"), conversation(messages));
         assertEquals("Bob Baker", ((TextView) main.findViewById(R.id.tv_chat_1)).getText().toString());
+        ImageView avatar = main.findViewById(R.id.imgv_chat_avatar);
+        waitUntil("Bob's avatar from the server", () -> avatar.getDrawable() instanceof BitmapDrawable);
 
         typeUntilSeen(bobsApp, "Fine");
         bobsApp.typing();

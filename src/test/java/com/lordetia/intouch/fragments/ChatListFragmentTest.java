@@ -3,7 +3,6 @@ package com.lordetia.intouch.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
@@ -43,14 +42,18 @@ public class ChatListFragmentTest extends ChatScreens {
         click(main, R.id.imgv_navigation_search);
         type(main, R.id.edt_navigation_search, "hi");
         waitUntil("messages found", () -> texts(list(R.id.lv_search), R.id.text_view).equals(List.of("Hi Ann", "Hi Bob")));
+        tapRow(list(R.id.lv_search), 0);
+        waitUntil("its chat opens", () -> list(R.id.lv_message) != null && count(list(R.id.lv_message)) == 3);
         click(main, R.id.bt_logo);
-        assertTrue(chats.isShown());
+        waitUntil("back to the list", () -> list(R.id.lv_chat_list) != null);
+        ListView again = list(R.id.lv_chat_list);
+        waitUntil("listed again", () -> count(again) == 2);
 
-        swipeLeft(chats, 1);
+        swipeLeft(again, 1);
         click(main, com.galdaro.nmuikit.R.id.nmcell_view_delete);
-        waitUntil("chat with Cid hidden", () -> count(chats) == 1);
+        waitUntil("chat with Cid hidden", () -> count(again) == 1);
         settle();
-        assertEquals(List.of("Bob Baker"), texts(chats, R.id.tv_chat_partner));
+        assertEquals(List.of("Bob Baker"), texts(again, R.id.tv_chat_partner));
         synchronized (store) {
             assertEquals(Set.of(ann.id), withCid.hiddenFor);
         }
