@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galdaro.nmcorekit.libs.network.NMExecutorManager;
 import com.lordetia.intouch.activities.LauncherActivity;
 import com.lordetia.intouch.application.MxTApplication;
 import com.lordetia.intouch.databases.MxTSQLiteHelper;
@@ -33,6 +34,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.Callable;
 
 import stubserver.Store;
@@ -58,9 +63,13 @@ public abstract class AppTest {
         store.reset();
     }
 
-    /** The app keeps these across activities; each test gets a new application, so they go. */
+    /**
+     * The app keeps these across activities; each test gets a new application, so they go, once
+     * this test's requests and database work are done (a late reply would land in the next test).
+     */
     @After
     public void forgetAppSingletons() throws Exception {
+        waitForBackgroundWork();
         for (Class<?> c : new Class<?>[] {MxTSQLiteHelper.class, SPHelper.class, BroadcastHelper.class,
                 RefreshHelper.class, RegisterHelper.class, LRUCacheManager.class}) {
             setStatic(c, "instance", null);
@@ -111,6 +120,18 @@ public abstract class AppTest {
             throw new AssertionError(what, e);
         }
         fail("timed out waiting for: " + what);
+    }
+
+    /** Waits until the app's executors (requests, database work) have been idle for a while. */
+    protected void waitForBackgroundWork() {
+        List<ThreadPoolExecutor> pools = new ArrayList<>();
+        for (Executor e : new Executor[] {NMExecutorManager.getServiceExecutor(), NMExecutorManager.getDatabaseExecutor(),
+                NMExecutorManager.getDownloadExecutor(), NMExecutorManager.getSerialExecutor()}) {
+            pools.add((ThreadPoolExecutor) e);
+        }
+        int[] quiet = {0};
+        waitUntil("the app's background work done", () -> (pools.stream().allMatch(p -> p.getActiveCount() == 0
+                && p.getQueue().isEmpty()) ? ++quiet[0] : (quiet[0] = 0)) >= 5);
     }
 
     /** Waits for the activity to start another one, and returns that intent. */

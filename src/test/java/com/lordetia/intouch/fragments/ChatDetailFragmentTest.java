@@ -102,11 +102,12 @@ public class ChatDetailFragmentTest extends ChatScreens {
     }
 
     @Test
-    public void aMessageWithAnAttachmentShowsItsCell() {
+    public void aMessageWithAnAttachmentShowsItsCell() throws Exception {
         Store.Chat chat = store.seedChat("acme.com", bob.id, "Hi Ann", ann.id);
+        Peer bobsApp = new Peer(chat, bob);
         openApp();
         ListView messages = openChat(0);
-        waitUntil("history", () -> count(messages) == 1);
+        typeUntilSeen(bobsApp, "Hi");
         Store.Media photo = store.addMedia("acme.com", bob.id, "CHAT_ATTACHMENT", "photo.png", "image/png", new byte[] {1});
         store.postMessage(chat.id, bob.id, "", photo.id);
         waitUntil("photo arrives", () -> count(messages) == 2);

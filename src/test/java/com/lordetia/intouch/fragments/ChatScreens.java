@@ -128,6 +128,7 @@ abstract class ChatScreens extends AppTest {
 
     /** Drags a row to the left with a finger, as far as it goes. */
     protected void swipeLeft(ListView list, int position) {
+        waitForBackgroundWork();
         View row = list.getChildAt(position - list.getFirstVisiblePosition());
         int[] at = new int[2];
         row.getLocationOnScreen(at);

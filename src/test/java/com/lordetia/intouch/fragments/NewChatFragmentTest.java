@@ -26,6 +26,7 @@ public class NewChatFragmentTest extends ChatScreens {
     public void aNewChatWithAColleagueAndAGuestIsCreatedTheGuestInvitedAndItOpens() {
         openApp();
         click(main, R.id.imgv_navigation_add);
+        waitForBackgroundWork();
         EditText to = main.findViewById(R.id.input_view);
         to.append("Bo");
         ListView found = list(R.id.lv_new_post_search);
