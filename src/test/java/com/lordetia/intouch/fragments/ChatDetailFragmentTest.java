@@ -65,7 +65,7 @@ public class ChatDetailFragmentTest extends ChatScreens {
     }
 
     @Test
-    public void shownAndReceivedMessagesAreReadAndTheCountsFollow() {
+    public void shownMessagesAreReadOnTheServerAndTheCountsAndBadgeFollow() {
         Store.Chat chat = store.createChat("acme.com", bob.id, List.of(ann.id));
         say(chat, bob, "One", 20);
         say(chat, bob, "Two", 10);
