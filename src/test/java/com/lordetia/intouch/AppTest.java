@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.galdaro.nmcorekit.libs.network.NMExecutorManager;
 import com.lordetia.intouch.activities.LauncherActivity;
 import com.lordetia.intouch.application.MxTApplication;
 import com.lordetia.intouch.databases.MxTSQLiteHelper;
@@ -38,6 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.Callable;
 
 import stubserver.Store;
@@ -63,7 +68,10 @@ public abstract class AppTest {
         store.reset();
     }
 
-    /** The app keeps these across activities; each test gets a new application, so they go. */
+    /**
+     * The app keeps these across activities; each test gets a new application, so they go, once
+     * this test's requests and database work are done (a late reply would land in the next test).
+     */
     @After
     public void forgetAppSingletons() throws Exception {
         // Image loads still under way end here, while the login exists, not in the next test.
@@ -72,6 +80,7 @@ public abstract class AppTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+        waitForBackgroundWork();
         for (Class<?> c : new Class<?>[] {MxTSQLiteHelper.class, SPHelper.class, BroadcastHelper.class,
                 RefreshHelper.class, RegisterHelper.class, LRUCacheManager.class}) {
             setStatic(c, "instance", null);
@@ -122,6 +131,18 @@ public abstract class AppTest {
             throw new AssertionError(what, e);
         }
         fail("timed out waiting for: " + what);
+    }
+
+    /** Waits until the app's executors (requests, database work) have been idle for a while. */
+    protected void waitForBackgroundWork() {
+        List<ThreadPoolExecutor> pools = new ArrayList<>();
+        for (Executor e : new Executor[] {NMExecutorManager.getServiceExecutor(), NMExecutorManager.getDatabaseExecutor(),
+                NMExecutorManager.getDownloadExecutor(), NMExecutorManager.getSerialExecutor()}) {
+            pools.add((ThreadPoolExecutor) e);
+        }
+        int[] quiet = {0};
+        waitUntil("the app's background work done", () -> (pools.stream().allMatch(p -> p.getActiveCount() == 0
+                && p.getQueue().isEmpty()) ? ++quiet[0] : (quiet[0] = 0)) >= 5);
     }
 
     /** Waits for the activity to start another one, and returns that intent. */
