@@ -40,8 +40,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
-import java.util.concurrent.Callable;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.Callable;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -66,12 +69,19 @@ public abstract class AppTest {
         store.reset();
     }
 
-    /** The app keeps these across activities; each test gets a new application, so they go. */
+    /**
+     * The app keeps these across activities; each test gets a new application, so they go, once
+     * this test's requests and database work are done (a late reply would land in the next test).
+     */
     @After
     public void forgetAppSingletons() throws Exception {
         // Image loads still under way end here, while the login exists, not in the next test.
         if (ImageLoader.getInstance().isInited()) ImageLoader.getInstance().stop();
-        settle();
+        for (int k = 0; k < 25; k++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        waitForBackgroundWork();
         for (Class<?> c : new Class<?>[] {MxTSQLiteHelper.class, SPHelper.class, BroadcastHelper.class,
                 RefreshHelper.class, RegisterHelper.class, LRUCacheManager.class}) {
             setStatic(c, "instance", null);
@@ -90,22 +100,6 @@ public abstract class AppTest {
         DiscussionTabFragment.willOpenItemId = null;
         ContactTabFragment.willOpenInviteContact = false;
         ContactListGroupFragment.willAddMember = null;
-    }
-
-    /** Lets the app's work in flight (requests, database, their callbacks) end before its singletons go. */
-    private static void settle() throws Exception {
-        long deadline = System.currentTimeMillis() + 10000;
-        for (int quiet = 0; quiet < 3 && System.currentTimeMillis() < deadline; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = false;
-            for (String name : new String[] {"serialExecutor", "serviceExecutor", "downloadExecutor", "databaseExecutor"}) {
-                Field f = NMExecutorManager.class.getDeclaredField(name);
-                f.setAccessible(true);
-                ThreadPoolExecutor e = (ThreadPoolExecutor) f.get(null);
-                busy |= e != null && (e.getActiveCount() > 0 || !e.getQueue().isEmpty());
-            }
-            quiet = busy ? 0 : quiet + 1;
-        }
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -140,6 +134,18 @@ public abstract class AppTest {
             throw new AssertionError(what, e);
         }
         fail("timed out waiting for: " + what);
+    }
+
+    /** Waits until the app's executors (requests, database work) have been idle for a while. */
+    protected void waitForBackgroundWork() {
+        List<ThreadPoolExecutor> pools = new ArrayList<>();
+        for (Executor e : new Executor[] {NMExecutorManager.getServiceExecutor(), NMExecutorManager.getDatabaseExecutor(),
+                NMExecutorManager.getDownloadExecutor(), NMExecutorManager.getSerialExecutor()}) {
+            pools.add((ThreadPoolExecutor) e);
+        }
+        int[] quiet = {0};
+        waitUntil("the app's background work done", () -> (pools.stream().allMatch(p -> p.getActiveCount() == 0
+                && p.getQueue().isEmpty()) ? ++quiet[0] : (quiet[0] = 0)) >= 5);
     }
 
     /** Waits for the activity to start another one, and returns that intent. */
