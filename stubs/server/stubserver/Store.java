@@ -30,6 +30,7 @@ public class Store {
             "yandex.com", "protonmail.com", "zoho.com");
     static final List<String> STATUSES = List.of("Online", "Busy", "Away");
     static final List<String> BOOLS = List.of("lbsEnabled", "primaryLocationIsPrivate", "emailPrivate", "mobilePhoneIsPrivate");
+    static final List<String> TEXTS = List.of("firstName", "middleName", "lastName", "nickName", "personalEmail", "jobTitle", "officePhone", "mobilePhone");
     static final List<String> NOT_EDITABLE = List.of("userId", "password", "corporateEmail", "notes", "isGuest", "isDeleted",
             "userTOS", "createdTime", "lastUpdatedTime", "expiryTime", "registrationComplete", "moodIcons", "favorites",
             "userCompanies", "companyName", "requirePasswordChange");
@@ -388,6 +389,8 @@ public class Store {
     synchronized JsonObject userJson(User u, String companyId, boolean self) {
         JsonObject o = u.p.deepCopy();
         for (String k : BOOLS) if (!o.has(k)) o.addProperty(k, false);
+        for (String k : TEXTS) if (!o.has(k)) o.addProperty(k, ""); // the profile screen shows every text field as sent
+        if (!o.has("primaryLocation")) o.add("primaryLocation", o("address1", "", "address2", "", "city", "", "stateAbbr", "", "country", "", "postalCode", ""));
         if (!o.has("currentStatus")) o.addProperty("currentStatus", "Online");
         String role = companyId != null ? u.companies.get(companyId) : null;
         String home = u.companies.containsKey(domain(u.email)) ? domain(u.email) : u.companies.keySet().stream().findFirst().orElse(null);

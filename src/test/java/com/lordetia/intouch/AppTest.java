@@ -5,14 +5,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galdaro.nmcorekit.libs.network.NMExecutorManager;
 import com.lordetia.intouch.activities.LauncherActivity;
 import com.lordetia.intouch.application.MxTApplication;
 import com.lordetia.intouch.databases.MxTSQLiteHelper;
+import com.lordetia.intouch.dialogs.MxTLoadingDialog;
 import com.lordetia.intouch.fragments.ChatTabFragment;
 import com.lordetia.intouch.fragments.ContactListGroupFragment;
 import com.lordetia.intouch.fragments.ContactTabFragment;
@@ -31,9 +36,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import stubserver.Store;
 import stubserver.StubServer;
@@ -61,6 +69,16 @@ public abstract class AppTest {
     /** The app keeps these across activities; each test gets a new application, so they go. */
     @After
     public void forgetAppSingletons() throws Exception {
+        // first let the app's background work of this test end, so none of it reaches the next test
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline && busy()) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) {
+                System.err.println("after the test: " + e);
+            }
+            Thread.sleep(20);
+        }
         for (Class<?> c : new Class<?>[] {MxTSQLiteHelper.class, SPHelper.class, BroadcastHelper.class,
                 RefreshHelper.class, RegisterHelper.class, LRUCacheManager.class}) {
             setStatic(c, "instance", null);
@@ -68,6 +86,7 @@ public abstract class AppTest {
         for (Class<?> c : new Class<?>[] {AuthObj.class, UserObj.class, CompanyObj.class}) {
             setStatic(c, "instanceObj", null);
         }
+        setStatic(LocalBroadcastManager.class, "mInstance", null); // it keeps the receivers of this test's screens
         setStatic(MxTApplication.class, "slidingActivity", null);
         setStatic(MxTApplication.class, "mCurrentChatId", null);
         setStatic(MxTApplication.class, "mCurrentDiscussionId", null);
@@ -77,6 +96,15 @@ public abstract class AppTest {
         DiscussionTabFragment.willOpenItemId = null;
         ContactTabFragment.willOpenInviteContact = false;
         ContactListGroupFragment.willAddMember = null;
+    }
+
+    private static boolean busy() {
+        for (Executor e : new Executor[] {NMExecutorManager.getServiceExecutor(), NMExecutorManager.getDatabaseExecutor(),
+                NMExecutorManager.getSerialExecutor(), NMExecutorManager.getDownloadExecutor()}) {
+            ThreadPoolExecutor t = (ThreadPoolExecutor) e;
+            if (t.getActiveCount() > 0 || !t.getQueue().isEmpty()) return true;
+        }
+        return false;
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -141,6 +169,26 @@ public abstract class AppTest {
         assertNotNull(view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether a shown view of the activity's window shows this text. */
+    protected boolean shows(Activity activity, String text) {
+        return shows(activity.getWindow().getDecorView(), text);
+    }
+
+    private static boolean shows(View v, String text) {
+        if (!v.isShown()) return false;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+        if (v instanceof ViewGroup) {
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) if (shows(((ViewGroup) v).getChildAt(k), text)) return true;
+        }
+        return false;
+    }
+
+    /** Whether the app's loading dialog is up. */
+    protected boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof MxTLoadingDialog && d.isShowing()) return true;
+        return false;
     }
 
     protected void type(Activity activity, int id, String text) {

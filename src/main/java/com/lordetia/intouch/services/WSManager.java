@@ -499,10 +499,16 @@ public class WSManager {
                             CompanyObj.save(company);
 
                             // The avatar, if any, is preloaded into Glide's cache without waiting
-                            // for it. The callback fires regardless of that load.
+                            // for it, on the main thread as Glide requires. The callback fires
+                            // regardless of that load.
                             if (user.getAvatarURL(company) != null) {
-                                GlideUrl glideUrl = new GlideUrl(user.getAvatarURL(company));
-                                Glide.with(context.getApplicationContext()).load(glideUrl).preload();
+                                final GlideUrl glideUrl = new GlideUrl(user.getAvatarURL(company));
+                                NMExecutorManager.getMainExecutor().execute(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Glide.with(context.getApplicationContext()).load(glideUrl).preload();
+                                    }
+                                });
                             }
                             }
                         }
