@@ -1,10 +1,12 @@
 package com.lordetia.intouch;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import com.galdaro.nmcorekit.libs.network.NMExecutorManager;
 import com.lordetia.intouch.activities.LauncherActivity;
+import com.lordetia.intouch.activities.SlidingActivity;
 import com.lordetia.intouch.application.MxTApplication;
 import com.lordetia.intouch.databases.MxTSQLiteHelper;
 import com.lordetia.intouch.dialogs.MxTLoadingDialog;
@@ -36,6 +39,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -164,6 +168,13 @@ public abstract class AppTest {
         return Robolectric.buildActivity(LauncherActivity.class).setup().get();
     }
 
+    /** Starts the app (signed in) and waits on its main screen until the refresh has ended. */
+    protected SlidingActivity openMain() {
+        SlidingActivity main = follow(launch(), SlidingActivity.class);
+        waitUntil("main screen refreshed", () -> !loading());
+        return main;
+    }
+
     protected void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertNotNull(view);
@@ -189,6 +200,14 @@ public abstract class AppTest {
     protected boolean loading() {
         for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof MxTLoadingDialog && d.isShowing()) return true;
         return false;
+    }
+
+    /** The message of the app's alert on screen, which OK then closes. */
+    protected static String alert() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("an alert is shown", alert != null && alert.isShowing());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return shadowOf(alert).getMessage().toString();
     }
 
     protected void type(Activity activity, int id, String text) {
