@@ -207,6 +207,7 @@ public abstract class AppTest {
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue("an alert is shown", alert != null && alert.isShowing());
         alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the app shows one alert at a time: let this one go
         return shadowOf(alert).getMessage().toString();
     }
 
