@@ -184,16 +184,20 @@ public abstract class AppTest {
 
     /** Whether a shown view of the activity's window shows this text. */
     protected boolean shows(Activity activity, String text) {
-        return shows(activity.getWindow().getDecorView(), text);
+        return find(activity.getWindow().getDecorView(), text) != null;
     }
 
-    private static boolean shows(View v, String text) {
-        if (!v.isShown()) return false;
-        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return true;
+    /** The shown text view under root that shows this text, or null. */
+    protected static TextView find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
         if (v instanceof ViewGroup) {
-            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) if (shows(((ViewGroup) v).getChildAt(k), text)) return true;
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+                TextView found = find(((ViewGroup) v).getChildAt(k), text);
+                if (found != null) return found;
+            }
         }
-        return false;
+        return null;
     }
 
     /** Whether the app's loading dialog is up. */

@@ -1,0 +1,103 @@
+package com.lordetia.intouch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ListView;
+
+import com.lordetia.intouch.activities.MenuDetailsActivity;
+import com.lordetia.intouch.activities.SlidingActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import stubserver.Store;
+
+/** The side menu and the screens it opens (MenuDetailsActivity on a phone). */
+public class MenuTest extends AppTest {
+
+    private Store.User ann;
+    private SlidingActivity main;
+
+    private void start() {
+        ann = seedUser("ann@acme.com", "Ann", "Archer");
+        signIn("ann@acme.com");
+        main = openMain();
+        click(main, R.id.button_menu);
+    }
+
+    /** Taps a row of the menu; rows that open a screen start MenuDetailsActivity. */
+    private void menu(int row) {
+        ListView list = main.findViewById(R.id.lv_menu);
+        shadowOf(list).performItemClick(row);
+    }
+
+    private MenuDetailsActivity details(int row) {
+        menu(row);
+        return follow(main, MenuDetailsActivity.class);
+    }
+
+    private static void tap(Dialog dialog, String text) {
+        find(dialog.getWindow().getDecorView(), text).performClick();
+    }
+
+    /** Plays the gallery (gives a picture) or the crop app (writes it where asked), answering OK. */
+    private void answerWithPicture(Activity from) throws IOException {
+        Intent request = shadowOf(from).getNextStartedActivityForResult().intent;
+        Uri out = request.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = out != null ? new File(out.getPath()) : new File(from.getCacheDir(), "picked.png");
+        try (FileOutputStream o = new FileOutputStream(file)) {
+            o.write(android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", 0));
+        }
+        shadowOf(from).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    @Test
+    public void theProfileIsEditedWithItsTimeZoneAndAvatarAndSavedOnTheServer() throws IOException {
+        start();
+        MenuDetailsActivity profile = details(1);
+        assertTrue(shows(profile, "ann@acme.com"));
+        String oldAvatar = ann.get("avatarImageId");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // a phone with its storage
+        click(profile, R.id.imgv_profile_avatar);
+        tap(ShadowDialog.getLatestDialog(), "Choose from gallery");
+        answerWithPicture(profile); // the gallery
+        answerWithPicture(profile); // the crop
+        waitUntil("avatar changed", () -> !oldAvatar.equals(ann.get("avatarImageId")) && !loading());
+        synchronized (store) {
+            assertEquals("USER_AVATAR", store.media.get(ann.get("avatarImageId")).objectType);
+        }
+
+        type(profile, R.id.edt_profile_title, "Lead designer");
+        type(profile, R.id.edt_profile_middlename, "beth");
+        type(profile, R.id.edt_profile_phone_mobile, "+1 555 0199");
+        click(profile, R.id.tv_profile_gmt);
+        Dialog gmt = ShadowDialog.getLatestDialog();
+        shadowOf((ListView) gmt.findViewById(R.id.lv_gmt)).performItemClick(7);
+        assertTrue(shows(profile, "(GMT-05:00)"));
+
+        click(profile, R.id.bt_nav_right);
+        waitUntil("saved", () -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog && !loading());
+        assertEquals(profile.getString(R.string.profile_update_sucessfully), alert());
+        assertTrue(profile.isFinishing());
+        synchronized (store) {
+            assertEquals("Lead designer", ann.get("jobTitle"));
+            assertEquals("Beth", ann.get("middleName"));
+            assertEquals("+1 555 0199", ann.get("mobilePhone"));
+            assertEquals("-5", ann.get("timeZone"));
+        }
+    }
+}
