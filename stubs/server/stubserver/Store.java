@@ -53,7 +53,8 @@ public class Store {
             if (value == null) p.remove(key); else p.add(key, GSON.toJsonTree(value));
             return this;
         }
-        public String get(String key) { JsonElement e = p.get(key); return e == null || e.isJsonNull() ? null : e.getAsString(); }
+        /** A profile key's text; objects and lists as JSON. */
+        public String get(String key) { JsonElement e = p.get(key); return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() ? e.getAsString() : e.toString(); }
     }
     public static class Chat extends Item {
         public String companyId, initiator;

@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.NumberPicker;
 
 import com.lordetia.intouch.activities.MenuDetailsActivity;
 import com.lordetia.intouch.activities.SlidingActivity;
@@ -98,6 +101,42 @@ public class MenuTest extends AppTest {
             assertEquals("Beth", ann.get("middleName"));
             assertEquals("+1 555 0199", ann.get("mobilePhone"));
             assertEquals("-5", ann.get("timeZone"));
+        }
+    }
+
+    @Test
+    public void workHoursAndReorderedContactPreferencesAreSavedOnTheServer() {
+        start();
+        MenuDetailsActivity hours = details(2);
+        assertTrue(hours.findViewById(R.id.bt_wh_monday).isSelected());
+        click(hours, R.id.bt_wh_monday);
+        click(hours, R.id.bt_wh_saturday);
+        ((NumberPicker) hours.findViewById(R.id.np_from)).setValue(8);
+        ((NumberPicker) hours.findViewById(R.id.np_to)).setValue(6);
+        click(hours, R.id.bt_nav_right);
+        waitUntil("hours saved", () -> hours.isFinishing());
+        synchronized (store) {
+            assertEquals("{\"workDays\":[\"TU\",\"WE\",\"TH\",\"FR\",\"SA\"],\"startTime\":\"800\",\"endTime\":\"1800\"}",
+                    ann.get("workingHours"));
+        }
+
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        MenuDetailsActivity prefs = details(3);
+        ListView work = prefs.findViewById(R.id.lv_contact_workday);
+        waitUntil("preferences listed", () -> work.getCount() == 7 && shows(prefs, "Face-to-face"));
+        View handle = work.getChildAt(0).findViewById(R.id.imgv_contact_reorder);
+        int[] at = new int[2];
+        work.getLocationOnScreen(at);
+        float overSecond = at[1] + work.getChildAt(1).getTop() + work.getChildAt(1).getHeight() / 2f;
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 5, overSecond, 0));
+        handle.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 5, overSecond, 0));
+        click(prefs, R.id.bt_nav_right);
+        waitUntil("preferences saved", () -> prefs.isFinishing());
+        synchronized (store) {
+            String saved = ann.get("workingDaysCommunicationPreference");
+            assertTrue(saved, saved.startsWith("[{\"name\":\"WorkEmail\"") && saved.contains("\"priority\":1}")
+                    && saved.indexOf("Face2Face") < saved.indexOf("Mobile"));
         }
     }
 }
