@@ -1,31 +1,44 @@
 package com.lordetia.intouch;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
 import com.lordetia.intouch.activities.MenuDetailsActivity;
 import com.lordetia.intouch.activities.SlidingActivity;
+import com.lordetia.intouch.activities.StartActivity;
+import com.lordetia.intouch.databases.UserDAO;
+import com.lordetia.intouch.dialogs.TOSContentDialog;
+import com.lordetia.intouch.helpers.SPHelper;
+import com.lordetia.intouch.objects.AuthObj;
+import com.lordetia.intouch.objects.UserObj;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 import stubserver.Store;
 
@@ -66,6 +79,19 @@ public class MenuTest extends AppTest {
             o.write(android.util.Base64.decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAIAAACQd1PeAAAADElEQVR4nGP4z8AAAAMBAQDJ/pLvAAAAAElFTkSuQmCC", 0));
         }
         shadowOf(from).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    private static Dialog shown(Class<? extends Dialog> type) {
+        List<Dialog> all = ShadowDialog.getShownDialogs();
+        for (int k = all.size() - 1; k >= 0; k--) if (type.isInstance(all.get(k)) && all.get(k).isShowing()) return all.get(k);
+        throw new AssertionError(type.getSimpleName() + " is not shown");
+    }
+
+    /** Rows of a table of the app's database, read as a file (the app reads it only while signed in). */
+    private long rows(String table) {
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("db_mxtouch").getPath(), null, SQLiteDatabase.OPEN_READONLY)) {
+            return DatabaseUtils.queryNumEntries(db, table);
+        }
     }
 
     @Test
@@ -138,5 +164,66 @@ public class MenuTest extends AppTest {
             assertTrue(saved, saved.startsWith("[{\"name\":\"WorkEmail\"") && saved.contains("\"priority\":1}")
                     && saved.indexOf("Face2Face") < saved.indexOf("Mobile"));
         }
+    }
+
+    @Test
+    public void theNewPasswordIsSetOnTheServer() {
+        start();
+        MenuDetailsActivity change = details(4);
+        type(change, R.id.edt_old_pass, PASSWORD);
+        type(change, R.id.edt_new_pass, "N3w-secret");
+        type(change, R.id.edt_new_pass_confirm, "N3w-secret");
+        assertTrue(change.findViewById(R.id.bt_nav_right).isShown());
+        click(change, R.id.bt_nav_right);
+        waitUntil("changed", () -> !loading());
+        assertEquals(change.getString(R.string.change_pass_sucessfull), alert());
+        assertTrue(change.isFinishing());
+        synchronized (store) {
+            assertEquals("N3w-secret", ann.password);
+        }
+    }
+
+    @Test
+    public void termsComeFromTheServerAndFeedbackGoesToAMailApp() {
+        start();
+        menu(5);
+        Dialog terms = shown(TOSContentDialog.class);
+        WebView page = terms.findViewById(R.id.webview);
+        waitUntil("terms loaded", () -> shadowOf(page).getLastLoadData() != null);
+        assertTrue(shadowOf(page).getLastLoadData().data.contains("Version " + store.tosVersion));
+        assertTrue(find(terms.getWindow().getDecorView(), main.getString(R.string.tos)) != null);
+        terms.findViewById(R.id.bt_back).performClick();
+        assertFalse(terms.isShowing());
+
+        menu(6);
+        WebView policy = shown(TOSContentDialog.class).findViewById(R.id.webview);
+        assertEquals("https://www.vendor.example/privacy-policy.aspx", shadowOf(policy).getLastLoadedUrl());
+
+        menu(7);
+        Intent chooser = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertEquals("feedback@vendor.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        assertEquals(main.getString(R.string.feedback_subject), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+    }
+
+    @Test
+    public void signingOutRemovesTheDeviceOnTheServerWipesTheDataAndOpensStart() {
+        start();
+        waitUntil("device registered", () -> !ann.devices.isEmpty());
+        assertTrue(rows(UserDAO.TABLE_NAME) > 0);
+        menu(8);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.logout_confirm), shadowOf(confirm).getMessage().toString());
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent next = nextStarted(main);
+        assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(main.isFinishing());
+        waitUntil("device removed and data wiped", () -> ann.devices.isEmpty() && AuthObj.load() == null
+                && UserObj.load() == null && rows(UserDAO.TABLE_NAME) == 0);
+        assertEquals(null, SPHelper.getInstance().getSharer().getString("device_token", null));
+        // the next start asks for a login
+        assertEquals(StartActivity.class.getName(), nextStarted(launch()).getComponent().getClassName());
     }
 }
