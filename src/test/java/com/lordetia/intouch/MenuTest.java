@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -18,6 +20,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 
@@ -225,5 +228,75 @@ public class MenuTest extends AppTest {
         assertEquals(null, SPHelper.getInstance().getSharer().getString("device_token", null));
         // the next start asks for a login
         assertEquals(StartActivity.class.getName(), nextStarted(launch()).getComponent().getClassName());
+    }
+
+    @Test
+    public void theProfileChecksItsFieldsAndShowsAServerError() {
+        start();
+        MenuDetailsActivity profile = details(1);
+        type(profile, R.id.edt_profile_title, "  ");
+        click(profile, R.id.bt_nav_right);
+        assertEquals(profile.getString(R.string.error_require), ((EditText) profile.findViewById(R.id.edt_profile_title)).getError());
+        type(profile, R.id.edt_profile_title, "Lead designer");
+        type(profile, R.id.edt_profile_email_personal, "ann-at-home");
+        click(profile, R.id.bt_nav_right);
+        assertEquals(profile.getString(R.string.error_format), ((EditText) profile.findViewById(R.id.edt_profile_email_personal)).getError());
+        assertFalse(loading());
+
+        type(profile, R.id.edt_profile_email_personal, "ann@home.example");
+        server.expireToken(AuthObj.load().authToken);
+        click(profile, R.id.bt_nav_right);
+        waitUntil("refused", () -> !loading());
+        assertTrue(alert().contains("session has expired"));
+        assertFalse(profile.isFinishing());
+        synchronized (store) {
+            assertEquals("Engineer", ann.get("jobTitle"));
+        }
+    }
+
+    @Test
+    public void aWeakOrUnconfirmedNewPasswordCannotBeSentAndAWrongCurrentOneIsRefused() {
+        start();
+        MenuDetailsActivity change = details(4);
+        View submit = change.findViewById(R.id.bt_nav_right);
+        type(change, R.id.edt_old_pass, "not-my-password");
+        EditText newPass = change.findViewById(R.id.edt_new_pass);
+        newPass.requestFocus();
+        type(change, R.id.edt_new_pass, "weakpassword");
+        change.findViewById(R.id.edt_new_pass_confirm).requestFocus(); // leaving the field checks it
+        assertTrue(change.findViewById(R.id.tv_new_pass_error).isShown());
+        type(change, R.id.edt_new_pass_confirm, "weakpassword");
+        assertFalse(submit.isShown());
+
+        newPass.requestFocus();
+        type(change, R.id.edt_new_pass, "N3w-secret");
+        change.findViewById(R.id.edt_new_pass_confirm).requestFocus();
+        type(change, R.id.edt_new_pass_confirm, "N3w-secreT");
+        assertTrue(change.findViewById(R.id.tv_confirm_pass_error).isShown());
+        assertFalse(submit.isShown());
+        type(change, R.id.edt_new_pass_confirm, "N3w-secret");
+        assertTrue(submit.isShown());
+        click(change, R.id.bt_nav_right);
+        waitUntil("refused", () -> !loading());
+        assertTrue(alert().contains("current password is not correct"));
+        synchronized (store) {
+            assertEquals(PASSWORD, ann.password);
+        }
+    }
+
+    @Test
+    public void offlineTheTermsShowAnErrorAndSigningOutCanBeCancelled() {
+        start();
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        menu(5);
+        assertEquals(new com.lordetia.intouch.services.WSError().getDefaultErrorMessage(), alert());
+
+        menu(8);
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        confirm.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(confirm.isShowing());
+        assertFalse(main.isFinishing());
+        assertTrue(AuthObj.load() != null);
     }
 }
