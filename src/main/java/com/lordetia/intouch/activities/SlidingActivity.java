@@ -45,6 +45,7 @@ import com.lordetia.intouch.fragments.MenuTabFragment;
 import com.lordetia.intouch.fragments.UseGuideTabFragment2;
 import com.lordetia.intouch.helpers.BroadcastHelper;
 import com.lordetia.intouch.helpers.RefreshHelper;
+import com.lordetia.intouch.objects.AuthObj;
 import com.lordetia.intouch.objects.CompanyObj;
 import com.lordetia.intouch.objects.NotificationObj;
 import com.lordetia.intouch.objects.UserObj;
@@ -810,6 +811,9 @@ public class SlidingActivity extends MxTFragmentActivity implements View.OnClick
 			if (notification.companyId != null && notification.companyId.equals(CompanyObj.load().companyId) == false)
 			{
 				CompanyObj company = new CompanyDAO().get(notification.companyId);
+				// CompanyObj.save reloads the company AuthObj names, so that is switched first,
+				// as HomeActivity does.
+				AuthObj.load().companyId = notification.companyId;
 				CompanyObj.save(company);
 			}
 		}
