@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.lordetia.intouch.AppTest;
 import com.lordetia.intouch.R;
+import com.lordetia.intouch.objects.AuthObj;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -132,5 +133,23 @@ public class SlidingActivityTest extends AppTest {
         assertFalse(main.findViewById(R.id.chat_full_id).isShown() && main.findViewById(R.id.chat_master_id).getWidth() == 0);
         tab(main, R.id.tab_discussion);
         waitUntil("discussion and its comments", () -> shows(main, "Office move") && shows(main, "Boxes on Friday"));
+    }
+
+    @Test
+    public void failedRefreshCallsStillEndTheLoadingAndBackClosesTheMenuThenAsksToExit() {
+        acme();
+        ActivityController<SlidingActivity> c = Robolectric.buildActivity(SlidingActivity.class, nextStarted(launch())).setup();
+        SlidingActivity main = c.get();
+        waitUntil("refresh done", () -> !loading());
+        server.expireToken(AuthObj.load().authToken);
+        c.pause().resume();
+        waitUntil("failed refresh done", () -> !loading());
+
+        click(main, R.id.button_menu);
+        main.onBackPressed();
+        assertFalse(main.findViewById(R.id.button_next).isShown());
+        main.onBackPressed();
+        assertEquals(main.getString(R.string.exit_confirm), alert()); // OK is "Yes"
+        assertTrue(main.isFinishing());
     }
 }
