@@ -214,6 +214,8 @@ public abstract class AppTest {
         assertEquals(message, shadowOf(dialog).getMessage().toString());
         dialog.getButton(button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Starts the app (signed in) and waits on its main screen until the refresh has ended. */
     protected SlidingActivity openMain() {
         SlidingActivity main = follow(launch(), SlidingActivity.class);
