@@ -119,9 +119,4 @@ public class DiscussionRulesTest extends DiscussionTest {
         waitUntil("marks cleared", () -> list().getAdapter().getView(0, null, list()).findViewById(R.id.image_new_message).getVisibility() == View.INVISIBLE);
         assertEquals(View.GONE, list().getAdapter().getView(0, null, list()).findViewById(R.id.tv_discussion_num_new_comments).getVisibility());
     }
-
-    private static boolean loading() {
-        for (Dialog x : ShadowDialog.getShownDialogs()) if (x instanceof MxTLoadingDialog && x.isShowing()) return true;
-        return false;
-    }
 }
