@@ -81,7 +81,7 @@ public abstract class MediaTest extends AppTest {
     /** Signs in as the given user and opens the main screen. */
     protected SlidingActivity start(String email) {
         signIn(email);
-        return follow(launch(), SlidingActivity.class);
+        return openMain();
     }
 
     /** From the main screen, opens the first chat of the list. */
@@ -163,24 +163,10 @@ public abstract class MediaTest extends AppTest {
         addButton.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Dialog popover = ShadowDialog.getLatestDialog();
-        withText(popover.getWindow().getDecorView(), row).performClick();
+        View item = find(popover.getWindow().getDecorView(), row);
+        assertNotNull("the popover offers " + row, item);
+        item.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A view showing this text under root. */
-    protected static View withText(View root, String text) {
-        View found = find(root, text);
-        assertNotNull("no view shows " + text, found);
-        return found;
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = find(((ViewGroup) v).getChildAt(i), text);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     /** A JPEG photo of one colour. */
