@@ -501,8 +501,14 @@ public class WSManager {
                             // The avatar, if any, is preloaded into Glide's cache without waiting
                             // for it. The callback fires regardless of that load.
                             if (user.getAvatarURL(company) != null) {
-                                GlideUrl glideUrl = new GlideUrl(user.getAvatarURL(company));
-                                Glide.with(context.getApplicationContext()).load(glideUrl).preload();
+                                final GlideUrl glideUrl = new GlideUrl(user.getAvatarURL(company));
+                                // Glide starts loads only on the main thread.
+                                NMExecutorManager.getMainExecutor().execute(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Glide.with(context.getApplicationContext()).load(glideUrl).preload();
+                                    }
+                                });
                             }
                             }
                         }

@@ -1,0 +1,109 @@
+package com.lordetia.intouch.fragments;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lordetia.intouch.AppTest;
+import com.lordetia.intouch.R;
+import com.lordetia.intouch.activities.SlidingActivity;
+
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The contact tab's tests: sign in, start the app, open the contact tab, and read what it shows
+ * (on a tall phone screen, so whole lists are laid out).
+ */
+@Config(qualifiers = "w360dp-h1600dp")
+public abstract class ContactScreens extends AppTest {
+
+    protected SlidingActivity main;
+
+    /** Signs in, starts the app at the launcher and opens the contact tab of the main screen. */
+    protected SlidingActivity openContacts(String email) {
+        signIn(email);
+        main = follow(launch(), SlidingActivity.class);
+        main.findViewById(R.id.tab_contact).findViewById(R.id.imgv_icon).performClick();
+        idle();
+        return main;
+    }
+
+    protected void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The shown fragment of exactly this class, anywhere in the main screen. */
+    protected <T extends Fragment> T shown(Class<T> type) {
+        T found = find(main.getSupportFragmentManager(), type);
+        assertNotNull(type.getSimpleName() + " shown", found);
+        return found;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (f == null || !f.isAdded()) continue;
+            if (f.getClass() == type && f.isVisible()) return (T) f;
+            T in = find(f.getChildFragmentManager(), type);
+            if (in != null) return in;
+        }
+        return null;
+    }
+
+    protected <V extends View> V view(Fragment f, int id) {
+        V v = f.getView().findViewById(id);
+        assertNotNull(v);
+        return v;
+    }
+
+    /** The texts the shown TextViews under a view hold, in order. */
+    protected static List<String> texts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v.getVisibility() != View.VISIBLE) return out;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        }
+        return out;
+    }
+
+    /** Waits until the list shows these texts (one view per row), then returns them. */
+    protected List<String> waitFor(ListView list, String... texts) {
+        try {
+            waitUntil("list shows " + String.join(", ", texts), () -> texts(list).containsAll(List.of(texts)));
+        } catch (AssertionError e) {
+            for (android.view.ViewParent p = list; p instanceof View; p = p.getParent()) System.out.println("UP " + p.getClass().getSimpleName() + " " + ((View) p).getWidth() + "x" + ((View) p).getHeight() + " lp " + ((View) p).getLayoutParams().height);
+            throw new AssertionError(e.getMessage() + "; it shows " + texts(list) + " of " + list.getCount() + " rows, children " + list.getChildCount() + " size " + list.getWidth() + "x" + list.getHeight() + " shown " + list.isShown());
+        }
+        return texts(list);
+    }
+
+    /** Taps the adapter row that shows the text. */
+    protected void tapRow(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) {
+                int position = list.getFirstVisiblePosition() + i;
+                list.performItemClick(list.getChildAt(i), position, list.getItemIdAtPosition(position));
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no row shows " + text + ": " + texts(list));
+    }
+
+    /** Taps one segment of an MxTTab (Favorites/A-Z/Groups, List/Photos/Grid). */
+    protected void tab(View mxtTab, int position) {
+        ((ViewGroup) mxtTab).getChildAt(position).performClick();
+        idle();
+    }
+}
