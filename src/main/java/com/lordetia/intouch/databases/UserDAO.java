@@ -3,13 +3,16 @@ package com.lordetia.intouch.databases;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.galdaro.nmcorekit.helpers.NMJsonHelper;
 import com.galdaro.nmcorekit.libs.db.NMColumn;
 import com.galdaro.nmcorekit.libs.db.NMColumn.DataType;
 import com.lordetia.intouch.objects.CompanyObj;
+import com.lordetia.intouch.objects.NoteObj;
 import com.lordetia.intouch.objects.UserObj;
 import com.lordetia.intouch.objects.WorkingPreferenceObj;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -177,9 +180,9 @@ public class UserDAO extends MxTDAO<UserObj> {
 			values.put(columns.userCreatedTime.name(), t.getCreated().getTime());
 		}		
 		values.put(columns.timeZone.name(), t.timeZone);	
-		// notes, registrationComplete and emailPrivate are always written as "", 1 and 1, whatever
-		// the object holds.
-		values.put(columns.notes.name(), "");
+		// notes are kept as JSON. registrationComplete and emailPrivate are always written as 1 and
+		// 1, whatever the object holds.
+		values.put(columns.notes.name(), NMJsonHelper.toJson(t.notes));
 		values.put(columns.registrationComplete.name(), 1);
 		values.put(columns.lbsEnabled.name(), t.lbsEnabled?1:0);
 		values.put(columns.emailPrivate.name(), 1);
@@ -270,6 +273,8 @@ public class UserDAO extends MxTDAO<UserObj> {
 		item.created = new Date(cursor.getLong(cursor.getColumnIndex(columns.userCreatedTime.name())));
 		item.currentStatus = cursor.getString(cursor.getColumnIndex(columns.currentStatus.name()));
 		item.corporateEmail = cursor.getString(cursor.getColumnIndex(columns.corporateEmail.name()));
+		NoteObj[] notes = NMJsonHelper.fromJson(cursor.getString(cursor.getColumnIndex(columns.notes.name())), NoteObj[].class);
+		if (notes != null) item.notes.addAll(Arrays.asList(notes));
 		item.lbsEnabled = cursor.getInt(cursor.getColumnIndex(columns.lbsEnabled.name()))==1;
 		item.mobilePhone = cursor.getString(cursor.getColumnIndex(columns.mobilePhone.name()));
 		// Any positive value counts as true here, while the other flags require exactly 1.

@@ -6,19 +6,27 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galdaro.nmcorekit.libs.network.NMExecutorManager;
 import com.lordetia.intouch.AppTest;
 import com.lordetia.intouch.R;
 import com.lordetia.intouch.activities.SlidingActivity;
+import com.lordetia.intouch.dialogs.MxTLoadingDialog;
 
+import org.junit.After;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.stream.Stream;
 
 /**
  * The contact tab's tests: sign in, start the app, open the contact tab, and read what it shows
@@ -38,8 +46,29 @@ public abstract class ContactScreens extends AppTest {
         return main;
     }
 
+    /**
+     * Lets the app's executors finish this test's work, and drops the process-wide broadcast
+     * manager that still holds this test's receivers, so none of it reaches the next test.
+     */
+    @After
+    public void drainExecutors() throws Exception {
+        waitUntil("executors idle", () -> Stream.of(NMExecutorManager.getSerialExecutor(), NMExecutorManager.getServiceExecutor(),
+                NMExecutorManager.getDownloadExecutor(), NMExecutorManager.getDatabaseExecutor())
+                .map(e -> (ThreadPoolExecutor) e).allMatch(e -> e.getActiveCount() == 0 && e.getQueue().isEmpty()));
+        idle();
+        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until no loading dialog shows (the requests it stood for have answered). */
+    protected void settle() {
+        waitUntil("loading ends", () -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof MxTLoadingDialog && d.isShowing()));
     }
 
     /** The shown fragment of exactly this class, anywhere in the main screen. */
