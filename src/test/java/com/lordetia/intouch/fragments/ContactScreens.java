@@ -3,12 +3,16 @@ package com.lordetia.intouch.fragments;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,9 +24,11 @@ import com.lordetia.intouch.dialogs.MxTLoadingDialog;
 
 import org.junit.After;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -71,11 +77,10 @@ public abstract class ContactScreens extends AppTest {
                 .noneMatch(d -> d instanceof MxTLoadingDialog && d.isShowing()));
     }
 
-    /** The shown fragment of exactly this class, anywhere in the main screen. */
+    /** Waits for a shown fragment of exactly this class, anywhere in the main screen. */
     protected <T extends Fragment> T shown(Class<T> type) {
-        T found = find(main.getSupportFragmentManager(), type);
-        assertNotNull(type.getSimpleName() + " shown", found);
-        return found;
+        waitUntil(type.getSimpleName() + " shown", () -> find(main.getSupportFragmentManager(), type) != null);
+        return find(main.getSupportFragmentManager(), type);
     }
 
     @SuppressWarnings("unchecked")
@@ -117,6 +122,12 @@ public abstract class ContactScreens extends AppTest {
         return texts(list);
     }
 
+    /** Waits until the list shows these texts, then returns the list. */
+    protected ListView waitForRows(ListView list, String... texts) {
+        waitFor(list, texts);
+        return list;
+    }
+
     /** Taps the adapter row that shows the text. */
     protected void tapRow(ListView list, String text) {
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -128,6 +139,49 @@ public abstract class ContactScreens extends AppTest {
             }
         }
         throw new AssertionError("no row shows " + text + ": " + texts(list));
+    }
+
+    /** The row of the list that shows the text. */
+    protected static View row(ListView list, String text) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (texts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row shows " + text + ": " + texts(list));
+    }
+
+    /** Drags the row that shows the text leftwards from its middle, as a finger would, revealing its side buttons. */
+    protected void swipeLeft(ListView list, String text) {
+        View row = row(list, text);
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        float x = at[0] + row.getWidth() * 0.6f, y = at[1] + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 5; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 5 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + step * 20, action, x - step * row.getWidth() * 0.1f, y, 0);
+            main.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** The latest alert dialog: types the text into its field and presses OK. */
+    protected void answerDialog(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
+        field.setText(text);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <V extends View> V find(View v, Class<V> type) {
+        if (type.isInstance(v)) return (V) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            V in = find(((ViewGroup) v).getChildAt(i), type);
+            if (in != null) return in;
+        }
+        return null;
     }
 
     /** Taps one segment of an MxTTab (Favorites/A-Z/Groups, List/Photos/Grid). */
