@@ -269,6 +269,12 @@ public class Store {
     public synchronized Discussion seedDiscussion(String companyId, String initiator, String title, String description, String... others) {
         return createDiscussion(companyId, initiator, title, description, null, Arrays.asList(others));
     }
+    /** Invitations from a user to the company of its mail domain, as users/invite makes them (mailed, pending until signed up). */
+    public synchronized void seedInvites(String inviterId, String... emails) {
+        List<JsonObject> people = new ArrayList<>();
+        for (String e : emails) people.add(o("email", e));
+        invite(inviterId, domain(user(inviterId).email), null, null, "", people);
+    }
     /** Clears everything (users, companies, tokens, mails, pushes...). */
     public synchronized void reset() {
         for (Map<?, ?> m : List.of(companies, users, tokens, chats, discussions, groups, invites, media)) m.clear();

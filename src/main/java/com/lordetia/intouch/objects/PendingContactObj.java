@@ -26,12 +26,11 @@ public class PendingContactObj {
 	public Long lastUpdated;
 
 	/**
-	 * A contact is a guest when its email domain differs, ignoring case, from the saved company
-	 * id.
+	 * A contact is a guest when its email is outside the saved company's domains.
 	 */
 	public boolean isGuest() {
 		CompanyObj coo = CompanyObj.load();
-		return !(coo.companyId.equalsIgnoreCase(getDomainName()));
+		return !coo.checkDomain(email);
 	}
 
 	public String getDomainName() {
