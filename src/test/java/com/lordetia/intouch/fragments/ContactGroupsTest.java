@@ -30,7 +30,7 @@ public class ContactGroupsTest extends ContactScreens {
         ContactFragment contacts = shown(ContactFragment.class);
         tab(view(contacts, R.id.custom_tab), 2);
         view(contacts, R.id.imgv_navigation_add).performClick();
-        answerDialog("Design");
+        typeInDialog("Design");
 
         AddFragment add = shown(AddFragment.class);
         tapRow(waitForRows(view(shown(AddContactListAbcFragment.class), R.id.lv_contact_abc), "Bob Baker"), "Bob Baker");
@@ -56,7 +56,7 @@ public class ContactGroupsTest extends ContactScreens {
 
         swipeLeft(groupList(), "Design");
         row(groupList(), "Design").findViewById(R.id.tv_add).performClick();
-        answerDialog("Designers");
+        typeInDialog("Designers");
         waitUntil("renamed", () -> { synchronized (store) { return group[0].title.equals("Designers"); } });
         waitFor(groupList(), "Designers");
 

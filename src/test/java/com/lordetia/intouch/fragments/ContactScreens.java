@@ -166,7 +166,7 @@ public abstract class ContactScreens extends AppTest {
     }
 
     /** The latest alert dialog: types the text into its field and presses OK. */
-    protected void answerDialog(String text) {
+    protected void typeInDialog(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText field = find(dialog.getWindow().getDecorView(), EditText.class);
         field.setText(text);
