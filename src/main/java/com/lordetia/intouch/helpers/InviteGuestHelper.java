@@ -28,6 +28,7 @@ public class InviteGuestHelper implements InviteGuestFragment.InviteGuestFragmen
 	private GoodNewDialog goodNewDialog;
 	private ArrayList<InviteUserObj> inviteList = new ArrayList<InviteUserObj>();
 	private InviteGuestFragment inviteFragment;
+	private ArrayList<InviteUserObj> shownGuests;
 	private String message = "";
 	private InviteGuestHelperCallback callback;
 	/**
@@ -48,9 +49,12 @@ public class InviteGuestHelper implements InviteGuestFragment.InviteGuestFragmen
 
 	@Override
 	public void startInvite(String message) {
-		// Keeps the message from the fragment for the later sendInvite, then hands control to the
-		// callback.
+		// Keeps the message from the fragment for the later sendInvite, drops the guests deleted on
+		// the guest screen, then hands control to the callback.
 		this.message = message;
+		for (InviteUserObj guest : getGuest()) {
+			if (!shownGuests.contains(guest)) inviteList.remove(guest);
+		}
 		if (callback != null) {
 			callback.beforeInvite();
 		}
@@ -102,7 +106,8 @@ public class InviteGuestHelper implements InviteGuestFragment.InviteGuestFragmen
 		NMCommonHelper.hideSoftKeyboard(activity, activity.getCurrentFocus());
 		
 		inviteFragment = new InviteGuestFragment();
-		inviteFragment.setGuestList(getGuest());
+		shownGuests = getGuest();
+		inviteFragment.setGuestList(shownGuests);
 		inviteFragment.setCallback(this);
 		inviteFragment.setMessage(message);
 		
