@@ -275,6 +275,12 @@ public class Store {
         for (String e : emails) people.add(o("email", e));
         invite(inviterId, domain(user(inviterId).email), null, null, "", people);
     }
+    /** A contact group of a user in its mail domain's company, with these members. */
+    public synchronized Group seedGroup(String ownerId, String title, String... memberIds) {
+        Group g = createGroup(domain(user(ownerId).email), ownerId, title);
+        g.users.addAll(Arrays.asList(memberIds));
+        return g;
+    }
     /** Clears everything (users, companies, tokens, mails, pushes...). */
     public synchronized void reset() {
         for (Map<?, ?> m : List.of(companies, users, tokens, chats, discussions, groups, invites, media)) m.clear();

@@ -81,7 +81,7 @@ public class MxTUtils {
 	
 	/**
 	 * Expects items already grouped by first letter. It inserts an uppercased header row before
-	 * each group; null letters go under "#". Letters A, A, B give [A-header, a1, a2, B-header,
+	 * each group; null letters and digits go under "#". Letters A, A, B give [A-header, a1, a2, B-header,
 	 * b1].
 	 */
 	public static final ArrayList<ContactItem> prepareDatas(ArrayList<ContactItem> listItems) {
@@ -93,7 +93,8 @@ public class MxTUtils {
 		String lastFirstLetter = null;
 		for (int i = 0; i < listItems.size(); i++) {
 	        String currentFirstLetter = listItems.get(i).getFirstLetter();
-	        if (currentFirstLetter == null) {
+	        // Digits share "#" as in the index of getListFirstLetters, so a touch there finds this header.
+	        if (currentFirstLetter == null || currentFirstLetter.matches("[0-9]")) {
 	        	currentFirstLetter = "#";
 	        }
 	        

@@ -43,7 +43,7 @@ public class ContactInviteTest extends ContactScreens {
         fillInvitation("erin@acme.com", "Erin", "Eade");
         waitUntil("Erin's invitation mailed", () -> server.lastMail("erin@acme.com") != null);
         assertEquals("Erin", invite("erin@acme.com").firstName);
-        assertEquals(main.getString(R.string.invite_success), ShadowToast.getTextOfLatestToast());
+        waitUntil("toast", () -> main.getString(R.string.invite_success).equals(ShadowToast.getTextOfLatestToast()));
         shown(ContactListFragment.class);
 
         fillInvitation("gus@gmail.com", "Gus", "Gray");

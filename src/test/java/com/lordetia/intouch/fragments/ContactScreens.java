@@ -21,6 +21,7 @@ import com.lordetia.intouch.AppTest;
 import com.lordetia.intouch.R;
 import com.lordetia.intouch.activities.SlidingActivity;
 import com.lordetia.intouch.dialogs.MxTLoadingDialog;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.robolectric.annotation.Config;
@@ -53,14 +54,16 @@ public abstract class ContactScreens extends AppTest {
     }
 
     /**
-     * Lets the app's executors finish this test's work, and drops the process-wide broadcast
-     * manager that still holds this test's receivers, so none of it reaches the next test.
+     * Lets the app's executors finish this test's work, stops the image loader (set up anew by the
+     * next test's application) and drops the process-wide broadcast manager that still holds this
+     * test's receivers, so none of it reaches the next test.
      */
     @After
     public void drainExecutors() throws Exception {
         waitUntil("executors idle", () -> Stream.of(NMExecutorManager.getSerialExecutor(), NMExecutorManager.getServiceExecutor(),
                 NMExecutorManager.getDownloadExecutor(), NMExecutorManager.getDatabaseExecutor())
                 .map(e -> (ThreadPoolExecutor) e).allMatch(e -> e.getActiveCount() == 0 && e.getQueue().isEmpty()));
+        ImageLoader.getInstance().destroy();
         idle();
         Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
         f.setAccessible(true);
@@ -116,8 +119,7 @@ public abstract class ContactScreens extends AppTest {
         try {
             waitUntil("list shows " + String.join(", ", texts), () -> texts(list).containsAll(List.of(texts)));
         } catch (AssertionError e) {
-            for (android.view.ViewParent p = list; p instanceof View; p = p.getParent()) System.out.println("UP " + p.getClass().getSimpleName() + " " + ((View) p).getWidth() + "x" + ((View) p).getHeight() + " lp " + ((View) p).getLayoutParams().height);
-            throw new AssertionError(e.getMessage() + "; it shows " + texts(list) + " of " + list.getCount() + " rows, children " + list.getChildCount() + " size " + list.getWidth() + "x" + list.getHeight() + " shown " + list.isShown());
+            throw new AssertionError(e.getMessage() + "; it shows " + texts(list) + " of " + list.getCount() + " rows");
         }
         return texts(list);
     }
