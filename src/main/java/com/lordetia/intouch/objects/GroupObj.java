@@ -111,22 +111,16 @@ public class GroupObj {
     }
 
     /**
-     * The row deletion is queued on the database executor, so the callback can run before the row
-     * is gone. This object itself is left unchanged.
+     * The row is deleted before the callback runs, so a reload no longer lists the group. This
+     * object itself is left unchanged.
      */
     public void wsDelete(final com.lordetia.intouch.objects.GroupObj.UserGroupObjCallback callback) {
         WSManager.deleteGroup(this.groupId, new WSManager.WSManagerCallback() {
             @Override
             public void onFinished(final WSError err, NMURLResponse response) {
                 if (!err.hasError()) {
-                    NMExecutorManager.getDatabaseExecutor().execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            GroupDAO dao = new GroupDAO();
-                            dao.delete(GroupObj.this.groupId);
-                        }
-                    });
-
+                    GroupDAO dao = new GroupDAO();
+                    dao.delete(GroupObj.this.groupId);
                 }
                 if (callback != null) {
                     callback.onFinished(err);
