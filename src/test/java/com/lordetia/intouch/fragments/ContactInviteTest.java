@@ -66,9 +66,14 @@ public class ContactInviteTest extends ContactScreens {
     }
 
     @Test
-    public void guestsAreInvitedToANewChatWithAContact() {
-        seedUser("ann@acme.com", "Ann", "Archer");
+    public void guestsAreInvitedToANewChatWithAContactAndAGroup() {
+        Store.User ann = seedUser("ann@acme.com", "Ann", "Archer");
         Store.User bob = seedUser("bob@acme.com", "Bob", "Baker");
+        Store.User carl = seedUser("carl@acme.com", "Carl", "Cole");
+        store.seedGroup(ann.id, "Team", carl.id);
+        synchronized (store) {
+            ann.favorites.add(bob.id);
+        }
         openContacts("ann@acme.com");
         ListView contacts = view(shown(ContactListFragment.class), R.id.lv_contact_abc);
         tapRow(waitForRows(contacts, "Bob Baker"), "Bob Baker");
@@ -77,6 +82,16 @@ public class ContactInviteTest extends ContactScreens {
         idle();
 
         NewChatFragment chat = shown(NewChatFragment.class);
+        view(chat, R.id.iv_add).performClick();
+        idle();
+        tab(view(shown(AddFragment.class), R.id.custom_tab), 0);
+        ListView favourites = waitForRows(view(shown(AddContactListFavoriteFragment.class), R.id.lv_contact_abc), "Bob Baker");
+        assertTrue(row(favourites, "Bob Baker").findViewById(R.id.imgv_check).isSelected());
+        tab(view(shown(AddFragment.class), R.id.custom_tab), 2);
+        tapRow(waitForRows(view(shown(AddContactListGroupFragment.class), R.id.lv_contact_abc), "Team", "Carl Cole"), "Team");
+        view(shown(AddFragment.class), R.id.bt_add).performClick();
+        waitUntil("Team among the chosen", () -> texts(shown(NewChatFragment.class).getView()).toString().contains("Team"));
+        chat = shown(NewChatFragment.class);
         EditText to = view(chat, R.id.input_view);
         for (String guest : new String[] {"gus@gmail.com", "dan@yahoo.com"}) {
             to.append(guest);
@@ -97,7 +112,7 @@ public class ContactInviteTest extends ContactScreens {
         waitUntil("Gus invited to the chat", () -> invite("gus@gmail.com") != null);
         synchronized (store) {
             Store.Chat created = store.chats.get(invite("gus@gmail.com").chatId);
-            assertTrue(created.users.contains(bob.id));
+            assertTrue(created.users.containsAll(List.of(ann.id, bob.id, carl.id)));
             assertEquals(null, invite("dan@yahoo.com"));
         }
         shown(ChatDetailFragment.class);
