@@ -8,15 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.galdaro.nmcorekit.libs.network.NMExecutorManager;
 import com.lordetia.intouch.activities.LauncherActivity;
+import com.lordetia.intouch.activities.SlidingActivity;
 import com.lordetia.intouch.application.MxTApplication;
 import com.lordetia.intouch.databases.MxTSQLiteHelper;
+import com.lordetia.intouch.dialogs.MxTLoadingDialog;
 import com.lordetia.intouch.fragments.ChatTabFragment;
 import com.lordetia.intouch.fragments.ContactListGroupFragment;
 import com.lordetia.intouch.fragments.ContactTabFragment;
@@ -37,6 +42,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -81,6 +87,16 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         waitForBackgroundWork();
+        // first let the app's background work of this test end, so none of it reaches the next test
+        long deadline = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < deadline && busy()) {
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException e) {
+                System.err.println("after the test: " + e);
+            }
+            Thread.sleep(20);
+        }
         for (Class<?> c : new Class<?>[] {MxTSQLiteHelper.class, SPHelper.class, BroadcastHelper.class,
                 RefreshHelper.class, RegisterHelper.class, LRUCacheManager.class}) {
             setStatic(c, "instance", null);
@@ -88,6 +104,7 @@ public abstract class AppTest {
         for (Class<?> c : new Class<?>[] {AuthObj.class, UserObj.class, CompanyObj.class}) {
             setStatic(c, "instanceObj", null);
         }
+        setStatic(LocalBroadcastManager.class, "mInstance", null); // it keeps the receivers of this test's screens
         setStatic(MxTApplication.class, "slidingActivity", null);
         setStatic(MxTApplication.class, "mCurrentChatId", null);
         setStatic(MxTApplication.class, "mCurrentDiscussionId", null);
@@ -97,6 +114,15 @@ public abstract class AppTest {
         DiscussionTabFragment.willOpenItemId = null;
         ContactTabFragment.willOpenInviteContact = false;
         ContactListGroupFragment.willAddMember = null;
+    }
+
+    private static boolean busy() {
+        for (Executor e : new Executor[] {NMExecutorManager.getServiceExecutor(), NMExecutorManager.getDatabaseExecutor(),
+                NMExecutorManager.getSerialExecutor(), NMExecutorManager.getDownloadExecutor()}) {
+            ThreadPoolExecutor t = (ThreadPoolExecutor) e;
+            if (t.getActiveCount() > 0 || !t.getQueue().isEmpty()) return true;
+        }
+        return false;
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {
@@ -190,11 +216,51 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Starts the app (signed in) and waits on its main screen until the refresh has ended. */
+    protected SlidingActivity openMain() {
+        SlidingActivity main = follow(launch(), SlidingActivity.class);
+        waitUntil("main screen refreshed", () -> !loading());
+        return main;
+    }
+
     protected void click(Activity activity, int id) {
         View view = activity.findViewById(id);
         assertNotNull(view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether a shown view of the activity's window shows this text. */
+    protected boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    /** The shown text view under root that shows this text, or null. */
+    protected static TextView find(View v, String text) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
+        if (v instanceof ViewGroup) {
+            for (int k = 0; k < ((ViewGroup) v).getChildCount(); k++) {
+                TextView found = find(((ViewGroup) v).getChildAt(k), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Whether the app's loading dialog is up. */
+    protected boolean loading() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof MxTLoadingDialog && d.isShowing()) return true;
+        return false;
+    }
+
+    /** The message of the app's alert on screen, which OK then closes. */
+    protected static String alert() {
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue("an alert is shown", alert != null && alert.isShowing());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the app shows one alert at a time: let this one go
+        return shadowOf(alert).getMessage().toString();
     }
 
     protected void type(Activity activity, int id, String text) {
