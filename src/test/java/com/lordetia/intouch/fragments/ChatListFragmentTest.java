@@ -29,7 +29,7 @@ public class ChatListFragmentTest extends ChatScreens {
         say(withCid, cid, "Lunch?", 10);
         openApp();
         ListView chats = list(R.id.lv_chat_list);
-        assertEquals(List.of("Cid Cole", "Bob Baker"), texts(chats, R.id.tv_chat_partner));
+        waitUntil("both chats listed", () -> texts(chats, R.id.tv_chat_partner).equals(List.of("Cid Cole", "Bob Baker")));
         assertEquals(List.of("Lunch?", "Hi Bob"), texts(chats, R.id.tv_chat_sub_content));
         assertNotNull(mark(chats, 0));
         assertNull(mark(chats, 1));
