@@ -37,7 +37,7 @@ public class Store {
 
     /** Base of every stored thing: id and times in epoch ms (updated is what the app refreshes by). */
     public static class Item { public String id; public long created, updated; }
-    public static class Company extends Item { public String title, logoLight, logoDark; }
+    public static class Company extends Item { public String title, domain, logoLight, logoDark; }
     public static class User extends Item {
         public String email, password, code, resetCode, tosVersion, tosStatus;
         public boolean active, deleted, requirePasswordChange, registrationComplete;
@@ -146,6 +146,11 @@ public class Store {
     String code() { return String.format("%06d", random.nextInt(1000000)); }
     static String lc(String s) { return s == null ? null : s.trim().toLowerCase(Locale.ROOT); }
     static String domain(String email) { int at = email == null ? -1 : email.indexOf('@'); return at < 1 ? null : email.substring(at + 1); }
+    /** The company id of a mail domain (or address), as the app derives it: the part before the first '.', capitalized. */
+    static String cid(String domain) {
+        String s = domain.substring(domain.indexOf('@') + 1).split("\\.")[0];
+        return s.isEmpty() ? s : Character.toUpperCase(s.charAt(0)) + s.substring(1);
+    }
 
     /** Date format "T" of the protocol (Date.toString style). */
     static String t(long ms) { return fmt("EEE MMM d HH:mm:ss zzz yyyy", ms); }
@@ -218,18 +223,17 @@ public class Store {
     }
 
     // ---------------------------------------------------------------- seeding (tests)
-    /** The company of a mail domain (its id is the domain), created when new, with two logo images. */
+    /** The company of a mail domain (its id is cid(domain), e.g. "Acme" for acme.com), created when new, with two logo images. */
     public synchronized Company company(String domain, String title) {
-        Company c = companies.get(domain);
+        Company c = companies.get(cid(domain));
         if (c != null) return c;
         c = new Company();
-        c.id = domain;
-        String first = domain.split("\\.")[0];
-        c.title = title != null ? title : Character.toUpperCase(first.charAt(0)) + first.substring(1);
+        c.id = cid(domain); c.domain = domain;
+        c.title = title != null ? title : c.id;
         c.created = c.updated = now();
-        companies.put(domain, c);
-        c.logoLight = addMedia(domain, null, "COMPANY_LOGO", "logo-light.png", "image/png", png(domain)).id;
-        c.logoDark = addMedia(domain, null, "COMPANY_LOGO", "logo-dark.png", "image/png", png(domain + "-dark")).id;
+        companies.put(c.id, c);
+        c.logoLight = addMedia(c.id, null, "COMPANY_LOGO", "logo-light.png", "image/png", png(domain)).id;
+        c.logoDark = addMedia(c.id, null, "COMPANY_LOGO", "logo-dark.png", "image/png", png(domain + "-dark")).id;
         return c;
     }
     /**
@@ -242,7 +246,7 @@ public class Store {
         u.password = password; u.active = true; u.registrationComplete = true;
         u.set("firstName", firstName).set("lastName", lastName).set("jobTitle", "Engineer")
                 .set("officePhone", "+1 555 0100").set("timeZone", "0").set("currentStatus", "Online");
-        u.set("avatarImageId", addMedia(domain(u.email), u.id, "USER_AVATAR", "avatar.png", "image/png", png(u.email)).id);
+        u.set("avatarImageId", addMedia(cid(u.email), u.id, "USER_AVATAR", "avatar.png", "image/png", png(u.email)).id);
         u.tosVersion = tosVersion; u.tosStatus = "accept"; u.tosDate = now();
         if (!PUBLIC_DOMAINS.contains(domain(u.email))) join(u, company(domain(u.email), null).id, "MEMBER");
         touch(u);
@@ -276,11 +280,11 @@ public class Store {
     public synchronized void seedInvites(String inviterId, String... emails) {
         List<JsonObject> people = new ArrayList<>();
         for (String e : emails) people.add(o("email", e));
-        invite(inviterId, domain(user(inviterId).email), null, null, "", people);
+        invite(inviterId, cid(user(inviterId).email), null, null, "", people);
     }
     /** A contact group of a user in its mail domain's company, with these members. */
     public synchronized Group seedGroup(String ownerId, String title, String... memberIds) {
-        Group g = createGroup(domain(user(ownerId).email), ownerId, title);
+        Group g = createGroup(cid(user(ownerId).email), ownerId, title);
         g.users.addAll(Arrays.asList(memberIds));
         return g;
     }
@@ -311,21 +315,20 @@ public class Store {
         if (PUBLIC_DOMAINS.contains(d) && inv == null)
             throw err(400, "INVALID_PUBLIC_DOMAIN", "Please use your company email address. Public mail services can't be used to sign up.");
         // the first user of a new domain sets up its company; an invited guest joins the inviter's company only
-        boolean isNew = inv == null && !companies.containsKey(d);
-        String companyId = inv == null || companies.containsKey(d) ? company(d, null).id : inv.companyId;
+        boolean isNew = inv == null && !companies.containsKey(cid(d));
+        String companyDomain = (inv == null || companies.containsKey(cid(d)) ? company(d, null) : company(inv.companyId)).domain;
         if (u == null) u = newUser(email);
         if (u.code == null) u.code = code();
         mail(email, "Your activation code", "Welcome! Enter the activation code " + u.code + " in the app to finish signing up.",
                 u.code, TOUCH + "activate?email=" + email + "&code=" + u.code);
-        return o("isNewCompany", isNew, "companyDomain", companyId, "userId", u.id);
+        return o("isNewCompany", isNew, "companyDomain", companyDomain, "userId", u.id);
     }
     public synchronized void validate(String code, String email, String password) {
         User u = byEmail(email);
         if (u == null || u.code == null || !u.code.equals(code == null ? null : code.trim()))
             throw err(400, "INVALID_AUTH_CODE", "The activation code is not correct. Please check the email we sent you.");
         u.password = password; u.active = true; u.code = null;
-        String d = domain(u.email);
-        if (companies.containsKey(d)) join(u, d, "MEMBER");
+        if (companies.containsKey(cid(u.email))) join(u, cid(u.email), "MEMBER");
         for (Invite inv : invites.values()) if (inv.email.equals(u.email) && !inv.complete) completeInvite(inv, u);
         touch(u);
     }
@@ -407,7 +410,7 @@ public class Store {
         if (!o.has("primaryLocation")) o.add("primaryLocation", o("address1", "", "address2", "", "city", "", "stateAbbr", "", "country", "", "postalCode", ""));
         if (!o.has("currentStatus")) o.addProperty("currentStatus", "Online");
         String role = companyId != null ? u.companies.get(companyId) : null;
-        String home = u.companies.containsKey(domain(u.email)) ? domain(u.email) : u.companies.keySet().stream().findFirst().orElse(null);
+        String home = u.companies.containsKey(cid(u.email)) ? cid(u.email) : u.companies.keySet().stream().findFirst().orElse(null);
         JsonArray notes = new JsonArray();
         if (self) u.notes.forEach((s, list) -> notes.add(o("userId", s, "lastUpdated", i(u.noteTimes.getOrDefault(s, u.updated)), "notes", list)));
         o.add("notes", notes);
@@ -433,7 +436,7 @@ public class Store {
                 "maxAttachmentSize", 10, "maxAvatarImageSize", 512, "maxAudioLength", 60, "passwordValidityPeriod", 365,
                 "analyticsDelayInterval", 60, "chatManualRefreshRate", 30, "corpDirectoryMaxReturnCount", 5000,
                 "discussionMaxReturnCount", 20, "serverTimeGMT", 0, "corpDirectoryRefreshRate", "60",
-                "userStatuses", STATUSES, "companyDomainList", List.of(c.id), "tosVersion", tosVersion,
+                "userStatuses", STATUSES, "companyDomainList", List.of(c.domain), "tosVersion", tosVersion,
                 "logoSmallLight", c.logoLight, "logoSmallDark", c.logoDark, "logoLargeLight", c.logoLight, "logoLargeDark", c.logoDark,
                 "lastUpdatedDate", i(c.updated), "cmps", 20, "cps", 20, "dcps", 20, "dps", 20);
     }
@@ -442,7 +445,7 @@ public class Store {
         String d = domain(lc(email));
         if (d == null || PUBLIC_DOMAINS.contains(d))
             throw err(400, "INVALID_PUBLIC_DOMAIN", "A company can't be set up for a public mail service.");
-        boolean isNew = !companies.containsKey(d);
+        boolean isNew = !companies.containsKey(cid(d));
         Company c = company(d, null);
         User u = byEmail(email) != null ? byEmail(email) : userId != null ? user(userId) : null;
         if (u == null) throw err(404, "USER_NOT_FOUND", "No account uses the email address " + email + ".");
@@ -507,7 +510,7 @@ public class Store {
     }
     void completeInvite(Invite inv, User u) {
         inv.complete = true; touch(inv);
-        join(u, inv.companyId, inv.companyId.equals(domain(u.email)) ? "MEMBER" : "GUEST");
+        join(u, inv.companyId, inv.companyId.equals(cid(u.email)) ? "MEMBER" : "GUEST");
         Chat c = inv.chatId == null ? null : chats.get(inv.chatId);
         if (c != null && !c.users.contains(u.id)) { c.users.add(u.id); touch(c); }
         Discussion d = inv.discussionId == null ? null : discussions.get(inv.discussionId);
@@ -601,7 +604,7 @@ public class Store {
         Discussion d = owned(discussionId, ownerId);
         for (String id : ids) {
             User u = users.containsKey(id) ? users.get(id) : byEmail(id);
-            if (u != null && u.active) { join(u, d.companyId, d.companyId.equals(domain(u.email)) ? "MEMBER" : "GUEST"); addParticipant(d, u.id); }
+            if (u != null && u.active) { join(u, d.companyId, d.companyId.equals(cid(u.email)) ? "MEMBER" : "GUEST"); addParticipant(d, u.id); }
             else invite(d.initiator, d.companyId, null, d.id, "", List.of(o("email", u != null ? u.email : id)));
         }
         touch(d);

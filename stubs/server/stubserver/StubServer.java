@@ -31,7 +31,8 @@ import java.util.concurrent.TimeUnit;
  * (password changeit; the server uses it as its key store too, or -Dstubserver.keystore=...).
  * <p>Tests: {@code StubServer server = StubServer.start();} (idempotent, binds once per JVM), then
  * {@code server.store}: seedUser(email, password, first, last) (active, complete profile, TOS accepted, MEMBER of
- * its mail domain's company), company(domain, title), join(user, companyId, "GUEST"), issueToken(userId),
+ * its mail domain's company), company(domain, title) (id: the app's label of the domain, "Acme" for acme.com),
+ * join(user, companyId, "GUEST"), issueToken(userId),
  * seedChat(...), seedDiscussion(...), suggest(...), postMessage(...), addComment(...), addMedia(...), unread(userId, companyId),
  * reset(); read its public maps inside {@code synchronized (server.store)}.
  * {@link #outbox()}/{@link #lastMail(String)} (activation codes, invitations, password resets),

@@ -67,8 +67,8 @@ public class BadgeTest extends AppTest {
     private SlidingActivity start() {
         ann = seedUser("ann@acme.com", "Ann", "Archer");
         bob = seedUser("bob@acme.com", "Bob", "Baker");
-        store.seedChat("acme.com", bob.id, "Lunch?", ann.id);
-        store.seedDiscussion("acme.com", bob.id, "Office move", "", ann.id);
+        store.seedChat("Acme", bob.id, "Lunch?", ann.id);
+        store.seedDiscussion("Acme", bob.id, "Office move", "", ann.id);
         signIn("ann@acme.com");
         return openMain();
     }
@@ -84,18 +84,18 @@ public class BadgeTest extends AppTest {
     public void theIconShowsTheUnreadCountOfTheCompanyList() {
         Robolectric.buildContentProvider(BadgeProvider.class).create("com.sec.badge");
         SlidingActivity main = start();
-        assertEquals(2, store.unread(ann.id, "acme.com"));
+        assertEquals(2, store.unread(ann.id, "Acme"));
         assertEquals(LauncherActivity.class.getName() + " 2", badge());
 
         waitUntil("chat listed", () -> shows(main, "Lunch?"));
         shadowOf((ListView) main.findViewById(R.id.lv_chat_list)).performItemClick(0); // reading it
-        waitUntil("one unread left", () -> store.unread(ann.id, "acme.com") == 1 && badge().endsWith(" 1"));
+        waitUntil("one unread left", () -> store.unread(ann.id, "Acme") == 1 && badge().endsWith(" 1"));
     }
 
     @Test
     public void withoutTheProviderNothingIsWritten() {
         start();
         assertFalse(Badge.isBadgingSupported(RuntimeEnvironment.getApplication()));
-        assertEquals(2, store.unread(ann.id, "acme.com"));
+        assertEquals(2, store.unread(ann.id, "Acme"));
     }
 }

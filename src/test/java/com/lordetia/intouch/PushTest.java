@@ -75,7 +75,7 @@ public class PushTest extends AppTest {
     @Test
     public void aChatPushIsShownAndTappingItOpensTheChat() throws Exception {
         annHasTheApp();
-        Store.Chat chat = store.seedChat("acme.com", bob.id, "Are you free at 3?", ann.id);
+        Store.Chat chat = store.seedChat("Acme", bob.id, "Are you free at 3?", ann.id);
         deliver();
         assertEquals(1, notifications().size());
         assertEquals("Bob Baker: Are you free at 3?", shadowOf(notifications().get(0)).getContentText());
@@ -87,21 +87,21 @@ public class PushTest extends AppTest {
     @Test
     public void aDiscussionPushOfAnotherCompanySwitchesToItAndOpensTheDiscussion() throws Exception {
         Store.User gil = seedUser("gil@globex.com", "Gil", "Grant");
-        store.join(seedUser("ann@acme.com", "Ann", "Archer"), "globex.com", "GUEST");
+        store.join(seedUser("ann@acme.com", "Ann", "Archer"), "Globex", "GUEST");
         annHasTheApp(); // Acme is her current company
-        Store.Discussion d = store.seedDiscussion("globex.com", gil.id, "Globex kickoff", "Agenda inside", ann.id);
+        Store.Discussion d = store.seedDiscussion("Globex", gil.id, "Globex kickoff", "Agenda inside", ann.id);
         deliver();
         assertEquals("Globex kickoff", shadowOf(notifications().get(0)).getContentText());
 
         SlidingActivity main = tap(notifications().get(0));
-        assertEquals("globex.com", CompanyObj.load().companyId);
+        assertEquals("Globex", CompanyObj.load().companyId);
         waitUntil("discussion open", () -> d.id.equals(MxTApplication.getCurrentDiscussionId()) && shows(main, "Agenda inside"));
     }
 
     @Test
     public void noNotificationForTheChatOnScreenButForOthers() {
         annHasTheApp();
-        Store.Chat chat = store.seedChat("acme.com", bob.id, "Lunch?", ann.id);
+        Store.Chat chat = store.seedChat("Acme", bob.id, "Lunch?", ann.id);
         SlidingActivity main = follow(launch(), SlidingActivity.class);
         waitUntil("refreshed", () -> !loading());
         waitUntil("chat listed", () -> shows(main, "Lunch?"));
@@ -110,7 +110,7 @@ public class PushTest extends AppTest {
         store.postMessage(chat.id, bob.id, "Noon works", "");
         deliver();
         assertTrue(notifications().isEmpty());
-        store.seedDiscussion("acme.com", bob.id, "Office move", "", ann.id);
+        store.seedDiscussion("Acme", bob.id, "Office move", "", ann.id);
         deliver();
         assertEquals(1, notifications().size());
     }

@@ -26,11 +26,12 @@ public class PendingContactObj {
 	public Long lastUpdated;
 
 	/**
-	 * A contact is a guest when its email is outside the saved company's domains.
+	 * A contact is a guest when its email domain differs, ignoring case, from the saved company
+	 * id.
 	 */
 	public boolean isGuest() {
 		CompanyObj coo = CompanyObj.load();
-		return !coo.checkDomain(email);
+		return !(coo.companyId.equalsIgnoreCase(getDomainName()));
 	}
 
 	public String getDomainName() {

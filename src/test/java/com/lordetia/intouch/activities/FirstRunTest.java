@@ -227,20 +227,20 @@ public class FirstRunTest extends AppTest {
         store.join(ann, store.company("beta.com", "Beta Works").id, "GUEST");
         ListView list = companyList("ann@acme.com");
         waitUntil("both listed", () -> list.getAdapter().getCount() == 2);
-        int beta = ((CompanyObj) list.getAdapter().getItem(0)).companyId.equals("beta.com") ? 0 : 1;
+        int beta = ((CompanyObj) list.getAdapter().getItem(0)).companyId.equals("Beta") ? 0 : 1;
         View row = list.getAdapter().getView(beta, null, list);
         assertTrue(((TextView) row.findViewById(R.id.tv_company_name)).getText().toString().startsWith("Beta Works"));
         list.performItemClick(row, beta, beta);
         HomeActivity home = (HomeActivity) list.getContext();
         returnResult(launcher, home);
         assertEquals(SlidingActivity.class.getName(), nextStarted(launcher).getComponent().getClassName());
-        assertEquals("beta.com", CompanyObj.load().companyId);
+        assertEquals("Beta", CompanyObj.load().companyId);
     }
 
     @Test
     public void aGuestWithAPublicMailCannotAddACompany() {
         store.company("acme.com", null);
-        store.join(seedUser("eve@gmail.com", "Eve", "East"), "acme.com", "GUEST");
+        store.join(seedUser("eve@gmail.com", "Eve", "East"), "Acme", "GUEST");
         ListView list = companyList("eve@gmail.com");
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
         answerDialog("A company can't be set up for a public mail service.", DialogInterface.BUTTON_POSITIVE);
@@ -252,14 +252,14 @@ public class FirstRunTest extends AppTest {
         store.company("acme.com", null);
         Store.User gus = seedUser("gus@gustco.com", "Gus", "Grant");
         gus.companies.clear();
-        store.join(gus, "acme.com", "GUEST");
+        store.join(gus, "Acme", "GUEST");
         ListView own = companyList("gus@gustco.com");
         HomeActivity home = (HomeActivity) own.getContext();
         own.getAdapter().getView(own.getAdapter().getCount() - 1, null, own).performClick();
         answerDialog(home.getString(R.string.add_company_successfull), DialogInterface.BUTTON_POSITIVE);
         waitUntil("own company listed", () -> own.getFooterViewsCount() == 0 && own.getAdapter().getCount() == 2);
         synchronized (store) {
-            assertEquals("MEMBER", gus.companies.get("gustco.com"));
+            assertEquals("MEMBER", gus.companies.get("Gustco"));
         }
     }
 }

@@ -31,9 +31,9 @@ public class HomeActivityTest extends AppTest {
         Store.User ann = seedUser("ann@acme.com", "Ann", "Archer");
         Store.User bob = seedUser("bob@globex.com", "Bob", "Boss");
         Store.User cy = seedUser("cy@acme.com", "Cy", "Cole");
-        store.join(ann, "globex.com", "GUEST");
-        store.seedDiscussion("globex.com", bob.id, "Globex kickoff", "", ann.id);
-        store.seedDiscussion("acme.com", cy.id, "Acme picnic", "", ann.id);
+        store.join(ann, "Globex", "GUEST");
+        store.seedDiscussion("Globex", bob.id, "Globex kickoff", "", ann.id);
+        store.seedDiscussion("Acme", cy.id, "Acme picnic", "", ann.id);
         signIn("ann@acme.com");
         LauncherActivity launcher = launch(); // with two companies the launcher asks for one first
         pick(launcher, "Acme");
@@ -73,7 +73,7 @@ public class HomeActivityTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(logo("Globex")).getResultCode());
         assertTrue(loading());
         waitUntil("reloaded", () -> !loading());
-        assertEquals("globex.com", CompanyObj.load().companyId);
+        assertEquals("Globex", CompanyObj.load().companyId);
         SlidingActivityTest.tab(main, R.id.tab_discussion);
         waitUntil("globex's discussion", () -> shows(main, "Globex kickoff") && !shows(main, "Acme picnic"));
     }
@@ -83,7 +83,7 @@ public class HomeActivityTest extends AppTest {
         start();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(logo("Acme")).getResultCode());
         assertFalse(loading());
-        assertEquals("acme.com", CompanyObj.load().companyId);
+        assertEquals("Acme", CompanyObj.load().companyId);
         SlidingActivityTest.tab(main, R.id.tab_discussion);
         waitUntil("acme's discussion", () -> shows(main, "Acme picnic"));
     

@@ -39,7 +39,7 @@ public class LauncherActivityTest extends AppTest {
         Intent next = nextStarted(launch());
         assertEquals(SlidingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Designer", UserObj.load().jobTitle);
-        assertEquals("acme.com", CompanyObj.load().companyId);
+        assertEquals("Acme", CompanyObj.load().companyId);
         waitUntil("device token kept", () -> SPHelper.getInstance().getSharer().getString("device_token", null) != null);
         synchronized (store) {
             assertTrue(ann.devices.containsValue(SPHelper.getInstance().getSharer().getString("device_token", null)));

@@ -24,8 +24,8 @@ public class LoadInitialActivityTest extends AppTest {
     public void whenStartedItLoadsTheInitialDataAndContactsThenOpensTheMainScreen() {
         Store.User ann = seedUser("ann@acme.com", "Ann", "Archer");
         Store.User bob = seedUser("bob@acme.com", "Bob", "Baker");
-        Store.Chat chat = store.seedChat("acme.com", bob.id, "Hello Ann", ann.id);
-        Store.Discussion plans = store.seedDiscussion("acme.com", bob.id, "Plans", "Next quarter", ann.id);
+        Store.Chat chat = store.seedChat("Acme", bob.id, "Hello Ann", ann.id);
+        Store.Discussion plans = store.seedDiscussion("Acme", bob.id, "Plans", "Next quarter", ann.id);
         Store.Comment comment = store.addComment(plans.id, bob.id, "First draft", null);
         signIn("ann@acme.com");
         nextStarted(launch());

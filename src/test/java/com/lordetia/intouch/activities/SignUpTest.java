@@ -65,7 +65,7 @@ public class SignUpTest extends AppTest {
             Store.User carol = store.byEmail("carol@newco.com");
             assertTrue(carol.active);
             assertEquals(PASSWORD, carol.password);
-            assertEquals("MEMBER", carol.companies.get("newco.com"));
+            assertEquals("MEMBER", carol.companies.get("Newco"));
         }
     }
 

@@ -27,8 +27,8 @@ public class SlidingActivityTest extends AppTest {
     private void acme() {
         ann = seedUser("ann@acme.com", "Ann", "Archer");
         bob = seedUser("bob@acme.com", "Bob", "Baker");
-        store.seedChat("acme.com", bob.id, "Lunch at noon?", ann.id);
-        store.seedDiscussion("acme.com", bob.id, "Office move", "Boxes on Friday", ann.id);
+        store.seedChat("Acme", bob.id, "Lunch at noon?", ann.id);
+        store.seedDiscussion("Acme", bob.id, "Office move", "Boxes on Friday", ann.id);
         signIn("ann@acme.com");
     }
 
@@ -50,7 +50,7 @@ public class SlidingActivityTest extends AppTest {
         assertTrue(loading());
         waitUntil("refresh done", () -> !loading());
         waitUntil("chat listed", () -> shows(main, "Lunch at noon?") && shows(main, "Bob Baker"));
-        assertEquals(2, store.unread(ann.id, "acme.com"));
+        assertEquals(2, store.unread(ann.id, "Acme"));
         assertEquals("1", number(main, R.id.tab_chat));
         assertEquals("1", number(main, R.id.tab_discussion));
 
@@ -64,7 +64,7 @@ public class SlidingActivityTest extends AppTest {
         click(main, R.id.button_next);
 
         // a later resume refreshes chats and discussions from the server page by page
-        store.seedDiscussion("acme.com", bob.id, "Parking spots", "", ann.id);
+        store.seedDiscussion("Acme", bob.id, "Parking spots", "", ann.id);
         tab(main, R.id.tab_discussion);
         c.pause().resume();
         assertTrue(loading());
@@ -77,7 +77,7 @@ public class SlidingActivityTest extends AppTest {
     public void aNewCompanyWithoutChatsOrDiscussionsEndsTheLoadingToo() {
         Store.User cy = seedUser("cy@newco.com", "Cy", "Cole");
         Store.User di = seedUser("di@newco.com", "Di", "Dunn");
-        store.createChat("newco.com", di.id, java.util.List.of(cy.id)); // no message yet
+        store.createChat("Newco", di.id, java.util.List.of(cy.id)); // no message yet
         signIn("cy@newco.com");
         ActivityController<SlidingActivity> c = Robolectric.buildActivity(SlidingActivity.class, nextStarted(launch())).setup();
         waitUntil("first refresh done", () -> !loading());

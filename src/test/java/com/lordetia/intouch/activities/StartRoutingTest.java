@@ -51,8 +51,8 @@ public class StartRoutingTest extends AppTest {
         synchronized (store) {
             assertTrue(bob.devices.containsValue(deviceToken()));
         }
-        assertNotNull(new CompanyDAO().get("acme.com"));
-        assertNotNull(new CompanyDAO().get("beta.com"));
+        assertNotNull(new CompanyDAO().get("Acme"));
+        assertNotNull(new CompanyDAO().get("Beta"));
 
         // the screen comes back without the change: it opens again; cancelled, the launcher closes
         shadowOf(launcher).receiveResult(change, Activity.RESULT_OK, null);

@@ -26,7 +26,7 @@ public class ChatDetailFragmentTest extends ChatScreens {
 
     @Test
     public void conversationShowsHistoryTypingAndMessagesSentAndReceivedLive() throws Exception {
-        Store.Chat chat = store.createChat("acme.com", bob.id, List.of(ann.id));
+        Store.Chat chat = store.createChat("Acme", bob.id, List.of(ann.id));
         say(chat, bob, "Hi Ann", 30);
         say(chat, ann, "Hi Bob", 20);
         say(chat, bob, "How are you?", 10);
@@ -66,7 +66,7 @@ public class ChatDetailFragmentTest extends ChatScreens {
 
     @Test
     public void shownMessagesAreReadOnTheServerAndTheCountsAndBadgeFollow() {
-        Store.Chat chat = store.createChat("acme.com", bob.id, List.of(ann.id));
+        Store.Chat chat = store.createChat("Acme", bob.id, List.of(ann.id));
         say(chat, bob, "One", 20);
         say(chat, bob, "Two", 10);
         openApp();
@@ -75,14 +75,14 @@ public class ChatDetailFragmentTest extends ChatScreens {
         assertEquals(2, AuthObj.load().getUnreadAllCompanies());
 
         openChat(0);
-        waitUntil("read on the server", () -> store.unread(ann.id, "acme.com") == 0);
+        waitUntil("read on the server", () -> store.unread(ann.id, "Acme") == 0);
         waitUntil("tab badge cleared", () -> !badge.isShown());
         waitUntil("company count", () -> AuthObj.load().getUnreadAllCompanies() == 0);
     }
 
     @Test
     public void whenTheSocketClosesMessagesGoOverHttps() throws Exception {
-        Store.Chat chat = store.seedChat("acme.com", bob.id, "Hi Ann", ann.id);
+        Store.Chat chat = store.seedChat("Acme", bob.id, "Hi Ann", ann.id);
         Peer bobsApp = new Peer(chat, bob);
         openApp();
         ListView messages = openChat(0);
@@ -103,12 +103,12 @@ public class ChatDetailFragmentTest extends ChatScreens {
 
     @Test
     public void aMessageWithAnAttachmentShowsItsCell() throws Exception {
-        Store.Chat chat = store.seedChat("acme.com", bob.id, "Hi Ann", ann.id);
+        Store.Chat chat = store.seedChat("Acme", bob.id, "Hi Ann", ann.id);
         Peer bobsApp = new Peer(chat, bob);
         openApp();
         ListView messages = openChat(0);
         typeUntilSeen(bobsApp, "Hi");
-        Store.Media photo = store.addMedia("acme.com", bob.id, "CHAT_ATTACHMENT", "photo.png", "image/png", new byte[] {1});
+        Store.Media photo = store.addMedia("Acme", bob.id, "CHAT_ATTACHMENT", "photo.png", "image/png", new byte[] {1});
         store.postMessage(chat.id, bob.id, "", photo.id);
         waitUntil("photo arrives", () -> count(messages) == 2);
         View cell = messages.getAdapter().getView(1, null, messages);
@@ -121,12 +121,12 @@ public class ChatDetailFragmentTest extends ChatScreens {
 
     @Test
     public void inEditModeSelectedAttachmentsAreSharedWithTheirTokenAndMessagesDeletedHere() {
-        Store.Chat chat = store.createChat("acme.com", bob.id, List.of(ann.id));
-        Store.Media photo = store.addMedia("acme.com", bob.id, "CHAT_ATTACHMENT", "photo.png", "image/png", new byte[] {1});
+        Store.Chat chat = store.createChat("Acme", bob.id, List.of(ann.id));
+        Store.Media photo = store.addMedia("Acme", bob.id, "CHAT_ATTACHMENT", "photo.png", "image/png", new byte[] {1});
         say(chat, bob, "Look", 3);
         say(chat, bob, "", 2, photo.id);
         say(chat, ann, "Nice", 1);
-        say(store.createChat("acme.com", cid.id, List.of(ann.id)), cid, "Lunch?", 9);
+        say(store.createChat("Acme", cid.id, List.of(ann.id)), cid, "Lunch?", 9);
         openApp();
         ListView messages = openChat(0);
         waitUntil("history", () -> count(messages) == 3);
@@ -137,7 +137,7 @@ public class ChatDetailFragmentTest extends ChatScreens {
         Intent chooser = nextStarted(main);
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         synchronized (store) {
-            assertEquals("Bob Baker: Look\nBob Baker: https://media.example/app-media/companies/acme.com/media/content?requestedby="
+            assertEquals("Bob Baker: Look\nBob Baker: https://media.example/app-media/companies/Acme/media/content?requestedby="
                     + ann.id + "&mediatoken=" + photo.shareToken + "\n", text);
         }
 
@@ -165,7 +165,7 @@ public class ChatDetailFragmentTest extends ChatScreens {
 
     @Test
     public void loadMoreBringsOlderMessagesUntilNoneAreLeft() {
-        Store.Chat chat = store.createChat("acme.com", bob.id, List.of(ann.id));
+        Store.Chat chat = store.createChat("Acme", bob.id, List.of(ann.id));
         for (int i = 22; i >= 1; i--) {
             say(chat, bob, "m" + i, i);
         }

@@ -22,10 +22,10 @@ public class ChatListFragmentTest extends ChatScreens {
 
     @Test
     public void chatsShowNewestFirstWithLastMessageAndUnreadMarkAndCanBeSearchedAndHidden() {
-        Store.Chat withBob = store.createChat("acme.com", bob.id, List.of(ann.id));
+        Store.Chat withBob = store.createChat("Acme", bob.id, List.of(ann.id));
         say(withBob, bob, "Hi Ann", 30);
         say(withBob, ann, "Hi Bob", 20);
-        Store.Chat withCid = store.createChat("acme.com", cid.id, List.of(ann.id));
+        Store.Chat withCid = store.createChat("Acme", cid.id, List.of(ann.id));
         say(withCid, cid, "Lunch?", 10);
         openApp();
         ListView chats = list(R.id.lv_chat_list);
@@ -63,7 +63,7 @@ public class ChatListFragmentTest extends ChatScreens {
     public void loadMoreBringsOlderChatsWithTheirMessagesUntilNoneAreLeft() {
         for (int i = 1; i <= 22; i++) {
             Store.User other = seedUser("u" + i + "@acme.com", "U" + i, "Ulm");
-            say(store.createChat("acme.com", other.id, List.of(ann.id)), other, "m" + i, i);
+            say(store.createChat("Acme", other.id, List.of(ann.id)), other, "m" + i, i);
         }
         openApp();
         ListView chats = list(R.id.lv_chat_list);

@@ -19,7 +19,7 @@ public class ChatMemberFragmentTest extends ChatScreens {
 
     @Test
     public void aGroupChatListsItsMembersAndEachCanBeContacted() {
-        store.seedChat("acme.com", bob.id, "Hi both", ann.id, cid.id);
+        store.seedChat("Acme", bob.id, "Hi both", ann.id, cid.id);
         bob.set("jobTitle", "Designer");
         openApp();
         openChat(0);

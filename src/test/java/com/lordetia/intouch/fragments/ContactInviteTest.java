@@ -60,8 +60,8 @@ public class ContactInviteTest extends ContactScreens {
         store.validate(server.lastMail("gus@gmail.com").code, "gus@gmail.com", PASSWORD);
         store.validate(server.lastMail("erin@acme.com").code, "erin@acme.com", PASSWORD);
         synchronized (store) {
-            assertEquals("GUEST", store.byEmail("gus@gmail.com").companies.get("acme.com"));
-            assertEquals("MEMBER", store.byEmail("erin@acme.com").companies.get("acme.com"));
+            assertEquals("GUEST", store.byEmail("gus@gmail.com").companies.get("Acme"));
+            assertEquals("MEMBER", store.byEmail("erin@acme.com").companies.get("Acme"));
         }
     }
 

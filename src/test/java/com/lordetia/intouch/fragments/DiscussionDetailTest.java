@@ -16,8 +16,8 @@ public class DiscussionDetailTest extends DiscussionTest {
 
     @Test
     public void detailShowsPostAndFilePagesCommentsMarksReadAndPostsComments() throws Exception {
-        Store.Discussion d = store.seedDiscussion("acme.com", bob.id, "Budget", "Plan the budget", ann.id);
-        d.mediaId = store.addMedia("acme.com", bob.id, "DISCUSSION_ATTACHMENT", "sheet.mp4", "video/mp4", new byte[8]).id;
+        Store.Discussion d = store.seedDiscussion("Acme", bob.id, "Budget", "Plan the budget", ann.id);
+        d.mediaId = store.addMedia("Acme", bob.id, "DISCUSSION_ATTACHMENT", "sheet.mp4", "video/mp4", new byte[8]).id;
         for (int k = 1; k <= 22; k++) store.addComment(d.id, bob.id, "Note " + k, null);
         start(1);
         open(0);

@@ -14,9 +14,9 @@ public class DiscussionListTest extends DiscussionTest {
 
     @Test
     public void listShowsNewestFirstWithUnreadMarksRefreshesLoadsMoreAndSearches() {
-        for (int k = 1; k <= 20; k++) store.seedDiscussion("acme.com", ann.id, "Topic " + k, "Old " + k, bob.id);
-        store.seedDiscussion("acme.com", bob.id, "Budget", "Plan the budget", ann.id);
-        store.seedDiscussion("acme.com", ann.id, "Offsite", "Where to go", bob.id);
+        for (int k = 1; k <= 20; k++) store.seedDiscussion("Acme", ann.id, "Topic " + k, "Old " + k, bob.id);
+        store.seedDiscussion("Acme", bob.id, "Budget", "Plan the budget", ann.id);
+        store.seedDiscussion("Acme", ann.id, "Offsite", "Where to go", bob.id);
         DiscussionListFragment f = start(20);
         ListView lv = list();
         assertEquals(20, lv.getAdapter().getCount());
@@ -25,7 +25,7 @@ public class DiscussionListTest extends DiscussionTest {
         assertEquals(View.INVISIBLE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.image_new_message).getVisibility());
         assertEquals(View.VISIBLE, lv.getAdapter().getView(1, null, lv).findViewById(R.id.image_new_message).getVisibility());
 
-        store.seedDiscussion("acme.com", cara.id, "Retro", "What went well", ann.id);
+        store.seedDiscussion("Acme", cara.id, "Retro", "What went well", ann.id);
         f.onRefresh(); // pulled down
         waitUntil("refreshed", () -> list().getAdapter().getCount() == 21);
         assertEquals("Retro", text(list(), 0, R.id.tv_discussion_title));

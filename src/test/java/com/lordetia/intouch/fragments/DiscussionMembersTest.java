@@ -16,7 +16,7 @@ public class DiscussionMembersTest extends DiscussionTest {
 
     @Test
     public void ownerSeesParticipantsAddsAndRemovesMembersAndInvitesAGuest() {
-        Store.Discussion d = store.seedDiscussion("acme.com", ann.id, "Budget", "Plan the budget", bob.id);
+        Store.Discussion d = store.seedDiscussion("Acme", ann.id, "Budget", "Plan the budget", bob.id);
         start(1);
         open(0);
         tap(R.id.tv_discussion_number_member);

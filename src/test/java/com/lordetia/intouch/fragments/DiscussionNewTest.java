@@ -16,7 +16,7 @@ public class DiscussionNewTest extends DiscussionTest {
 
     @Test
     public void newDiscussionWithAContactAGuestAndAFileIsCreatedOpenInvitesAndOpens() throws Exception {
-        store.seedDiscussion("acme.com", bob.id, "Budget", "Plan the budget", ann.id);
+        store.seedDiscussion("Acme", bob.id, "Budget", "Plan the budget", ann.id);
         start(1);
         tap(R.id.imgv_navigation_add);
         shown(NewDiscussionFragment.class);

@@ -25,7 +25,7 @@ public class DiscussionRulesTest extends DiscussionTest {
     @Test
     public void aParticipantCanOnlySuggestNeverRenameCloseDeleteOrApprove() {
         Store.User dan = seedUser("dan@acme.com", "Dan", "Drake");
-        Store.Discussion d = store.seedDiscussion("acme.com", bob.id, "Budget", "Plan the budget", ann.id, cara.id);
+        Store.Discussion d = store.seedDiscussion("Acme", bob.id, "Budget", "Plan the budget", ann.id, cara.id);
         store.suggest(d.id, cara.id, dan.id);
         start(1);
         open(0);
@@ -57,9 +57,9 @@ public class DiscussionRulesTest extends DiscussionTest {
 
     @Test
     public void aClosedDiscussionHidesTheInputAndTheServerRefusesCommentsOnceClosed() {
-        Store.Discussion closed = store.seedDiscussion("acme.com", bob.id, "Budget", "Plan the budget", ann.id);
+        Store.Discussion closed = store.seedDiscussion("Acme", bob.id, "Budget", "Plan the budget", ann.id);
         closed.status = "CLOSED";
-        Store.Discussion d = store.seedDiscussion("acme.com", bob.id, "Offsite", "Where to go", ann.id);
+        Store.Discussion d = store.seedDiscussion("Acme", bob.id, "Offsite", "Where to go", ann.id);
         start(2);
         open(1);
         waitUntil("no input", () -> view(R.id.frame_message_input).getVisibility() == View.GONE);
@@ -83,9 +83,9 @@ public class DiscussionRulesTest extends DiscussionTest {
 
     @Test
     public void loadingMoreAtTheEndChangesNothing() {
-        Store.Discussion d = store.seedDiscussion("acme.com", bob.id, "Budget", "Plan the budget", ann.id);
+        Store.Discussion d = store.seedDiscussion("Acme", bob.id, "Budget", "Plan the budget", ann.id);
         store.addComment(d.id, bob.id, "First", null);
-        store.seedDiscussion("acme.com", ann.id, "Offsite", "Where to go", bob.id);
+        store.seedDiscussion("Acme", ann.id, "Offsite", "Where to go", bob.id);
         start(2);
         tap(R.id.frame_load_more);
         waitUntil("done", () -> !loading());
@@ -99,8 +99,8 @@ public class DiscussionRulesTest extends DiscussionTest {
 
     @Test
     public void openingADiscussionMarksItAndItsCommentsReadAndClearsTheMarks() {
-        store.seedDiscussion("acme.com", ann.id, "Offsite", "Where to go", bob.id);
-        Store.Discussion d = store.seedDiscussion("acme.com", bob.id, "Budget", "Plan the budget", ann.id);
+        store.seedDiscussion("Acme", ann.id, "Offsite", "Where to go", bob.id);
+        Store.Discussion d = store.seedDiscussion("Acme", bob.id, "Budget", "Plan the budget", ann.id);
         store.addComment(d.id, bob.id, "First", null);
         store.addComment(d.id, bob.id, "Second", null);
         start(2);
@@ -112,7 +112,7 @@ public class DiscussionRulesTest extends DiscussionTest {
         waitUntil("badge", () -> badge.getText().toString().equals("3"));
 
         open(0);
-        waitUntil("read on the server", () -> store.unread(ann.id, "acme.com") == 0);
+        waitUntil("read on the server", () -> store.unread(ann.id, "Acme") == 0);
         waitUntil("badge cleared", () -> badge.getVisibility() == View.INVISIBLE);
         main.onBackPressed();
         shown(DiscussionListFragment.class);

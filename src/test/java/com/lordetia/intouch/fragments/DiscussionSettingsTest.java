@@ -17,8 +17,8 @@ public class DiscussionSettingsTest extends DiscussionTest {
 
     @Test
     public void ownerRenamesStopsMailsClosesReopensAndDeletesAndTheScreensFollow() {
-        Store.Discussion d = store.seedDiscussion("acme.com", ann.id, "Budget", "Plan the budget", bob.id);
-        store.seedDiscussion("acme.com", bob.id, "Offsite", "Where to go", ann.id);
+        Store.Discussion d = store.seedDiscussion("Acme", ann.id, "Budget", "Plan the budget", bob.id);
+        store.seedDiscussion("Acme", bob.id, "Offsite", "Where to go", ann.id);
         start(2);
         openSettings(1);
         EditText subject = view(R.id.edt_discussion_subject);

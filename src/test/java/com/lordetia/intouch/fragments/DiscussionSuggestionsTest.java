@@ -16,7 +16,7 @@ public class DiscussionSuggestionsTest extends DiscussionTest {
 
     @Test
     public void ownerApprovesASuggestionAndReinvitesAGuestAwaitingRsvp() {
-        Store.Discussion d = store.seedDiscussion("acme.com", ann.id, "Budget", "Plan the budget", bob.id);
+        Store.Discussion d = store.seedDiscussion("Acme", ann.id, "Budget", "Plan the budget", bob.id);
         store.suggest(d.id, bob.id, cara.id);
         store.suggest(d.id, ann.id, "dan@gmail.com");
         start(1);
@@ -44,7 +44,7 @@ public class DiscussionSuggestionsTest extends DiscussionTest {
 
     @Test
     public void participantSuggestsAContactAndSeesItWaiting() {
-        Store.Discussion d = store.seedDiscussion("acme.com", bob.id, "Budget", "Plan the budget", ann.id);
+        Store.Discussion d = store.seedDiscussion("Acme", bob.id, "Budget", "Plan the budget", ann.id);
         start(1);
         open(0);
         tap(R.id.tv_discussion_number_member);

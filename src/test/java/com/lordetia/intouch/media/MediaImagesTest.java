@@ -35,7 +35,7 @@ public class MediaImagesTest extends MediaTest {
     @Test
     public void companyLogosAndAvatarsLoadFromTheServersAndShowInTheLists() throws Exception {
         store.company("beta.com", "Beta");
-        store.join(ann, "beta.com", "GUEST");
+        store.join(ann, "Beta", "GUEST");
         signIn("ann@acme.com");
         LauncherActivity launcher = launch();
         Intent toHome = nextStarted(launcher);
@@ -53,7 +53,7 @@ public class MediaImagesTest extends MediaTest {
                 row -> ((ContactItem) row).getUserObj().avatarImageId);
         Store.Media own = store.media.get(ann.get("avatarImageId"));
         waitUntil("own avatar shown, and preloaded by Glide from the company's media",
-                () -> { synchronized (store) { return own.fetches.containsAll(List.of("avatar", "acme.com")); } });
+                () -> { synchronized (store) { return own.fetches.containsAll(List.of("avatar", "Acme")); } });
     }
 
     /** Waits until the list's rows show, in the view with this id, the server's picture of each row. */

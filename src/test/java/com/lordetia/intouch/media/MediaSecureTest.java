@@ -80,7 +80,7 @@ public class MediaSecureTest extends MediaTest {
 
     @Test
     public void aSecureFileIsFetchedAgainOnEveryViewAndReportedViewed() {
-        Store.Media media = store.addMedia("acme.com", bob.id, "CHAT_ATTACHMENT", "salaries.jpg", "image/jpeg", jpeg(0x990000));
+        Store.Media media = store.addMedia("Acme", bob.id, "CHAT_ATTACHMENT", "salaries.jpg", "image/jpeg", jpeg(0x990000));
         media.attachmentType = "SECURE";
         media.recipients.addAll(List.of(ann.id, bob.id));
         store.postMessage(chat.id, bob.id, "for your eyes only", media.id);

@@ -69,8 +69,8 @@ public abstract class MediaTest extends AppTest {
         Robolectric.setupContentProvider(DeviceMedia.class, "media");
         ann = seedUser("ann@acme.com", "Ann", "Archer");
         bob = seedUser("bob@acme.com", "Bob", "Baker");
-        chat = store.seedChat("acme.com", bob.id, "hello", ann.id);
-        discussion = store.seedDiscussion("acme.com", bob.id, "Plans", "Next year's plans", ann.id);
+        chat = store.seedChat("Acme", bob.id, "hello", ann.id);
+        discussion = store.seedDiscussion("Acme", bob.id, "Plans", "Next year's plans", ann.id);
     }
 
     @After
