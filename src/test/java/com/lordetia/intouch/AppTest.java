@@ -87,16 +87,6 @@ public abstract class AppTest {
             Thread.sleep(20);
         }
         waitForBackgroundWork();
-        // first let the app's background work of this test end, so none of it reaches the next test
-        long deadline = System.currentTimeMillis() + 10000;
-        while (System.currentTimeMillis() < deadline && busy()) {
-            try {
-                shadowOf(Looper.getMainLooper()).idle();
-            } catch (RuntimeException e) {
-                System.err.println("after the test: " + e);
-            }
-            Thread.sleep(20);
-        }
         for (Class<?> c : new Class<?>[] {MxTSQLiteHelper.class, SPHelper.class, BroadcastHelper.class,
                 RefreshHelper.class, RegisterHelper.class, LRUCacheManager.class}) {
             setStatic(c, "instance", null);
@@ -114,15 +104,6 @@ public abstract class AppTest {
         DiscussionTabFragment.willOpenItemId = null;
         ContactTabFragment.willOpenInviteContact = false;
         ContactListGroupFragment.willAddMember = null;
-    }
-
-    private static boolean busy() {
-        for (Executor e : new Executor[] {NMExecutorManager.getServiceExecutor(), NMExecutorManager.getDatabaseExecutor(),
-                NMExecutorManager.getSerialExecutor(), NMExecutorManager.getDownloadExecutor()}) {
-            ThreadPoolExecutor t = (ThreadPoolExecutor) e;
-            if (t.getActiveCount() > 0 || !t.getQueue().isEmpty()) return true;
-        }
-        return false;
     }
 
     private static void setStatic(Class<?> c, String name, Object value) throws Exception {

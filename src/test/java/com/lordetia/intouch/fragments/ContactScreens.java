@@ -8,7 +8,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,24 +15,18 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galdaro.nmcorekit.libs.network.NMExecutorManager;
 import com.lordetia.intouch.AppTest;
 import com.lordetia.intouch.R;
 import com.lordetia.intouch.activities.SlidingActivity;
-import com.lordetia.intouch.dialogs.MxTLoadingDialog;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.junit.After;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.stream.Stream;
 
 /**
  * The contact tab's tests: sign in, start the app, open the contact tab, and read what it shows
@@ -55,19 +48,14 @@ public abstract class ContactScreens extends AppTest {
 
     /**
      * Lets the app's executors finish this test's work, stops the image loader (set up anew by the
-     * next test's application) and drops the process-wide broadcast manager that still holds this
-     * test's receivers, so none of it reaches the next test.
+     * next test's application), so none of it reaches the next test; AppTest drops the broadcast
+     * manager.
      */
     @After
     public void drainExecutors() throws Exception {
-        waitUntil("executors idle", () -> Stream.of(NMExecutorManager.getSerialExecutor(), NMExecutorManager.getServiceExecutor(),
-                NMExecutorManager.getDownloadExecutor(), NMExecutorManager.getDatabaseExecutor())
-                .map(e -> (ThreadPoolExecutor) e).allMatch(e -> e.getActiveCount() == 0 && e.getQueue().isEmpty()));
+        waitForBackgroundWork();
         ImageLoader.getInstance().destroy();
         idle();
-        Field f = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     protected void idle() {
@@ -76,8 +64,7 @@ public abstract class ContactScreens extends AppTest {
 
     /** Waits until no loading dialog shows (the requests it stood for have answered). */
     protected void settle() {
-        waitUntil("loading ends", () -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof MxTLoadingDialog && d.isShowing()));
+        waitUntil("loading ends", () -> !loading());
     }
 
     /** Waits for a shown fragment of exactly this class, anywhere in the main screen. */
