@@ -320,8 +320,9 @@ public class LauncherActivity extends MxTFragmentActivity {
 			SPHelper.getInstance().getSharer().edit().putLong("last_check_timezone", current).commit();
 			SimpleDateFormat format = new SimpleDateFormat("Z", Locale.getDefault());
 			String s = format.format(Calendar.getInstance().getTime());
-			// "Z" gives an offset like "-0800" or "+0530"; divided by 100 these give -8.0 and 5.3.
-			float timeZone = Float.parseFloat(s)/100;
+			// "Z" gives an offset like "-0800" or "+0530"; hours plus minutes/60 give -8.0 and 5.5.
+			int offset = Integer.parseInt(s);
+			float timeZone = offset/100 + (offset%100)/60f;
 			UserObj user = UserObj.load();
 			// The stored timezone must parse as a float string, or parseFloat throws.
 			if (user != null && timeZone != Float.parseFloat(user.getTimeZone())) {

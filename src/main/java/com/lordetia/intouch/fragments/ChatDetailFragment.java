@@ -412,14 +412,14 @@ public class ChatDetailFragment extends PostMessageFragment implements View.OnCl
 					}
 					if (selectedItem.getChat().isGroup()) {
 						String sender = selectedItem.getChat().getMember(typingList.get(0)).firstName;
-						// At most three first names are joined. With five senders only the first
-						// three are shown.
+						// At most three first names are joined. With five senders the first three
+						// are shown and "and 2 others" follows.
 						for (int i = 1; i < Math.min(typingList.size(), 3); i++) {
 							sender += ", " + selectedItem.getChat().getMember(typingList.get(i)).firstName;
 						}
 						if (typingList.size() > 3) {
 							int remain = typingList.size() - 3;
-							String.format(getString(remain > 1 ? R.string.typing_sender : R.string.typing_sender_without_s), remain);
+							sender += " " + String.format(getString(remain > 1 ? R.string.typing_sender : R.string.typing_sender_without_s), remain);
 						}
 						tvTypingName.setText(sender);
 					} else {

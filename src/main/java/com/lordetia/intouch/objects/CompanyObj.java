@@ -31,6 +31,8 @@ public class CompanyObj {
 
     public String companyTitle;
 
+    public String companyName;
+
     public Integer corpDirectoryMaxReturnCount;
 
     public Integer serverTimeGMT;

@@ -495,8 +495,12 @@ public class WSManager {
                             // Right after a login no company is stored yet: the launcher picks it later.
                             final CompanyObj company = CompanyObj.load();
                             if (company != null) {
-                            company.companyTitle = user.companyName;
+                            company.companyName = user.companyName;
                             CompanyObj.save(company);
+
+                            // The media of each of the login's mood icons is requested and downloaded.
+                            for (String mediaId : auth.moodIcons)
+                                getMediaInfor(mediaId, new MoodIconMediaCallback(null, context));
 
                             // The avatar, if any, is preloaded into Glide's cache without waiting
                             // for it, on the main thread as Glide requires. The callback fires
@@ -1114,7 +1118,7 @@ public class WSManager {
                                     new DiscussionDAO().addExposureCount(discussionId, 1);
                                 }
                             }
-                            onFinishedCall(error, response, callback);
+                            new PendingContactsCallback(callback, discussionId).onFinished(error, response);
                         }
                     });
             return loader;
@@ -2354,29 +2358,7 @@ public class WSManager {
                 includeDeleted);
 
         WSLoader loader = new WSLoader();
-        loader.get(url, null,
-                new WSLoaderCallback() {
-                    @Override
-                    public void onFinished(WSError error, NMURLResponse response) {
-                        if (!error.hasError()) {
-                            final String body = response.getResponseString();
-                            final DiscussionListObj discussionListObj = (DiscussionListObj) NMJsonHelper.fromJson(body, DiscussionListObj.class);
-                            discussionListObj.insertWithoutGetComment(new DiscussionListObj.DiscussionListObjCallback() {
-                                @Override
-                                public void onFinish() {
-                                    int size = discussionListObj.discussions.size();
-                                    if (size != 0 && !discussionListObj.paging.hasFinish()&&discussionListObj.discussions.get(size - 1).getLastUpdated().getTime()>lastUpdated) {
-                                        refreshDiscussion(lastUpdated, count, discussionListObj.paging.nextPage(), includeDeleted, callback);
-                                    } else {
-                                        onFinishedCall(error, response, callback);
-                                    }
-                                }
-                            });
-                        } else {
-                            onFinishedCall(error, response, callback);
-                        }
-                    }
-                });
+        loader.get(url, null, new DiscussionPagingCallback(lastUpdated, callback, count, includeDeleted));
         return loader;
     }
 
@@ -2395,21 +2377,7 @@ public class WSManager {
                 false);
 
         WSLoader loader = new WSLoader();
-        loader.get(url, null,
-                new WSLoaderCallback() {
-                    @Override
-                    public void onFinished(WSError error, NMURLResponse response) {
-                        if (!error.hasError()) {
-                            String body = response.getResponseString();
-                            DiscussionListObj discussionListObj = (DiscussionListObj) NMJsonHelper.fromJson(body, DiscussionListObj.class);
-                            discussionListObj.insertWithoutGetComment(null);
-
-                            MediaObj.getMediaFree(discussionListObj.discussions);
-                        }
-
-                        onFinishedCall(error, response, callback);
-                    }
-                });
+        loader.get(url, null, new DiscussionLoadCallback(callback));
         return loader;
     }
 
