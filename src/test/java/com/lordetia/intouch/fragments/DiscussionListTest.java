@@ -10,6 +10,8 @@ import com.lordetia.intouch.R;
 
 import org.junit.Test;
 
+import stubserver.Store;
+
 public class DiscussionListTest extends DiscussionTest {
 
     @Test
@@ -38,5 +40,27 @@ public class DiscussionListTest extends DiscussionTest {
         ((EditText) view(R.id.edt_navigation_search)).setText("topic 2");
         waitUntil("search", () -> list().getAdapter().getCount() == 2);
         assertEquals("Topic 20", text(list(), 0, R.id.tv_discussion_title));
+    }
+
+    @Test
+    public void pullDownAndLoadMoreBringOtherPeoplesComments() {
+        Store.Discussion archive = store.seedDiscussion("Acme", bob.id, "Archive", "Old plans", ann.id);
+        store.addComment(archive.id, bob.id, "Filed away", null);
+        Store.Discussion newest = null;
+        for (int k = 1; k <= 20; k++) newest = store.seedDiscussion("Acme", ann.id, "Topic " + k, "Old " + k, bob.id);
+        DiscussionListFragment f = start(20);
+        assertEquals("Old 20", text(list(), 0, R.id.tv_discussion_description));
+
+        store.addComment(newest.id, bob.id, "Numbers are in", null);
+        f.onRefresh(); // pulled down
+        waitUntil("refreshed", () -> !loading());
+        waitForBackgroundWork();
+        assertEquals("Numbers are in", text(list(), 0, R.id.tv_discussion_description));
+
+        // the 21st discussion comes only with "load more", and with its comment
+        tap(R.id.frame_load_more);
+        waitUntil("older discussion", () -> list().getAdapter().getCount() == 21);
+        waitForBackgroundWork();
+        assertEquals("Filed away", text(list(), 20, R.id.tv_discussion_description));
     }
 }
