@@ -65,6 +65,26 @@ public class ChatDetailFragmentTest extends ChatScreens {
     }
 
     @Test
+    public void withFourTypingTheLineNamesThreeAndOneOther() throws Exception {
+        Store.User dan = seedUser("dan@acme.com", "Dan", "Dunn"), eve = seedUser("eve@acme.com", "Eve", "Evans");
+        Store.Chat chat = store.seedChat("Acme", bob.id, "Hi all", ann.id, cid.id, dan.id, eve.id);
+        List<Peer> others = List.of(new Peer(chat, bob), new Peer(chat, cid), new Peer(chat, dan), new Peer(chat, eve));
+        openApp();
+        ListView messages = openChat(0);
+        typeUntilSeen(others.get(0), "Hi");
+        ViewGroup typing = (ViewGroup) messages.getAdapter().getView(1, null, messages);
+        // One at a time, so the names come in this order.
+        String[] lines = {"Bob", "Bob, Cid", "Bob, Cid, Dan", "Bob, Cid, Dan and 1 other"};
+        for (int i = 0; i < 4; i++) {
+            others.get(i).typing();
+            String line = lines[i];
+            waitUntil("typing line reads " + line, () -> typing.getChildCount() == 1
+                    && line.equals(((TextView) typing.findViewById(R.id.tv_typing_name)).getText().toString()));
+        }
+        for (Peer p : others) p.close();
+    }
+
+    @Test
     public void shownMessagesAreReadOnTheServerAndTheCountsAndBadgeFollow() {
         Store.Chat chat = store.createChat("Acme", bob.id, List.of(ann.id));
         say(chat, bob, "One", 20);
