@@ -79,6 +79,14 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
+    public void theGuestCompanyKeepsItsOwnTitleAfterTheUserIsFetchedAgain() {
+        start();
+        logo("Globex");
+        waitUntil("reloaded", () -> !loading()); // the reload fetches Ann again, whose home is Acme
+        assertEquals("Globex", CompanyObj.load().companyTitle);
+    }
+
+    @Test
     public void pickingTheCurrentCompanyKeepsTheScreenAsItIsAndSignOutThereAsksFirst() {
         start();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(logo("Acme")).getResultCode());

@@ -92,6 +92,21 @@ public class MoodIconTest extends MediaTest {
         assertEquals(5, icons.getChildCount());
     }
 
+    @Test
+    public void theUsersStoredMoodIconIsDownloadedWhenTheAppStarts() {
+        // Ann's icon was made on another device: it is only on the media server and in her login.
+        Store.Media icon = store.addMedia("Acme", ann.id, "MOOD_ICON", "moodicon.jpg", "image/jpeg", jpeg(0x3366ff));
+        ann.moodIcons.add(icon.id);
+        SlidingActivity main = start("ann@acme.com");
+        openChat(main);
+        click(main, R.id.bt_message_add_moodicon);
+        GridView icons = main.findViewById(R.id.gv_moodicons);
+        waitUntil("the icon shows as its picture", () -> firstIsAPhoto(icons));
+        synchronized (store) {
+            assertEquals(List.of("moodicon"), icon.fetches);
+        }
+    }
+
     private static boolean firstIsAPhoto(GridView icons) {
         shadowOf(icons).populateItems();
         return ((ImageView) icons.getChildAt(0).findViewById(R.id.imgv_moodicon)).getDrawable() instanceof BitmapDrawable;
