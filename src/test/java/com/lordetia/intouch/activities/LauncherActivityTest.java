@@ -15,6 +15,8 @@ import com.lordetia.intouch.objects.UserObj;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.util.TimeZone;
+
 import stubserver.Store;
 
 public class LauncherActivityTest extends AppTest {
@@ -43,6 +45,24 @@ public class LauncherActivityTest extends AppTest {
         waitUntil("device token kept", () -> SPHelper.getInstance().getSharer().getString("device_token", null) != null);
         synchronized (store) {
             assertTrue(ann.devices.containsValue(SPHelper.getInstance().getSharer().getString("device_token", null)));
+        }
+    }
+
+    @Test
+    public void aHalfHourTimeZoneIsSentAsHoursPlusMinutesOverSixtyAtStart() {
+        TimeZone before = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            Store.User ann = seedUser("ann@acme.com", "Ann", "Archer"); // stored with timeZone "0"
+            signIn("ann@acme.com");
+            nextStarted(launch());
+            // +05:30 is five and a half hours.
+            waitUntil("time zone sent", () -> { synchronized (store) { return !"0".equals(ann.get("timeZone")); } });
+            synchronized (store) {
+                assertEquals("5.5", ann.get("timeZone"));
+            }
+        } finally {
+            TimeZone.setDefault(before);
         }
     }
 }

@@ -66,6 +66,23 @@ public class ContactInviteTest extends ContactScreens {
     }
 
     @Test
+    public void anInvitationJustSentIsPendingWithoutARefresh() {
+        seedUser("ann@acme.com", "Ann", "Archer");
+        openContacts("ann@acme.com");
+        fillInvitation("erin@acme.com", "Erin", "Eade");
+        waitUntil("toast", () -> main.getString(R.string.invite_success).equals(ShadowToast.getTextOfLatestToast()));
+        shown(ContactListFragment.class);
+
+        // No pull-to-refresh: the groups tab counts the invitation and the Pending screen lists it.
+        tab(view(shown(ContactFragment.class), R.id.custom_tab), 2);
+        ListView groups = view(shown(ContactListGroupFragment.class), R.id.lv_contact_group);
+        waitUntil("Pending Invites 1", () -> texts(groups).equals(List.of("New", "1", "Pending Invites", "1")));
+        groups.performItemClick(groups.getChildAt(1), 1, 1);
+        ListView list = view(shown(ContactPendingFragment.class), R.id.lv_contact_pending);
+        assertEquals(List.of("E", "erin@acme.com", "inTouch invitation sent"), waitFor(list, "erin@acme.com"));
+    }
+
+    @Test
     public void guestsAreInvitedToANewChatWithAContactAndAGroup() {
         Store.User ann = seedUser("ann@acme.com", "Ann", "Archer");
         Store.User bob = seedUser("bob@acme.com", "Bob", "Baker");
