@@ -224,8 +224,8 @@ public class MenuTest extends AppTest {
         assertEquals(StartActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
         waitUntil("device removed and data wiped", () -> ann.devices.isEmpty() && AuthObj.load() == null
-                && UserObj.load() == null && rows(UserDAO.TABLE_NAME) == 0);
-        assertEquals(null, SPHelper.getInstance().getSharer().getString("device_token", null));
+                && UserObj.load() == null && rows(UserDAO.TABLE_NAME) == 0
+                && SPHelper.getInstance().getSharer().getString("device_token", null) == null);
         // the next start asks for a login
         assertEquals(StartActivity.class.getName(), nextStarted(launch()).getComponent().getClassName());
     }
