@@ -214,7 +214,8 @@ public class MenuTest extends AppTest {
     @Test
     public void signingOutRemovesTheDeviceOnTheServerWipesTheDataAndOpensStart() {
         start();
-        waitUntil("device registered", () -> !ann.devices.isEmpty());
+        waitUntil("device registered and kept", () -> !ann.devices.isEmpty()
+                && SPHelper.getInstance().getSharer().getString("device_token", null) != null);
         assertTrue(rows(UserDAO.TABLE_NAME) > 0);
         menu(8);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();

@@ -49,10 +49,9 @@ public class SlidingActivityTest extends AppTest {
         SlidingActivity main = c.get();
         assertTrue(loading());
         waitUntil("refresh done", () -> !loading());
-        waitUntil("chat listed", () -> shows(main, "Lunch at noon?") && shows(main, "Bob Baker"));
+        waitUntil("chat listed and counted", () -> shows(main, "Lunch at noon?") && shows(main, "Bob Baker")
+                && "1".equals(number(main, R.id.tab_chat)) && "1".equals(number(main, R.id.tab_discussion)));
         assertEquals(2, store.unread(ann.id, "Acme"));
-        assertEquals("1", number(main, R.id.tab_chat));
-        assertEquals("1", number(main, R.id.tab_discussion));
 
         tab(main, R.id.tab_discussion);
         waitUntil("discussion listed", () -> shows(main, "Office move"));
@@ -69,8 +68,8 @@ public class SlidingActivityTest extends AppTest {
         c.pause().resume();
         assertTrue(loading());
         waitUntil("second refresh done", () -> !loading());
-        waitUntil("new discussion listed", () -> shows(main, "Parking spots") && shows(main, "Office move"));
-        assertEquals("2", number(main, R.id.tab_discussion));
+        waitUntil("new discussion listed and counted", () -> shows(main, "Parking spots") && shows(main, "Office move")
+                && "2".equals(number(main, R.id.tab_discussion)));
     }
 
     @Test

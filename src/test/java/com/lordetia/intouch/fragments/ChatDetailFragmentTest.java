@@ -51,7 +51,7 @@ public class ChatDetailFragmentTest extends ChatScreens {
         waitUntil("Bob's message arrives", () -> count(messages) == 5);
         assertEquals(List.of("> Fine, thanks", "< Great"), conversation(messages).subList(3, 5));
         assertEquals(0, typing.getChildCount());
-        assertTrue(bobsApp.received("Fine, thanks"));
+        waitUntil("Bob's app got it", () -> bobsApp.received("Fine, thanks"));
         synchronized (store) {
             assertEquals(ann.id, chat.messages.get(3).sender);
             assertEquals("Fine, thanks", chat.messages.get(3).text);
@@ -115,7 +115,7 @@ public class ChatDetailFragmentTest extends ChatScreens {
         waitUntil("sent and shown", () -> count(messages) == 2);
         assertFalse("no socket, so no typing", bobAgain.received("Typing"));
         assertEquals("> Are you there?", conversation(messages).get(1));
-        assertTrue(bobAgain.received("Are you there?"));
+        waitUntil("Bob's app got it", () -> bobAgain.received("Are you there?"));
         synchronized (store) {
             assertEquals("Are you there?", chat.messages.get(1).text);
         }

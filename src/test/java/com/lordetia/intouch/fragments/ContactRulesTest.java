@@ -53,6 +53,7 @@ public class ContactRulesTest extends ContactScreens {
         seedUser("ann@acme.com", "Ann", "Archer");
         seedUser("bob@acme.com", "Bob", "Baker");
         openContacts("ann@acme.com");
+        waitForRows(view(shown(ContactListFragment.class), R.id.lv_contact_abc), "Bob Baker");
 
         view(shown(ContactFragment.class), R.id.imgv_navigation_add).performClick();
         InviteContactFragment form = shown(InviteContactFragment.class);
