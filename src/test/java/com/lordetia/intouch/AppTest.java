@@ -152,6 +152,11 @@ public abstract class AppTest {
                 && p.getQueue().isEmpty()) ? ++quiet[0] : (quiet[0] = 0)) >= 5);
     }
 
+    /** The push token that the app keeps once the server has registered the device. */
+    protected String deviceToken() {
+        return SPHelper.getInstance().getSharer().getString("device_token", null);
+    }
+
     /** Waits for the activity to start another one, and returns that intent. */
     protected Intent nextStarted(Activity from) {
         waitUntil(from.getClass().getSimpleName() + " starts an activity",

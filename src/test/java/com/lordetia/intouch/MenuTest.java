@@ -29,7 +29,6 @@ import com.lordetia.intouch.activities.SlidingActivity;
 import com.lordetia.intouch.activities.StartActivity;
 import com.lordetia.intouch.databases.UserDAO;
 import com.lordetia.intouch.dialogs.TOSContentDialog;
-import com.lordetia.intouch.helpers.SPHelper;
 import com.lordetia.intouch.objects.AuthObj;
 import com.lordetia.intouch.objects.UserObj;
 
@@ -215,7 +214,7 @@ public class MenuTest extends AppTest {
     public void signingOutRemovesTheDeviceOnTheServerWipesTheDataAndOpensStart() {
         start();
         waitUntil("device registered and kept", () -> !ann.devices.isEmpty()
-                && SPHelper.getInstance().getSharer().getString("device_token", null) != null);
+                && deviceToken() != null);
         assertTrue(rows(UserDAO.TABLE_NAME) > 0);
         menu(8);
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
@@ -226,7 +225,7 @@ public class MenuTest extends AppTest {
         assertTrue(main.isFinishing());
         waitUntil("device removed and data wiped", () -> ann.devices.isEmpty() && AuthObj.load() == null
                 && UserObj.load() == null && rows(UserDAO.TABLE_NAME) == 0
-                && SPHelper.getInstance().getSharer().getString("device_token", null) == null);
+                && deviceToken() == null);
         // the next start asks for a login
         assertEquals(StartActivity.class.getName(), nextStarted(launch()).getComponent().getClassName());
     }

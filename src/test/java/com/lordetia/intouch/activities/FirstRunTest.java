@@ -197,7 +197,7 @@ public class FirstRunTest extends AppTest {
         ann.tosStatus = "deny";
         signIn("ann@acme.com");
         TOSActivity tos = follow(launch(), TOSActivity.class);
-        waitUntil("device registered and kept", () -> SPHelper.getInstance().getSharer().getString("device_token", null) != null);
+        waitUntil("device registered and kept", () -> deviceToken() != null);
 
         click(tos, R.id.bt_tos_disagree);
         follow(tos, StartActivity.class);

@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import com.lordetia.intouch.AppTest;
 import com.lordetia.intouch.R;
-import com.lordetia.intouch.helpers.SPHelper;
 import com.lordetia.intouch.objects.CompanyObj;
 import com.lordetia.intouch.objects.UserObj;
 
@@ -42,9 +41,9 @@ public class LauncherActivityTest extends AppTest {
         assertEquals(SlidingActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Designer", UserObj.load().jobTitle);
         assertEquals("Acme", CompanyObj.load().companyId);
-        waitUntil("device token kept", () -> SPHelper.getInstance().getSharer().getString("device_token", null) != null);
+        waitUntil("device token kept", () -> deviceToken() != null);
         synchronized (store) {
-            assertTrue(ann.devices.containsValue(SPHelper.getInstance().getSharer().getString("device_token", null)));
+            assertTrue(ann.devices.containsValue(deviceToken()));
         }
     }
 

@@ -31,10 +31,6 @@ public class StartRoutingTest extends AppTest {
         TimeZone.setDefault(zone);
     }
 
-    private String deviceToken() {
-        return SPHelper.getInstance().getSharer().getString("device_token", null);
-    }
-
     @Test
     public void storedLoginRegistersTheDeviceRefreshesAndOpensTheFirstUnmetRequirement() {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT-08:00"));
