@@ -75,7 +75,7 @@ public abstract class NMArrayWithFilterAdapter<T> extends NMArrayAdapter<T> {
             // A null or empty constraint restores the whole source list.
             if (constraint == null || constraint.length() == 0) {
                 results.count = originalList.size();
-                results.values = originalList;
+                results.values = new ArrayList<T>(originalList);
             } else {
                 ArrayList<T> resultList = new ArrayList<T>();
                 for (int i = 0; i < originalList.size(); i++) {
