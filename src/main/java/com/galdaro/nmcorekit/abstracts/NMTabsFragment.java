@@ -73,7 +73,8 @@ public abstract class NMTabsFragment extends NMFragment {
             // switching.
             if (mCurrentTab != null && mCurrentTab.fragment != null) {
                 FragmentManager fm = mCurrentTab.fragment.getChildFragmentManager();
-                for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+                int count = fm.getBackStackEntryCount();
+                for (int i = 0; i < count; i++) {
                     fm.popBackStackImmediate();
                 }
             }
