@@ -76,7 +76,7 @@ public abstract class NMTabsFragmentActivity extends NMFragmentActivity {
             // switching.
             if (mCurrentTab != null && mCurrentTab.fragment != null) {
                 FragmentManager fm = mCurrentTab.fragment.getChildFragmentManager();
-                for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+                for (int i = fm.getBackStackEntryCount(); i > 0; i--) {
                     fm.popBackStackImmediate();
                 }
             }
