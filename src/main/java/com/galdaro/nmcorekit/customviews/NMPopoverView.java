@@ -388,9 +388,9 @@ public abstract class NMPopoverView extends Dialog {
 			arrowParams.topMargin = yPos;
 			popoverView.addView(arrowImageView, arrowParams);
 
-			// The bubble's right edge ends borderWidth to the left of the arrow's left edge.
+			// The bubble ends left of the arrow, overlapping it by borderWidth.
 			rootParams.leftMargin = rect.left - rootParams.width - arrowWidth
-					- borderWidth;
+					+ borderWidth;
 
 			if (popoverAlign == PopoverAlignLeft) {
 				rootParams.topMargin = rect.top + padding;
