@@ -27,19 +27,27 @@ public class NMFileHelper {
         if (!dst.exists() && !dst.createNewFile()) {
             throw new IOException("Cannot create new file. Please check your config");
         }
-        OutputStream out = new FileOutputStream(dst);
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(dst);
 
-        byte[] buf = new byte[1024];
-        int len;
+            byte[] buf = new byte[1024];
+            int len;
 
-        // With a non-empty buffer, read returns at least one byte or -1, so the loop ends only at
-        // end of stream.
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // With a non-empty buffer, read returns at least one byte or -1, so the loop ends only at
+            // end of stream.
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+        } finally {
+            try {
+                in.close();
+            } finally {
+                if (out != null) {
+                    out.close();
+                }
+            }
         }
-
-        in.close();
-        out.close();
     }
 
     /**
@@ -124,10 +132,23 @@ public class NMFileHelper {
                 out.write(buf, 0, len);
             }
 
-            in.close();
-            out.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
