@@ -122,21 +122,23 @@ public abstract class NMCiSQLiteHelper extends SQLiteOpenHelper implements
         long result = -1;
         SQLiteDatabase writableDatabase = openWritableDatabase();
 
-        if (writableDatabase != null) {
-            try {
-                writableDatabase.beginTransaction();
+        try {
+            if (writableDatabase != null) {
+                try {
+                    writableDatabase.beginTransaction();
 
-                result = writableDatabase.insertWithOnConflict(tableName, nullColumnHack, values,
-                        conflictAlgorithm);
-                writableDatabase.setTransactionSuccessful();
-            } catch (SQLiteConstraintException exception) {
-                throw new NMDatabaseExeption();
-            } finally {
-                writableDatabase.endTransaction();
+                    result = writableDatabase.insertWithOnConflict(tableName, nullColumnHack, values,
+                            conflictAlgorithm);
+                    writableDatabase.setTransactionSuccessful();
+                } catch (SQLiteConstraintException exception) {
+                    throw new NMDatabaseExeption();
+                } finally {
+                    writableDatabase.endTransaction();
+                }
             }
+        } finally {
+            closeWritableDatabase();
         }
-
-        closeWritableDatabase();
 
         return result;
     }
@@ -150,17 +152,19 @@ public abstract class NMCiSQLiteHelper extends SQLiteOpenHelper implements
         int result = -1;
         SQLiteDatabase writableDatabase = openWritableDatabase();
 
-        if (writableDatabase != null) {
-            writableDatabase.beginTransaction();
-            try {
-                result = writableDatabase.update(table, values, whereClause, whereArgs);
-                writableDatabase.setTransactionSuccessful();
-            } finally {
-                writableDatabase.endTransaction();
+        try {
+            if (writableDatabase != null) {
+                writableDatabase.beginTransaction();
+                try {
+                    result = writableDatabase.update(table, values, whereClause, whereArgs);
+                    writableDatabase.setTransactionSuccessful();
+                } finally {
+                    writableDatabase.endTransaction();
+                }
             }
+        } finally {
+            closeWritableDatabase();
         }
-
-        closeWritableDatabase();
 
         return result;
     }
@@ -170,17 +174,19 @@ public abstract class NMCiSQLiteHelper extends SQLiteOpenHelper implements
         SQLiteDatabase writableDatabase = openWritableDatabase();
         int result = -1;
 
-        if (writableDatabase != null) {
-            writableDatabase.beginTransaction();
-            try {
-                result = writableDatabase.delete(tableName, whereClause, whereArgs);
-                writableDatabase.setTransactionSuccessful();
-            } finally {
-                writableDatabase.endTransaction();
+        try {
+            if (writableDatabase != null) {
+                writableDatabase.beginTransaction();
+                try {
+                    result = writableDatabase.delete(tableName, whereClause, whereArgs);
+                    writableDatabase.setTransactionSuccessful();
+                } finally {
+                    writableDatabase.endTransaction();
+                }
             }
+        } finally {
+            closeWritableDatabase();
         }
-
-        closeWritableDatabase();
 
         return result;
     }
@@ -189,22 +195,24 @@ public abstract class NMCiSQLiteHelper extends SQLiteOpenHelper implements
     public void execSQL(String sql, Object[] bindArgs) {
         SQLiteDatabase writableDatabase = openWritableDatabase();
 
-        if (writableDatabase != null) {
-            writableDatabase.beginTransaction();
-            try {
-                // Null bindArgs selects the overload without bind arguments.
-                if (bindArgs == null) {
-                    writableDatabase.execSQL(sql);
-                } else {
-                    writableDatabase.execSQL(sql, bindArgs);
+        try {
+            if (writableDatabase != null) {
+                writableDatabase.beginTransaction();
+                try {
+                    // Null bindArgs selects the overload without bind arguments.
+                    if (bindArgs == null) {
+                        writableDatabase.execSQL(sql);
+                    } else {
+                        writableDatabase.execSQL(sql, bindArgs);
+                    }
+                    writableDatabase.setTransactionSuccessful();
+                } finally {
+                    writableDatabase.endTransaction();
                 }
-                writableDatabase.setTransactionSuccessful();
-            } finally {
-                writableDatabase.endTransaction();
             }
+        } finally {
+            closeWritableDatabase();
         }
-
-        closeWritableDatabase();
     }
 
     @Override
