@@ -54,8 +54,9 @@ public class NMDBCreator {
             comlumnBuilder.append(WHITESPACE);
 
             // Columns flagged primary are gathered into one table-level PRIMARY KEY(a,b)
-            // constraint, so together they form a composite key.
-            if (column.isPrimary()) {
+            // constraint, so together they form a composite key. An autoinc column has its key
+            // inline instead.
+            if (column.isPrimary() && !column.isAutoinc()) {
                 primaryKeys.add(column.getColumnName());
             }
 
