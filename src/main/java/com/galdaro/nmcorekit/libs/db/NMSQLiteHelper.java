@@ -108,11 +108,13 @@ public abstract class NMSQLiteHelper extends SQLiteOpenHelper implements NMDatab
                 throw new NMDatabaseExeption();
             } finally {
                 sqLiteDatabase.endTransaction();
+                // Releases the handle taken by openWritableDatabase at the top of this method.
+                closeWritableDatabase();
             }
+        } else {
+            closeWritableDatabase();
         }
 
-        // Releases the handle taken by openWritableDatabase at the top of this method.
-        closeWritableDatabase();
         return result;
     }
 
@@ -128,10 +130,12 @@ public abstract class NMSQLiteHelper extends SQLiteOpenHelper implements NMDatab
                 sqLiteDatabase.setTransactionSuccessful();
             } finally {
                 sqLiteDatabase.endTransaction();
+                closeWritableDatabase();
             }
+        } else {
+            closeWritableDatabase();
         }
 
-        closeWritableDatabase();
         return result;
     }
 
@@ -147,10 +151,12 @@ public abstract class NMSQLiteHelper extends SQLiteOpenHelper implements NMDatab
 
             } finally {
                 sqLiteDatabase.endTransaction();
+                closeWritableDatabase();
             }
+        } else {
+            closeWritableDatabase();
         }
 
-        closeWritableDatabase();
         return result;
     }
 
@@ -171,10 +177,11 @@ public abstract class NMSQLiteHelper extends SQLiteOpenHelper implements NMDatab
                 sqLiteDatabase.setTransactionSuccessful();
             } finally {
                 sqLiteDatabase.endTransaction();
+                closeWritableDatabase();
             }
+        } else {
+            closeWritableDatabase();
         }
-
-        closeWritableDatabase();
     }
 
     @Override
