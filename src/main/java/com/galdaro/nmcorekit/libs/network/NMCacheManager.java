@@ -109,9 +109,15 @@ public class NMCacheManager {
         if (cacheDir != null) {
             long counter = 0;
             File[] files = cacheDir.listFiles();
+            if (files == null) {
+                return;
+            }
             // Deletion follows listFiles order, which File does not guarantee. A file's length is
             // counted before the delete, whether or not the delete succeeds.
             for (File file : files) {
+                if (!file.isFile()) {
+                    continue;
+                }
                 counter += file.length();
                 file.delete();
                 // The check runs after each delete, so at least one file goes even when byteSize
@@ -223,6 +229,9 @@ public class NMCacheManager {
         }
         long size = 0;
         File[] files = cacheDir.listFiles();
+        if (files == null) {
+            return 0;
+        }
         for (File file : files) {
             // Subdirectories and their contents are not counted.
             if (file.isFile()) {
