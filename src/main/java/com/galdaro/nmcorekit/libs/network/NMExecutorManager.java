@@ -2,6 +2,7 @@ package com.galdaro.nmcorekit.libs.network;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.Executor;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -34,18 +35,18 @@ public class NMExecutorManager {
         if (serviceExecutor == null) {
             // ThreadPoolExecutor starts core threads first, then fills the 128-slot queue, and
             // only then adds threads up to 100. Threads above core exit after 5000 s idle. When
-            // all 100 threads are busy and the queue is full, the empty handler drops the task and
-            // the caller gets no exception.
+            // all 100 threads are busy and the queue is full, the handler runs the task on a thread
+            // of its own, so no task is lost.
             serviceExecutor = new ThreadPoolExecutor(serviceExecutorPoolSize, 100, 5000, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(128), new RejectedExecutionHandler() {
                 @Override
                 public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+                    new Thread(r).start();
                 }
             });
         }
         if (serialExecutor == null) {
-            // One core thread handles tasks in order until 128 are queued. After that, extra
-            // threads run tasks alongside it.
-            serialExecutor = new ThreadPoolExecutor(1, 100, 5000, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(128), new RejectedExecutionHandler() {
+            // One thread handles all tasks in order; pending tasks wait in an unbounded queue.
+            serialExecutor = new ThreadPoolExecutor(1, 1, 5000, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>(), new RejectedExecutionHandler() {
                 @Override
                 public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
                 }
@@ -55,6 +56,7 @@ public class NMExecutorManager {
             downloadExecutor = new ThreadPoolExecutor(downloadExecutorPoolSize, 100, 5000, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(128), new RejectedExecutionHandler() {
                 @Override
                 public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+                    new Thread(r).start();
                 }
             });
         }
@@ -62,6 +64,7 @@ public class NMExecutorManager {
             databaseExecutor = new ThreadPoolExecutor(databaseExecutorPoolSize, 100, 5000, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(128), new RejectedExecutionHandler() {
                 @Override
                 public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+                    new Thread(r).start();
                 }
             });
         }
