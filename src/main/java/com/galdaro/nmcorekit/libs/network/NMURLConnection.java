@@ -72,6 +72,9 @@ public class NMURLConnection implements Runnable {
         // Stays 500 when the method matches no branch.
         NMURLResponse responseLocal = new NMURLResponse(500);
         try {
+            if (request.getUrl() == null) {
+                throw new URISyntaxException("", "URL is null");
+            }
             if (request.getHttpMethod() == NMURLRequest.HTTPMETHOD.GET) {
                 // Headers are applied with setHeader, so each name carries one value.
                 HttpGet httpget = new HttpGet(new URI(request.getUrl()));
@@ -188,6 +191,7 @@ public class NMURLConnection implements Runnable {
     @Override
     public void run() {
         this.response = startRequest(this.request);
+        httpclient.getConnectionManager().shutdown();
         if (this.callback != null) {
             // Always passes true after run, including for the 500 responses built on failure.
             this.callback.onFinished(true, this.response);
