@@ -1,5 +1,6 @@
 package com.galdaro.nmcorekit.libs.network;
 
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 public class NMURLResponse {
@@ -87,9 +88,8 @@ public class NMURLResponse {
 
     public String getResponseString() {
         if (this.responseBody != null && this.responseBody.length > 0) {
-            // Decodes with the platform default charset. Returns "" when the body is null or
-            // empty.
-            return new String(this.responseBody);
+            // Decodes as UTF-8. Returns "" when the body is null or empty.
+            return new String(this.responseBody, StandardCharsets.UTF_8);
         }
         return "";
     }
