@@ -2,6 +2,7 @@ package com.galdaro.nmcorekit.libs.network;
 
 import java.util.HashMap;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -203,8 +204,9 @@ public abstract class NMWSLoader<T extends NMWSError> {
         if(executor!=null) {
             executor.execute(connection);
         }else{
-            Executor executor = Executors.newFixedThreadPool(10);
+            ExecutorService executor = Executors.newFixedThreadPool(10);
             executor.execute(connection);
+            executor.shutdown();
         }
     }
 
