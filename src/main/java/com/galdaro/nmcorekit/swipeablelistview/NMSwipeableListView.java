@@ -127,7 +127,7 @@ public class NMSwipeableListView extends NMListView implements View.OnTouchListe
     private VelocityTracker mVelocityTracker;
     private PendingSwipeData    mCurrentSwipeData;
     private boolean         hasAnimation;
-    private boolean         canTouch;
+    private boolean         canTouch = true;
     private NMSwipeableListViewCallback mCallback;
     private boolean mSwipedToRight;
     private int mToRightDistance = -1;
@@ -298,7 +298,7 @@ public class NMSwipeableListView extends NMListView implements View.OnTouchListe
                 int downPosition = getPositionForView(downView);
                 // Header rows and positions past this bound never start a swipe.
                 if (downPosition < getHeaderViewsCount()
-                        || downPosition > getAdapter().getCount() - getFooterViewsCount() - getHeaderViewsCount())
+                        || downPosition >= getAdapter().getCount() - getFooterViewsCount())
                     return false;
 
                 mCurrentSwipeData = new PendingSwipeData(downPosition, downView);
@@ -378,8 +378,8 @@ public class NMSwipeableListView extends NMListView implements View.OnTouchListe
             final boolean tempSwipeRight;
 
             if (mSwiping) {
-                // A rightward velocity or net drag counts as a right swipe.
-                tempSwipeRight = mVelocityTracker.getXVelocity() > 0 || deltaX > 0;
+                // A rightward net drag counts as a right swipe.
+                tempSwipeRight = deltaX > 0;
                 if (tempSwipeRight && mToRightDistance > 0) {
                     // The row opens when dragged past half the side width (for example, more than
                     // 60 px of 120). It also opens on a fling within the scaled range that is
@@ -491,6 +491,7 @@ public class NMSwipeableListView extends NMListView implements View.OnTouchListe
         }
         mDownX = 0;
         mDownY = 0;
+        mToLeftDistance = mToRightDistance = -1;
         mSwiping = false;
         return false;
     }
