@@ -134,7 +134,7 @@ public abstract class NMCameraActivity extends NMFragmentActivity implements Cam
 
     @Override
     public void onPictureTaken(byte[] data, Camera camera) {
-        BufferedOutputStream bos;
+        BufferedOutputStream bos = null;
         try {
             Intent intent = getIntent();
             if (intent.hasExtra(MediaStore.EXTRA_OUTPUT)) {
@@ -154,6 +154,14 @@ public abstract class NMCameraActivity extends NMFragmentActivity implements Cam
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 
