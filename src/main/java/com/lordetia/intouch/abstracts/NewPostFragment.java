@@ -533,7 +533,7 @@ public abstract class NewPostFragment extends MxTFragment implements AdapterView
 				List<UserObj> list = uDao.getAll();
 				list.remove(UserObj.load());
 
-				saveItems.clear();
+				final ArrayList<ContactItem> items = new ArrayList<ContactItem>();
 				for (int i = 0; i < list.size(); i++) {
 					ContactItem item = new ContactItem();
 
@@ -541,7 +541,7 @@ public abstract class NewPostFragment extends MxTFragment implements AdapterView
 
 					if (user.isNotMe()) {
 						item.setUserObj(user);
-						saveItems.add(item);
+						items.add(item);
 					}
 				}
 
@@ -549,6 +549,8 @@ public abstract class NewPostFragment extends MxTFragment implements AdapterView
 
 					@Override
 					public void run() {
+						saveItems.clear();
+						saveItems.addAll(items);
 						showOnMyView();
 					}
 				});
@@ -578,7 +580,7 @@ public abstract class NewPostFragment extends MxTFragment implements AdapterView
 			obj = addList.get(i);
 			if (obj instanceof GroupObj) {
 				count += ((GroupObj) obj).users.size();
-			} else if (obj instanceof UserObj) {
+			} else if (obj instanceof UserObj || obj instanceof String) {
 				count++;
 			}
 			inputView.append(obj);
