@@ -116,10 +116,12 @@ public class EnteringTokenActivity extends MxTFragmentActivity implements View.O
                         tvConfirmPassError.setVisibility(View.GONE);
                     }
 
-                    // This only hides the mismatch label. Showing it is left to the confirmation
-                    // field's own watcher.
+                    // This hides the mismatch label on a match, and shows it when a non-empty
+                    // confirmation no longer matches.
                     if ((password.isEmpty() && confirmPass.isEmpty()) || confirmPass.equals(password))
                         tvConfirmPassError.setVisibility(View.GONE);
+                    else if (!confirmPass.isEmpty())
+                        tvConfirmPassError.setVisibility(View.VISIBLE);
 
                     validate();
                 }
@@ -189,8 +191,8 @@ public class EnteringTokenActivity extends MxTFragmentActivity implements View.O
 
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
-        // Complexity is checked only when the password field loses focus, on the trimmed text. An
-        // empty password hides the error. Submit visibility is recomputed only on the next text
+        // Complexity is checked when the password field loses focus, and by send while it still
+        // has it, on the trimmed text. An empty password hides the error. Submit visibility is recomputed only on the next text
         // change, not here.
         if (!hasFocus) {
             password = this.edtPassword.getText().toString().trim();
@@ -208,6 +210,14 @@ public class EnteringTokenActivity extends MxTFragmentActivity implements View.O
     }
 
     private void send(){
+        if (edtPassword.hasFocus()) {
+            String typed = password;
+            onFocusChange(edtPassword, false);
+            password = typed;
+            validate();
+            if (tvPasswordError.getVisibility() == View.VISIBLE)
+                return;
+        }
         validateAuth();
     }
 
