@@ -140,8 +140,12 @@ public class LauncherActivity extends MxTFragmentActivity {
 		AuthObj authObj = AuthObj.load();
 		// The counter starts at the number of companies. Each response decrements it once, on
 		// success or error, so only the last one calls checkCompany. An empty list sends no
-		// requests, so checkCompany is not called from here.
+		// requests, so checkCompany is called directly.
 		autoNumber = new AtomicInteger(authObj.userCompanies.size());
+		if (authObj.userCompanies.size() == 0) {
+			checkCompany();
+			return;
+		}
 		for (int i = 0; i < authObj.userCompanies.size(); i++) {
 			UserCompany company = authObj.userCompanies.get(i);
 			getCompanyInfo(company.companyCode);
