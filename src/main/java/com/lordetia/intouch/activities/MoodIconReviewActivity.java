@@ -108,24 +108,37 @@ public class MoodIconReviewActivity extends NMFragmentActivity implements View.O
     }
 
     private void save() {
+        boolean saved = false;
+        BufferedOutputStream bos = null;
         try {
             // This overwrites the file at saveUri with the rotated image as a JPEG at quality 100.
-            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(new File(saveUri.getPath())));
+            bos = new BufferedOutputStream(new FileOutputStream(new File(saveUri.getPath())));
             Matrix matrix = new Matrix();
             matrix.setRotate(saveDegrees);
             Bitmap oriented = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
-            oriented.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+            boolean compressed = oriented.compress(Bitmap.CompressFormat.JPEG, 100, bos);
             // Recycling the source is done only here, because the screen closes next.
             source.recycle();
             bos.flush();
             bos.close();
+            saved = compressed;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (bos != null) {
+                try {
+                    bos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
-        // RESULT_OK is set even when the write threw.
-        setResult(RESULT_OK);
+        // RESULT_OK is set only when the image was written completely.
+        if (saved) {
+            setResult(RESULT_OK);
+        }
         finish();
     }
 }
