@@ -52,7 +52,7 @@ public class SendTokenSuccessfullActivity extends MxTFragmentActivity implements
 			final Intent intent = new Intent(SendTokenSuccessfullActivity.this,
 					EnteringTokenActivity.class);
 			// setFlags replaces any flags already on the intent instead of adding to them.
-			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 			finish();
 			break;
