@@ -174,9 +174,16 @@ public class SlidingActivity extends MxTFragmentActivity implements View.OnClick
 			// replace menu layout
 			NMUIHelper.replaceFragment(this, fragmentMenuTab, R.id.layout_menu_tab, null, false);
 		}
+		else if (getSupportFragmentManager().findFragmentById(R.id.layout_menu_tab) instanceof MenuTabFragment)
+		{
+			fragmentMenuTab = (MenuTabFragment) getSupportFragmentManager().findFragmentById(R.id.layout_menu_tab);
+		}
 
 		initSliding();
-		int startType = getIntent().getIntExtra(getClass().getName(), -1);
+		// A saved tab wins on recreation. While the guide showed, no tab was active (-1), so the
+		// intent's start type runs again.
+		int savedTab = savedInstanceState == null ? -1 : savedInstanceState.getInt(STATE_ACTIVATED_TAB, -1);
+		int startType = savedTab >= 0 ? -1 : getIntent().getIntExtra(getClass().getName(), -1);
 		switch (startType)
 		{
 		case START_NEW_CHAT:
@@ -207,7 +214,7 @@ public class SlidingActivity extends MxTFragmentActivity implements View.OnClick
 			setActivatedTab(2);
 			break;
 		default:
-			setActivatedTab(0);
+			setActivatedTab(savedTab >= 0 ? savedTab : 0);
 		}
 	}
 
