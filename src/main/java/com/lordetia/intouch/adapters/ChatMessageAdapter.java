@@ -38,13 +38,13 @@ public class ChatMessageAdapter extends NMArrayAdapter<ChatItem> {
   public View getView(final int position, final View convertView, final ViewGroup parent) {
     final ChatItem item = getItem(position);
     final MessageObj message = item.getMessage();
-    UserObj senderUser = chat.getMember(message.sender);
+    UserObj senderUser = message != null ? chat.getMember(message.sender) : null;
     ChatMessageCell cell;
     View view;
     // Layout is picked from the sender only on a fresh inflate; a recycled view keeps its layout,
     // so getItemViewType is what stops mine and not-mine rows from being swapped.
     if (convertView == null) {
-      if (senderUser.isNotMe()) {
+      if (senderUser != null && senderUser.isNotMe()) {
         view = inflater.inflate(R.layout.list_item_chat_message_not_mine, parent, false);
       } else {
         view = inflater.inflate(R.layout.list_item_chat_message_mine, parent, false);

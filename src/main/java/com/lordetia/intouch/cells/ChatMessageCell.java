@@ -56,7 +56,7 @@ public class ChatMessageCell extends NMCell {
         tvDelivered.setText(messageObj.messageDeliveryStatus);
         // Avatar visibility is set only for other people's messages: hidden in one-to-one chats,
         // shown in groups.
-        if (senderUser.isNotMe()) {
+        if (senderUser != null && senderUser.isNotMe()) {
             if(!chatObj.isGroup()) {
                 imgvAvatar.setVisibility(View.GONE);
             }else {
@@ -77,7 +77,7 @@ public class ChatMessageCell extends NMCell {
                 tvContent.setVisibility(View.GONE);
             }
             // Activated marks thumbnails of messages from others.
-            imgvDrawable.setActivated(senderUser.isNotMe());
+            imgvDrawable.setActivated(senderUser != null && senderUser.isNotMe());
         } else {
             imgvDrawable.setVisibility(View.GONE);
         }
