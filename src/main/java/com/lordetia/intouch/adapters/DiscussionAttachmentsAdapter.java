@@ -45,6 +45,8 @@ public class DiscussionAttachmentsAdapter extends NMArrayAdapter<DiscussionAttac
 		// A thumbnail is loaded only for items that have an attachment.
 		if(item.hasAttachment()){
 			item.attachment.showThumbnail(cell.imgvAttachment, 0);
+		} else {
+			cell.imgvAttachment.setImageResource(R.drawable.selector_icon_file);
 		}
 		
 		// The listener is set again on every bind so that clicks report the current item and
