@@ -64,6 +64,8 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
         // While swiped open, the next touch event of any kind closes the view instead of starting
         // a new swipe.
         if (mSwiped) {
+            mDownX = motionEvent.getRawX();
+            mDownY = motionEvent.getRawY();
             view.animate().
                     translationX(0).
                     setDuration(mAnimationTime);
@@ -139,10 +141,15 @@ public class OnSwipeTouchListener implements View.OnTouchListener {
                 // Cleared so the next gesture must pass the slop test again before it counts as a
                 // swipe.
                 mSwiping = false;
+                mVelocityTracker.recycle();
+                mVelocityTracker = null;
                 return false;
             }
 
             case MotionEvent.ACTION_MOVE: {
+                if (mVelocityTracker == null) {
+                    break;
+                }
                 mVelocityTracker.addMovement(motionEvent);
 
                 float deltaX = motionEvent.getRawX() - mDownX;
