@@ -47,6 +47,8 @@ public class AddCell extends NMCell {
                 // Membership is an exact string match on the email.
                 imgvCheck.setSelected(getEmailList(callback) != null &&
                         getEmailList(callback).contains(email));
+                imgvCheck.setActivated(false);
+                imgvAvatar.setImageResource(R.drawable.default_avatar);
             } else {
                 UserObj userObj = item.getUserObj();
                 tvName.setText(userObj.getFullName());
