@@ -54,7 +54,7 @@ public class DiscussionCommentsCell extends NMCell {
 		tvContent.setText(commentObj.commentText.trim());
 		tvTime.setText(MxTUtils.getTimeDisplay(context, commentObj.getCreated()));
 
-		// Name, avatar and the first-contact icon are only updated when a sender exists.
+		// Name, avatar and the first-contact icon come from the sender and are cleared when there is none.
 		if (commentObj.sender != null) {
 			tvName.setText(commentObj.sender.getFullName());
 			commentObj.sender.showAvatar(imgvAvatar);
@@ -75,6 +75,11 @@ public class DiscussionCommentsCell extends NMCell {
 			} else {
 				imgvFirstIcon.setVisibility(View.GONE);
 			}
+		} else {
+			tvName.setText("");
+			imgvAvatar.setImageResource(R.drawable.default_avatar);
+			imgvFirstIcon.setOnClickListener(null);
+			imgvFirstIcon.setVisibility(View.GONE);
 		}
 
 		// Label and selected state both follow isFlagged, so a flagged comment shows the "flagged"
@@ -97,7 +102,7 @@ public class DiscussionCommentsCell extends NMCell {
 
 	/**
 	 * Binds a participant-joined row. Content, flag and attachment views are not touched, and
-	 * nothing at all is bound when participant is null.
+	 * time, name, avatar and contact icon are cleared when participant is null.
 	 */
 	public void setDatas(final ParticipantObj part) {
 		if (part.participant != null) {
@@ -123,6 +128,12 @@ public class DiscussionCommentsCell extends NMCell {
 			} else {
 				imgvFirstIcon.setVisibility(View.GONE);
 			}
+		} else {
+			tvTime.setText("");
+			tvName.setText("");
+			imgvAvatar.setImageResource(R.drawable.default_avatar);
+			imgvFirstIcon.setOnClickListener(null);
+			imgvFirstIcon.setVisibility(View.GONE);
 		}
 	}
 
