@@ -192,17 +192,18 @@ public class InputMessageCell extends NMCell
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		MoodIconObj icon = moodIconAdapter.getItem(position);
-		// The tapped icon is kept both as the media to send and as selectedDefaultIcon.
-		// handleCreateMoodIcon reads selectedDefaultIcon's type later to decide which default tile
-		// a newly captured icon replaces.
+		// The tapped icon is kept as selectedDefaultIcon, and as the media to send when it is a
+		// user icon. handleCreateMoodIcon reads selectedDefaultIcon's type later to decide which
+		// default tile a newly captured icon replaces.
 		selectedDefaultIcon = icon;
-		selectedMedia = icon;
 		// OTHER icons are the user's own and are sent or handed over directly; any other tile
 		// starts a capture of a new icon.
 		if (icon.type == MoodIconType.OTHER) {
+			selectedMedia = icon;
 			// select
 			if (disableSendAfterUploaded && callback != null) {
 				callback.onMediaUploaded(icon);
+				btSend.setEnabled(true);
 			} else {
 				sendMessage();
 			}
