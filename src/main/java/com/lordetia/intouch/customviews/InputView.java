@@ -218,6 +218,9 @@ public class InputView extends KeyEditText {
 	}
 
 	public void clearAllText() {
+		current = "";
+		items.clear();
+		isWaiting = false;
 		setTextWithoutTextChangedListener(null);
 	}
 
@@ -259,7 +262,7 @@ public class InputView extends KeyEditText {
 	public void addText(String value) {
 		if (callback != null)
 			callback.onCloseSeach();
-		append(value);
+		append((Object) value);
 	}
 
 	public void addObject(Object object) {
@@ -309,8 +312,8 @@ public class InputView extends KeyEditText {
 	}
 
 	/**
-	 * Two spaces are added after the label. Each call adds to current, and setText shows only the
-	 * label until the next append.
+	 * Two spaces are added after the label. Each call replaces current with the label and drops
+	 * the items.
 	 */
 	public void setLabel(String label) {
 		this.label = label + "  ";
@@ -318,7 +321,9 @@ public class InputView extends KeyEditText {
 		SpannableString span = new SpannableString(cs);
 		span.setSpan(new ForegroundColorSpan(GRAY_COLOR), 0,
 				this.label.length(), 0);
-		current = TextUtils.concat(current, span);
+		current = span;
+		items.clear();
+		isWaiting = false;
 		setTextWithoutTextChangedListener(span);
 	}
 
