@@ -62,6 +62,7 @@ public class LogoButton extends ImageButton {
 	 */
 	public void setType(LogoButtonType type, android.view.View.OnClickListener onClickListener) {
 		mCurrentType = type;
+		ImageLoader.getInstance().cancelDisplayTask(this);
 		switch (type) {
 		case LOGO:
 			mCurrentOnClick = new android.view.View.OnClickListener() {
