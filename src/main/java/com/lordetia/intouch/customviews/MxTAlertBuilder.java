@@ -45,6 +45,8 @@ public class MxTAlertBuilder extends AlertDialog.Builder {
 					activity.getDialogList().remove(dialog);					
 				}
 			});
+		} else if (activity == null) {
+			dialog = super.show();
 		}
 		return dialog;
 	}
