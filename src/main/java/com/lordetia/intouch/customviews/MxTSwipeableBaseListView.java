@@ -218,7 +218,7 @@ public class MxTSwipeableBaseListView extends NMListView implements View.OnTouch
 				int downPosition = getPositionForView(downView);
 				// Only positions from the header count onward pass. Anything else leaves no
 				// tracked row.
-				if (downPosition >= getHeaderViewsCount() && downPosition <= (getAdapter().getCount() - getHeaderViewsCount() - getFooterViewsCount())) {
+				if (downPosition >= getHeaderViewsCount() && downPosition < (getAdapter().getCount() - getFooterViewsCount())) {
 					mCurrentSwipeData = new PendingSwipeData(downPosition, downView);
 					if (mCurrentSwipeData.getContentView() != null) {
 						rect = NMUIHelper.getFrameForView(mCurrentSwipeData.getContentView());
@@ -310,8 +310,8 @@ public class MxTSwipeableBaseListView extends NMListView implements View.OnTouch
 			boolean dismiss = false;
 			if (mSwiping) {
 				boolean dismissRight = false;
-				// Any positive velocity or positive displacement counts as a swipe to the right.
-				if (mVelocityTracker.getXVelocity() > 0 || deltaX > 0) {
+				// A positive displacement counts as a swipe to the right.
+				if (deltaX > 0) {
 					dismissRight = true;
 				}
 				if (dismissRight && mToRightDistance > 0) {
@@ -415,6 +415,8 @@ public class MxTSwipeableBaseListView extends NMListView implements View.OnTouch
 		
 		mDownX = 0;
 		mDownY = 0;
+		mToLeftDistance = -1;
+		mToRightDistance = -1;
 		mSwiping = false;
 		return result;
 	}
