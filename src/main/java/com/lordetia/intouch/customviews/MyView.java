@@ -557,11 +557,14 @@ public class MyView extends LinearLayout implements TextView.OnEditorActionListe
             Row r = this.rows.get(i);
             r.removeEditText();
             r.removeAllViews();
+            this.removeView(r);
+            this.rows.remove(i);
         }
         
         // The first row is reset to hold just the edit text.
         Row r = this.rows.get(0);
         r.removeAllViews();
+        r.setEmptyWidth(-1);
         r.addEditText();
     }
     
