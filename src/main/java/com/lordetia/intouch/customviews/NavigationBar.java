@@ -112,14 +112,18 @@ public class NavigationBar extends RelativeLayout implements View.OnClickListene
 
     public void setLeftText(String leftText) {
         this.leftText = leftText;
+        btNvLeft.setText(leftText);
     }
 
     public void setRightText(String rightText) {
         this.rightText = rightText;
+        btNvRight.setText(rightText);
     }
 
     public void setTitleText(String titleText) {
         this.titleText = titleText;
+        tvNvTitle.setText(titleText);
+        tvNvTitle.setVisibility(titleText != null ? View.VISIBLE : View.GONE);
     }
 
     /**
