@@ -185,7 +185,7 @@ public class MessageDAO extends MxTDAO<MessageObj> {
 	public long getLastUpdated(String companyId) {
         String select = String.format("%s IN (SELECT %s FROM %s WHERE %s=?)", columns.chatId, ChatDAO.columns.chatId,
                 "table_chats", ChatDAO.columns.companyId);
-        String[] selectionArgs = new String[] { CompanyObj.load().companyId };
+        String[] selectionArgs = new String[] { companyId };
         Cursor cursor = getHelper().rawSelect(true, getTableName(), null, select, selectionArgs, null, null,
         		columns.messageLastUpdatedDate.name() + " DESC ",
         		 "1");
