@@ -276,7 +276,7 @@ public class UserDAO extends MxTDAO<UserObj> {
 		NoteObj[] notes = NMJsonHelper.fromJson(cursor.getString(cursor.getColumnIndex(columns.notes.name())), NoteObj[].class);
 		if (notes != null) item.notes.addAll(Arrays.asList(notes));
 		item.lbsEnabled = cursor.getInt(cursor.getColumnIndex(columns.lbsEnabled.name()))==1;
-		item.mobilePhone = cursor.getString(cursor.getColumnIndex(columns.mobilePhone.name()));
+		item.mobilePhoneIsPrivate = cursor.getInt(cursor.getColumnIndex(columns.mobilePhoneIsPrivate.name())) > 0;
 		// Any positive value counts as true here, while the other flags require exactly 1.
 		item.primaryLocationIsPrivate = cursor.getInt(cursor.getColumnIndex(columns.primaryLocationIsPrivate.name())) > 0;
 		item.isDeleted = cursor.getInt(cursor.getColumnIndex(columns.isDeleted.name()))==1;
@@ -363,7 +363,7 @@ public class UserDAO extends MxTDAO<UserObj> {
 		long lastupdated = -1;
 		String where = String.format("%s IN (SELECT %s FROM %s WHERE %s=?)", columns.userId, UserCompanyDAO.columns.userId, "table_users_companies", 
                 UserCompanyDAO.columns.companyId);
-		String[] whereArgs = {CompanyObj.load().companyId};
+		String[] whereArgs = {companyId};
 		
 		// Descending order with limit 1 yields the largest userLastUpdatedTime.
 		String orderBy = columns.userLastUpdatedTime.name()+" DESC";
@@ -394,6 +394,7 @@ public class UserDAO extends MxTDAO<UserObj> {
 			Cursor cursor = getHelper().rawSelect(true, getTableName(), null, where, whereArgs, null, null, orderBy, null);
 			list = parseList(cursor);
 			cursor.close();
+			getHelper().closeReadableDatabase();
 		}else{
 			list = new ArrayList<UserObj>();
 		}
