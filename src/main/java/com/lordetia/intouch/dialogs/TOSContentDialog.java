@@ -6,6 +6,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.galdaro.nmcorekit.libs.network.NMURLResponse;
 import com.lordetia.intouch.R;
@@ -118,12 +119,13 @@ public class TOSContentDialog extends MxTDialog implements View.OnClickListener 
 
                             try {
                                 // The response must be a JSON object with an HTML "content"
-                                // string. Otherwise the exception is only logged and the page
-                                // stays empty.
+                                // string. Otherwise the exception is logged and the user is
+                                // told the terms could not be loaded.
                                 String content = new JSONObject(response.getResponseString()).getString("content");
                                 wvContent.loadData(content, "text/html", "UTF-8");
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getContext(), R.string.tos_load_error, Toast.LENGTH_LONG).show();
                             }
                         }
 
