@@ -80,7 +80,7 @@ public class AddFragment extends MxTFragment
 	private AddFragmentCallback   callback;
 	/**
 	 * Passed by reference to each child through setAddFragment and refilled in loadDB on the
-	 * database executor.
+	 * main thread.
 	 */
 	private ArrayList<ContactItem> saveItems;
 	private ArrayList<AddEmailItem> emailItems;
@@ -312,27 +312,34 @@ public class AddFragment extends MxTFragment
 
 				// Runs off the main thread. The current user is removed by equality with
 				// UserObj.load().
-				List<UserObj> list = new UserDAO()
+				final List<UserObj> list = new UserDAO()
 				        .getAllWithoutWorkingPrefence();
 
 				list.remove(UserObj.load());
 
-				saveItems.clear();
+				NMExecutorManager.getMainExecutor().execute(new Runnable() {
 
-				for (UserObj user : list) {
-					ContactItem contactItem = new ContactItem();
-					contactItem.setUserObj(user);
-					contactItem.setCanDelete(false);
-					saveItems.add(contactItem);
-				}
+					@Override
+					public void run() {
 
-				// saveItems was just cleared, so the email rows are merged back in on every load.
-				for (AddEmailItem emailItem : emailItems) {
-					addEmail(emailItem);
-				}
+						saveItems.clear();
 
-				// Posts the child refresh to the main thread.
-				show();
+						for (UserObj user : list) {
+							ContactItem contactItem = new ContactItem();
+							contactItem.setUserObj(user);
+							contactItem.setCanDelete(false);
+							saveItems.add(contactItem);
+						}
+
+						// saveItems was just cleared, so the email rows are merged back in on every load.
+						for (AddEmailItem emailItem : emailItems) {
+							addEmail(emailItem);
+						}
+
+						// Posts the child refresh to the main thread.
+						show();
+					}
+				});
 			}
 		});
 	}
