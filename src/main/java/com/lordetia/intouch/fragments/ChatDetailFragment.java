@@ -53,6 +53,7 @@ import com.lordetia.intouch.services.WSManager;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -313,7 +314,8 @@ public class ChatDetailFragment extends PostMessageFragment implements View.OnCl
 					case Typing:
 						// Only typing from other members is shown. A sender given as the text
 						// "null" is skipped.
-						if (!"null".equals(message.sender) && selectedItem.getChat().getMember(message.sender).isNotMe()) {
+						UserObj typer = selectedItem.getChat().getMember(message.sender);
+						if (!"null".equals(message.sender) && typer != null && typer.isNotMe()) {
 							addTyping(message.sender);
 						}
 						break;
@@ -350,11 +352,15 @@ public class ChatDetailFragment extends PostMessageFragment implements View.OnCl
 	}
 
 	/**
-	 * A close with no user retry pending switches this fragment to HTTPS for good. After the user
-	 * picked Retry, a close shows the error dialog again.
+	 * A close of the current socket with no user retry pending switches this fragment to HTTPS for
+	 * good. After the user picked Retry, such a close shows the error dialog again. Our own close
+	 * (disconnectSocket on pause or hide) has already let go of its socket, so it is no failure.
 	 */
 	@Override
 	public void onSocketClosed(int code, String reason, boolean remote) {
+		if(mSocket == null || !mSocket.isClosed()) {
+			return;
+		}
 		if(isUsingSocket) {
 			if (requireShowConnectMessage) {
 				showSocketErrorMessage();
@@ -505,16 +511,17 @@ public class ChatDetailFragment extends PostMessageFragment implements View.OnCl
 	}
 
 	private synchronized void loadOlder() {
+		final boolean isEmpty = listItems.isEmpty();
+		final long firstUpdated = isEmpty ? 0 : listItems.get(0).getMessage().getLastUpdated().getTime();
 		NMExecutorManager.getDatabaseExecutor().execute(new Runnable() {
 			@Override
 			public void run() {
 				final ArrayList<MessageObj> messageList;
-				if(listItems.isEmpty()) {
+				if(isEmpty) {
 					messageList = new MessageDAO().searchByChat(selectedItem.getChat().id);
 				} else {
 					// The oldest shown message's lastUpdated time is the cutoff for older
 					// messages.
-					long firstUpdated = listItems.get(0).getMessage().getLastUpdated().getTime();
 					messageList = new MessageDAO().loadOlder(selectedItem.getChat().id, firstUpdated);
 				}
 				NMExecutorManager.getMainExecutor().execute(new Runnable() {
@@ -669,6 +676,8 @@ public class ChatDetailFragment extends PostMessageFragment implements View.OnCl
 		// A closed or closing socket cannot be reused, so a fresh one is created.
 		if(mSocket == null || mSocket.isClosed() || mSocket.isClosing()){
 			mSocket = MxTSocket.createSocket(id, this);
+			// Nothing is in flight on a fresh socket, even if the last one closed while connecting.
+			connecting = false;
 		}
 		// connecting blocks a second connect while one is in flight. It is cleared by
 		// onSocketOpened or by the dialog handlers.
@@ -682,6 +691,7 @@ public class ChatDetailFragment extends PostMessageFragment implements View.OnCl
 	private void disconnectSocket(){
 		if(mSocket != null) {
 			mSocket.disconnect();
+			mSocket = null;
 		}
 	}
 
@@ -697,11 +707,16 @@ public class ChatDetailFragment extends PostMessageFragment implements View.OnCl
 	 * onSocketOpened runs first.
 	 */
 	private void sendMessageFromCreatedFragment(){
-		if(willSendMessage != null && willSendMessage.chatId != null
-				&& willSendMessage.chatId.equals(selectedItem.getChat().id)){
-			sendMessage(willSendMessage.attachment, willSendMessage.message);
+		MessageObj pending;
+		synchronized (ChatDetailFragment.class) {
+			pending = willSendMessage;
+			if(pending == null || pending.chatId == null
+					|| !pending.chatId.equals(selectedItem.getChat().id)){
+				return;
+			}
 			willSendMessage = null;
 		}
+		sendMessage(pending.attachment, pending.message);
 	}
 
 	private void sendMessage(MediaObj media, String msg) {
@@ -818,9 +833,10 @@ public class ChatDetailFragment extends PostMessageFragment implements View.OnCl
 	}
 
 	private void getMediaTokenAndShare(final ArrayList<ChatItem> chatItems, final ArrayList<String> mediaIdList) {
-		// The counter starts at the number of media ids, and the share runs once, from whichever
-		// callback finishes last. With 3 ids, the third reply triggers it, in any order.
+		// The counter starts at the number of media ids, and the share or error runs once, from
+		// whichever callback finishes last. With 3 ids, the third reply triggers it, in any order.
 		final AtomicInteger count = new AtomicInteger(mediaIdList.size());
+		final AtomicReference<WSError> failure = new AtomicReference<>();
 		showLoadingDialog();
 		final HashMap<String, String> tokens = new HashMap<>();
 		for (final String id : mediaIdList) {
@@ -829,11 +845,19 @@ public class ChatDetailFragment extends PostMessageFragment implements View.OnCl
 				public void onFinished(WSError wsError, NMURLResponse response) {
 					// Tokens are keyed by media id, so an id listed twice still resolves to one
 					// token.
-					String token = (String) response.getObject("Token");
-					tokens.put(id, token);
+					if(wsError.hasError()) {
+						failure.compareAndSet(null, wsError);
+					} else {
+						String token = (String) response.getObject("Token");
+						tokens.put(id, token);
+					}
 					if(count.decrementAndGet() == 0){
 						hideLoadingDialog();
-						shareMessage(chatItems, tokens);
+						if(failure.get() != null) {
+							WSManager.showErrorMessage(failure.get(), getActivity());
+						} else {
+							shareMessage(chatItems, tokens);
+						}
 					}
 				}
 			});
@@ -891,13 +915,18 @@ public class ChatDetailFragment extends PostMessageFragment implements View.OnCl
 	 * ms) after the first event unless a message from that sender removes it sooner.
 	 */
 	private void addTyping(final String sender) {
-		if(!typingList.contains(sender)){
-			typingList.add(sender);
-			Runnable checkAlive = createCountDown(sender);
-			countdownList.add(checkAlive);
-			mHandler.postDelayed(checkAlive, 10*1000);
-			showTyping();
-		}
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if(!typingList.contains(sender)){
+					typingList.add(sender);
+					Runnable checkAlive = createCountDown(sender);
+					countdownList.add(checkAlive);
+					mHandler.postDelayed(checkAlive, 10*1000);
+					showTyping();
+				}
+			}
+		});
 	}
 
 	/**
