@@ -316,6 +316,9 @@ public class ChatListFragment extends MxTMasterFragment implements AdapterView.O
 	}
 	
 	private synchronized void loadOlder() {
+		// listItems is read here, on the calling (main) thread, before the database work starts.
+		final boolean empty = listItems.isEmpty();
+		final long oldestTime = empty ? 0 : listItems.get(listItems.size() - 1).getChat().getLastUpdated().getTime();
 		NMExecutorManager.getDatabaseExecutor().execute(new Runnable() {
 
 			@Override
@@ -323,11 +326,10 @@ public class ChatListFragment extends MxTMasterFragment implements AdapterView.O
 				ArrayList<ChatObj> list;
 				// With items present, the last one in listItems is treated as the oldest shown.
 				// Results are appended without removing duplicates.
-				if (listItems.isEmpty()) {
+				if (empty) {
 					list = new ChatDAO().getAll();
 				} else {
-					long time = listItems.get(listItems.size() - 1).getChat().getLastUpdated().getTime();
-					list = new ChatDAO().loadOlder(time);
+					list = new ChatDAO().loadOlder(oldestTime);
 				}
 				final ArrayList<ChatItem> items = initMember(list);
 				NMExecutorManager.getMainExecutor().execute(new Runnable() {
