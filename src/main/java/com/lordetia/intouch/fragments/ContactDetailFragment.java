@@ -226,8 +226,10 @@ public class ContactDetailFragment extends MxTDetailFragment implements View.OnC
 		// the key so no newline is typed.
 		if (keyCode == KeyEvent.KEYCODE_ENTER) {
 			// Perform action on key press
-			NMCommonHelper.hideSoftKeyboard(getActivity(), edtNote);
-			addNote();
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				NMCommonHelper.hideSoftKeyboard(getActivity(), edtNote);
+				addNote();
+			}
 			return true;
 		}
 		return false;
@@ -294,6 +296,7 @@ public class ContactDetailFragment extends MxTDetailFragment implements View.OnC
 		if (!user.primaryLocationIsPrivate && user.primaryLocation != null) {
 			tvAddress.setText(user.primaryLocation.getFullAddress());
 			tvAddress.setVisibility(View.VISIBLE);
+			frameAddress.setVisibility(View.VISIBLE);
 		} else {
 			frameAddress.setVisibility(View.GONE);
 		}
@@ -319,6 +322,7 @@ public class ContactDetailFragment extends MxTDetailFragment implements View.OnC
 					AuthObj.addFavorites(user);
 					BroadcastHelper.getInstance().sendRefreshBroadcast(BroadcastHelper.BroadcastType.FAVORITE);
 				} else {
+					imgvFavorite.setSelected(false);
 					WSManager.showErrorMessage(wsError, getActivity());
 				}
 				hideLoadingDialog();
@@ -337,6 +341,7 @@ public class ContactDetailFragment extends MxTDetailFragment implements View.OnC
 					AuthObj.removeFavorites(user.userId);
 					BroadcastHelper.getInstance().sendRefreshBroadcast(BroadcastHelper.BroadcastType.FAVORITE);
 				} else {
+					imgvFavorite.setSelected(true);
 					WSManager.showErrorMessage(wsError, getActivity());
 				}
 				hideLoadingDialog();
