@@ -228,6 +228,7 @@ public class ContactListFragment extends MxTFragment implements
 			public void run() {
 				// Contacts are ordered by last name, ignoring case.
 				List<UserObj> list = new UserDAO().getAll(UserDAO.columns.lastName.name() + " COLLATE NOCASE ASC");
+				synchronized (ContactListFragment.this) {
 				saveItems.clear();
 				for (UserObj userObj : list) {
 					ContactItem item = new ContactItem();
@@ -237,6 +238,7 @@ public class ContactListFragment extends MxTFragment implements
 					saveItems.add(item);
 				}
 				search();
+				}
 			}
 		});
 	}
