@@ -147,7 +147,7 @@ public class ContactPendingFragment
 
         public void run() {
           List<PendingContactObj> pendingList = new PendingContactDAO().getList();
-          saveItems.clear();
+          ArrayList<ContactItem> loaded = new ArrayList<ContactItem>();
           PendingContactObj temp= null;
           // skip consecutive entries with the same email
           for (PendingContactObj pending : pendingList) {
@@ -160,7 +160,11 @@ public class ContactPendingFragment
             ContactItem item = new ContactItem();
             item.setPendingObj(pending);
             item.setCanDelete(false);
-            saveItems.add(item); 
+            loaded.add(item);
+          }
+          synchronized (saveItems) {
+            saveItems.clear();
+            saveItems.addAll(loaded);
           }
           // While hidden, the list is only cached in saveItems; it is filtered and shown on the
           // next reload after becoming visible.
@@ -183,11 +187,13 @@ public class ContactPendingFragment
     }
     ArrayList<ContactItem> temp = new ArrayList<ContactItem>();
 
-    for (int i = 0; i < saveItems.size(); i++) {
-      ContactItem item = saveItems.get(i);
-      PendingContactObj pending = item.getPendingObj();
-      if (pending.search(keyword)) {
-        temp.add(item);
+    synchronized (saveItems) {
+      for (int i = 0; i < saveItems.size(); i++) {
+        ContactItem item = saveItems.get(i);
+        PendingContactObj pending = item.getPendingObj();
+        if (pending.search(keyword)) {
+          temp.add(item);
+        }
       }
     }
     // Filtering runs on the calling thread, which may be the database executor or the main thread.
