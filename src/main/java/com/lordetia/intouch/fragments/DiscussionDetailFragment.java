@@ -309,7 +309,7 @@ public class DiscussionDetailFragment extends PostMessageFragment implements Vie
                 && isFocus) {
             // When the message input gains focus, the list scrolls to its last row, which is the
             // newest comment.
-            lvComments.setSelection(commentsAdapter.getCount() - 1);
+            lvComments.setSelection(lvComments.getCount() - 1);
         }
     }
 
@@ -335,9 +335,9 @@ public class DiscussionDetailFragment extends PostMessageFragment implements Vie
 
             @Override
             public void run() {
-                mDiscussion = new DiscussionDAO().get(mDiscussionId);
-                selectedItem.setDiscussion(mDiscussion);
-                if (mDiscussion == null) {
+                final DiscussionObj discussion = new DiscussionDAO().get(mDiscussionId);
+                selectedItem.setDiscussion(discussion);
+                if (discussion == null) {
                     if (MxTApplication.isTablet()) {
                         FragmentManager fm = getParentFragment().getChildFragmentManager();
                         fm.beginTransaction().remove(DiscussionDetailFragment.this).commitAllowingStateLoss();
@@ -345,6 +345,7 @@ public class DiscussionDetailFragment extends PostMessageFragment implements Vie
                         clearBackStack();
                     }
                 } else {
+                    mDiscussion = discussion;
                     setData();
                     loadMedia();
                     loadComment();
@@ -595,7 +596,7 @@ public class DiscussionDetailFragment extends PostMessageFragment implements Vie
                     CommentItem item = new CommentItem();
                     item.setComment(comment);
                     commentsAdapter.add(item);
-                    lvComments.setSelection(commentsAdapter.getCount() - 1);
+                    lvComments.setSelection(lvComments.getCount() - 1);
 
                     selectedItem.getDiscussion().lastComment = comment;
                     new DiscussionDAO().update(selectedItem.getDiscussion());
