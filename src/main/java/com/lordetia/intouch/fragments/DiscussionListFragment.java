@@ -264,10 +264,9 @@ public class DiscussionListFragment extends MxTMasterFragment implements
 			public void run() {
 				ArrayList<DiscussionObj> list = (new DiscussionDAO())
 						.getAll();
-				// The rebuild runs on the database executor; saveItems is emptied first so a full
-				// reload replaces rather than appends.
-				saveItems.clear();
-				initItem(list);
+				// The rebuild reads on the database executor; saveItems is emptied on the main
+				// executor, with the refill, so a full reload replaces rather than appends.
+				initItem(list, true);
 			}
 		});
 	}
@@ -276,40 +275,55 @@ public class DiscussionListFragment extends MxTMasterFragment implements
 	 * Get discussions older than the last loaded one from DB
 	 */
 	private synchronized void loadOlder() {
+		// With nothing loaded yet this falls back to the full list. Otherwise the cutoff is the
+		// oldest update time in saveItems, whatever order the current tab left the list in. It is
+		// read here, on the main thread, where saveItems changes.
+		final boolean isEmpty = saveItems.isEmpty();
+		long oldest = Long.MAX_VALUE;
+		for (int i = 0; i < saveItems.size(); i++) {
+			oldest = Math.min(oldest, saveItems.get(i).getDiscussion().getLastUpdated().getTime());
+		}
+		final long firstUpdated = oldest;
 		NMExecutorManager.getDatabaseExecutor().execute(new Runnable() {
 
 			@Override
 			public void run() {
 				ArrayList<DiscussionObj> list;
-				// With nothing loaded yet this falls back to the full list. Otherwise the cutoff
-				// is the last entry of saveItems, so it depends on the order the current tab left
-				// the list in.
-				if (saveItems.isEmpty()) {
+				if (isEmpty) {
 					list = (new DiscussionDAO()).getAll();
 				} else {
-					long firstUpdated = saveItems.get(saveItems.size() - 1)
-							.getDiscussion().getLastUpdated().getTime();
 					list = (new DiscussionDAO()).loadOlder(firstUpdated);
 				}
 				// Results are appended to saveItems without clearing, unlike refreshLoadDB.
-				initItem(list);
+				initItem(list, false);
 			}
 		});
 	}
 	
-	private void initItem(ArrayList<DiscussionObj> list) {
+	private void initItem(ArrayList<DiscussionObj> list, final boolean replace) {
+		final ArrayList<DiscussionItem> items = new ArrayList<DiscussionItem>();
 		for (DiscussionObj discussion : list) {
 			if (discussion.startUser != null) { // skip discussions without a start user
 				DiscussionItem item = new DiscussionItem();
 				item.setDiscussion(discussion);
 				item.setUnreadComment((new CommentDAO())
 						.getNewCommentOfDiscussion(discussion.discussionId));
-				saveItems.add(item);
+				items.add(item);
 			}
 		}
-        // Re-running the selected tab's handler re-sorts saveItems and rebuilds listItems with the
-        // current keyword.
-        this.onTabClick(mxTab, mxTab.getSelectedTabId());
+		NMExecutorManager.getMainExecutor().execute(new Runnable() {
+
+			@Override
+			public void run() {
+				if (replace) {
+					saveItems.clear();
+				}
+				saveItems.addAll(items);
+				// Re-running the selected tab's handler re-sorts saveItems and rebuilds listItems
+				// with the current keyword.
+				onTabClick(mxTab, mxTab.getSelectedTabId());
+			}
+		});
 	}
 	
 	private void setActiveCell(int position) {
