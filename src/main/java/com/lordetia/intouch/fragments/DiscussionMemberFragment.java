@@ -138,7 +138,7 @@ public class DiscussionMemberFragment extends MxTDetailFragment implements
             // and users already in checkList, the current participants, are never added there. The
             // starter edits checkList directly, so unchecking a participant marks them for
             // removal.
-            if (selectedItem.getDiscussion().startUser.isNotMe()){
+            if (selectedItem.getDiscussion().startUser == null || selectedItem.getDiscussion().startUser.isNotMe()){
                 if (waitingList.contains(userId)){
                     waitingList.remove(userId);
                 } else if (!checkList.contains(userId)){
@@ -305,7 +305,7 @@ public class DiscussionMemberFragment extends MxTDetailFragment implements
         addFragment = new AddFragment();
         addFragment.setShowBackButton(MxTApplication.isTablet());
         addFragment.setCallback(this);
-        if (selectedItem.getDiscussion().startUser.isNotMe()) {
+        if (selectedItem.getDiscussion().startUser == null || selectedItem.getDiscussion().startUser.isNotMe()) {
             addFragment.setTitleText(getString(R.string.suggest_member));
         } else {
             addFragment.setTitleText(getString(R.string.add_member));
@@ -316,7 +316,7 @@ public class DiscussionMemberFragment extends MxTDetailFragment implements
     }
 
     private void addOrSuggest() {
-        if (!selectedItem.getDiscussion().startUser.isNotMe()) {
+        if (selectedItem.getDiscussion().startUser != null && !selectedItem.getDiscussion().startUser.isNotMe()) {
             // Group members are merged into checkList first, so they count as additions too.
             for (String s : groupList.keySet()) {
                 for (String id : groupList.get(s)) {
@@ -346,7 +346,7 @@ public class DiscussionMemberFragment extends MxTDetailFragment implements
         } else {
             for (String s : groupList.keySet()) {
                 for (String id : groupList.get(s)) {
-                    if (!waitingList.contains(id)){
+                    if (!waitingList.contains(id) && !checkList.contains(id)){
                         waitingList.add(id);
                     }
                 }
