@@ -161,7 +161,7 @@ public class DiscussionPendingFragment extends MxTFragment implements
 
 	@Override
 	public boolean canAdd() {
-		return !selectedItem.getDiscussion().startUser.isNotMe();
+		return selectedItem.getDiscussion().startUser != null && !selectedItem.getDiscussion().startUser.isNotMe();
 	}
 	@Override
 	public void onResent(DiscussionPendingItem item) {
@@ -257,7 +257,7 @@ public class DiscussionPendingFragment extends MxTFragment implements
 								Collections.sort(pendingItems, new Comparator<DiscussionPendingItem>() {
 									@Override
 									public int compare(DiscussionPendingItem lhs, DiscussionPendingItem rhs) {
-										int result = 1;
+										int result = rhs.participant == null ? 0 : 1;
 										if (lhs.participant != null) {
 											if (rhs.participant != null) {
 												result = lhs.participant.lastName.compareToIgnoreCase(rhs.participant.lastName);
