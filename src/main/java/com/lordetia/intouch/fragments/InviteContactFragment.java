@@ -98,7 +98,7 @@ public class InviteContactFragment extends MxTFragment implements TextWatcher, V
     public void afterTextChanged(Editable arg0) {
         // A change in any of the three fields re-reads all three, so the button state always
         // reflects the whole form.
-        email = edtEmail.getText().toString().trim().toLowerCase(Locale.getDefault());
+        email = edtEmail.getText().toString().trim().toLowerCase(Locale.ROOT);
         firstName = edtFirstName.getText().toString().trim();
         lastName = edtLastName.getText().toString().trim();
         // Enabled only when all three fields are non-empty and the email matches the pattern in
