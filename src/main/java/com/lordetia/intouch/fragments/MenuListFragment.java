@@ -136,6 +136,7 @@ public class MenuListFragment extends MxTFragment implements AdapterView.OnItemC
     public void setActivatedPosition(int position) {
         // INVALID_POSITION falls back to PROFILE, for example when openMenu passes it through
         // MenuTabFragment.
+        int previousPosition = mActivatedPosition;
         if (position == AdapterView.INVALID_POSITION) {
             mActivatedPosition = MenuItemType.PROFILE.value;
         } else {
@@ -150,6 +151,11 @@ public class MenuListFragment extends MxTFragment implements AdapterView.OnItemC
             // LOGOUT, FEED_BACK, TOS and POLICY are one-shot actions, so the previous highlight
             // stays and only items that open a detail pane become selected.
             adapter.setSelectedCell(mActivatedPosition);
+        }
+        if (mActivatedPosition == MenuItemType.LOGOUT.value || mActivatedPosition == MenuItemType.FEED_BACK.value
+                || mActivatedPosition == MenuItemType.TOS.value || mActivatedPosition == MenuItemType.POLICY.value) {
+            // One-shot actions are not kept as the activated position, so they are not run again on restore.
+            mActivatedPosition = previousPosition;
         }
     }
 
