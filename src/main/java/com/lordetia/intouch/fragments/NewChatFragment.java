@@ -108,7 +108,7 @@ public class NewChatFragment extends NewPostFragment implements InputMessageCell
         // When member ids are chosen, the chat is created first and the invite is sent with the
         // new chat id from its callback. Otherwise the invite is sent with the user's own id.
         if (getIdList().size() > 0) {
-            createChat(null);
+            createChat(selectedMedia);
         } else {
             getInviteHelper().sendInvite(AuthObj.load().userId, null);
         }
@@ -134,8 +134,8 @@ public class NewChatFragment extends NewPostFragment implements InputMessageCell
             if (getEmails().isEmpty()) {
                 createChat(media);
             } else {
-                // The media is not passed on here, and beforeInvite creates the chat with null
-                // media.
+                // The media is not passed on here, and beforeInvite creates the chat with the
+                // selected media.
                 getInviteHelper().inviteGuest(getInviteList(), message);
             }
         }
