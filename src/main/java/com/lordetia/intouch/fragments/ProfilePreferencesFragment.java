@@ -143,6 +143,9 @@ public class ProfilePreferencesFragment extends MxTMenuDetailFragment
 	public void onNavigationRightClick() {
 
 		UserObj user = UserObj.load();
+		if (user == null) {
+			return;
+		}
 
 		for (int i = 0; i < workItems.size(); i++)
 			workItems.get(i).priority = i + 1;
@@ -182,13 +185,13 @@ public class ProfilePreferencesFragment extends MxTMenuDetailFragment
 							if (!MxTApplication.isTablet()) {
 								getActivity().finish();
 							}
+							//send broadcast
+							UserObj.save(userObj);
+							BroadcastHelper.getInstance().sendRefreshBroadcast(
+									BroadcastType.USER_INFOR);
 						} else {
 							WSManager.showErrorMessage(error, getActivity());
 						}
-						//send broadcast
-						UserObj.save(userObj);
-						BroadcastHelper.getInstance().sendRefreshBroadcast(
-								BroadcastType.USER_INFOR);
 
 						hideLoadingDialog();
 					}
