@@ -125,7 +125,10 @@ public class UseGuideTabFragment2 extends MxTFragment {
 
 	@Override
 	public void onDestroy() {
-		// Tab buttons are re-enabled here, but only the menu button has its visibility reset.
+		// Tab buttons are re-enabled here, and the menu and tab buttons have their visibility reset.
+		btnChat.setVisibility(View.VISIBLE);
+		btnDiscussion.setVisibility(View.VISIBLE);
+		btnContact.setVisibility(View.VISIBLE);
 		btnChat.setEnabled(true);
 		btnContact.setEnabled(true);
 		btnDiscussion.setEnabled(true);
