@@ -109,10 +109,12 @@ public class WorkHoursFragment extends MxTMenuDetailFragment implements
     @Override
     protected void onRefreshComplete(BroadcastType type) {
 
-        // isAPICalled is set once this fragment's own save succeeds and is never cleared. From
-        // then on every user-info refresh, including the one it broadcasts, skips the reload.
+        // isAPICalled is set once this fragment's own save succeeds. The user-info refresh it
+        // broadcasts skips the reload and clears the flag, so later refreshes reload again.
         if (!isAPICalled && type == BroadcastType.USER_INFOR)
             loadData(getArguments());
+        else if (type == BroadcastType.USER_INFOR)
+            isAPICalled = false;
     }
 
 	@Override
