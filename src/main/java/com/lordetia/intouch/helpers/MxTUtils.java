@@ -307,7 +307,7 @@ public class MxTUtils {
 	public static String getDomainNameFromEmail(String email) {
 		String domainName = "";
 		
-		if (email .indexOf("@") > -1 && email.indexOf(".") > -1) {
+		if (email .indexOf("@") > -1 && email.indexOf(".", email.indexOf("@")) > -1) {
 			domainName = email.substring(email.indexOf("@") + 1);
 			domainName = domainName.substring(0, domainName.indexOf("."));
 			
