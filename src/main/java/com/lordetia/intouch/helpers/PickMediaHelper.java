@@ -105,8 +105,8 @@ public class PickMediaHelper {
 		}
 		if (maxSize > -1) {
 			// maxSize is in megabytes and is converted to bytes, e.g. 10 gives 10,485,760. The
-			// product is an int, so 2048 or more overflows.
-			takeVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, maxSize * 1024 * 1024);
+			// product is a long, as the camera reads this extra as a long.
+			takeVideoIntent.putExtra(MediaStore.EXTRA_SIZE_LIMIT, maxSize * 1024L * 1024L);
 		}
 		activity.startActivityForResult(takeVideoIntent, REQUEST_CODE_TAKE_VIDEO, new OnNMReceiveDataCallback() {
 
@@ -343,7 +343,8 @@ public class PickMediaHelper {
 			// copy exists.
 			Bitmap oriented = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
 			bitmap.recycle();
-			return getFileFromBitmap(context, oriented);
+			File rotatedFile = getFileFromBitmap(context, oriented);
+			return rotatedFile != null ? rotatedFile : srcFile;
 
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
@@ -403,17 +404,32 @@ public class PickMediaHelper {
 		bitmap.compress(CompressFormat.JPEG, 100, bos);
 		byte[] bitmapdata = bos.toByteArray();
 
-		FileOutputStream fos;
-		// On a write error the trace is printed and the file is still returned, possibly empty or
-		// partial.
+		FileOutputStream fos = null;
+		boolean written = false;
+		// On a write error the trace is printed, the partial file is deleted and null is returned.
 		try {
 			fos = new FileOutputStream(file);
 			fos.write(bitmapdata);
 			fos.close();
+			fos = null;
+			written = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+
+		if (!written) {
+			file.delete();
+			return null;
 		}
 
 		return file;
