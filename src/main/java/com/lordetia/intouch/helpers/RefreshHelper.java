@@ -351,7 +351,9 @@ public class RefreshHelper {
 				}
 				break;
 			}
-			refreshStatues.put(type, true);
+			if (type != UNREAD && type != MESSAGE && type != REQUESTED) {
+				refreshStatues.put(type, true);
+			}
 		}
 
 		// Index of the last callback that belongs to this batch.
