@@ -124,16 +124,16 @@ public class CompanyObj {
     public void fixUrl() {
         if (requireSSL) {
             if (!chatAPIUrl.contains("https")) {
-                chatAPIUrl = chatAPIUrl.replaceAll("http", "https");
+                chatAPIUrl = chatAPIUrl.replaceFirst("^http:", "https:");
             }
             if (!companyUrl.contains("https")) {
-                companyUrl = companyUrl.replaceAll("http", "https");
+                companyUrl = companyUrl.replaceFirst("^http:", "https:");
             }
             if (!touchMediaUrl.contains("https")) {
-                touchMediaUrl = touchMediaUrl.replaceAll("http", "https");
+                touchMediaUrl = touchMediaUrl.replaceFirst("^http:", "https:");
             }
             if (!passwordResetUrl.contains("https")) {
-                passwordResetUrl = passwordResetUrl.replaceAll("http", "https");
+                passwordResetUrl = passwordResetUrl.replaceFirst("^http:", "https:");
             }
         }
     }
@@ -146,7 +146,7 @@ public class CompanyObj {
         if (companyDomainList != null && mail.indexOf("@") < mail.length() && mail.indexOf("@") > -1) {
             String domain = mail.substring(mail.indexOf("@") + 1);
             CompanyObj o = CompanyObj.load();
-            for (String companyDomain : o.companyDomainList) {
+            for (String companyDomain : o != null && o.companyDomainList != null ? o.companyDomainList : new String[0]) {
                 if (domain.equalsIgnoreCase(companyDomain)) {
                     return true;
                 }
