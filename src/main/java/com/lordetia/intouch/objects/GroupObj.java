@@ -148,6 +148,11 @@ public class GroupObj {
     }
 
     @Override
+    public int hashCode() {
+        return this.groupId != null ? this.groupId.hashCode() : super.hashCode();
+    }
+
+    @Override
     public String toString() {
         // Returns null when no title is set.
         return this.title;
