@@ -99,6 +99,7 @@ public class MessageObj
             catch (JSONException e)
             {
                 e.printStackTrace();
+                msg = null;
             }
         }
         return msg;
