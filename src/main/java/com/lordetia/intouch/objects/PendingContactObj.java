@@ -61,6 +61,6 @@ public class PendingContactObj {
 	@SuppressWarnings("boxing")
 	public long getLastUpdated() {
 		
-		return lastUpdated;
+		return lastUpdated == null ? 0L : lastUpdated;
 	}
 }
