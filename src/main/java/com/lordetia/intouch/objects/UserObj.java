@@ -132,9 +132,9 @@ public class UserObj {
     		prefList.add(new WorkingPreferenceObj(ContactPrefType.LORDETIA_CHAT.key,0,"0"));
     		return prefList;
     	}
-        // When the user's own list is non-empty it is returned itself, so the removals below also
-        // change that field; an empty or null list yields a fresh default list.
-        ArrayList<WorkingPreferenceObj> prefList = ( workingHours!=null && workingHours.checkInWorkHours() ) ? getWorkingDaysCommunicationPreference() : getNonWorkingDaysCommunicationPreference();
+        // The removals below work on a copy, so the user's own list is not changed; an empty or
+        // null list yields a fresh default list.
+        ArrayList<WorkingPreferenceObj> prefList = new ArrayList<WorkingPreferenceObj>( ( workingHours!=null && workingHours.checkInWorkHours() ) ? getWorkingDaysCommunicationPreference() : getNonWorkingDaysCommunicationPreference() );
         for(int i = 0; i<prefList.size(); i++) {
             WorkingPreferenceObj prefObj = prefList.get(i);
             ContactPrefType type = prefObj.getPrefType();
