@@ -94,20 +94,31 @@ public class MxTDownloadMediaTask extends AsyncTask<String, Integer, WSError> {
                     }
                 }
                 error.setResponse(new NMURLResponse(status, null, headers));
+                connection.disconnect();
                 return error;
             }
             int length = connection.getContentLength();
-            InputStream in = connection.getInputStream();
+            InputStream in = null;
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int read;
-            while (!isCancelled() && (read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
-                if (length > 0) {
-                    publishProgress((int) (out.size() * 100L / length));
+            try {
+                in = connection.getInputStream();
+                while (!isCancelled() && (read = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, read);
+                    if (length > 0) {
+                        publishProgress((int) (out.size() * 100L / length));
+                    }
+                }
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } finally {
+                    connection.disconnect();
                 }
             }
-            in.close();
             if (isCancelled()) {
                 return error;
             }
