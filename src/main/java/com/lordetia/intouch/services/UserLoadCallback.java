@@ -45,15 +45,16 @@ class UserLoadCallback extends WSLoaderCallback {
             // the user is saved.
             if (CompanyObj.load() != null) {
                 AuthObj authObj = AuthObj.load();
-                // The lists are cleared before parsing. If "moodIcons" is absent, the exception
-                // also skips "favorites", and both stay empty.
+                // The lists are cleared before parsing. If "moodIcons" is absent, the icon list
+                // stays empty and "favorites" is still read.
                 authObj.moodIcons.clear();
                 authObj.favorites.clear();
                 try {
                     JSONObject json = new JSONObject(userKeyResponse);
-                    JSONArray moodIcons = json.getJSONArray("moodIcons");
-                    for (int i=0; i<moodIcons.length(); i++)
-                        authObj.moodIcons.add(moodIcons.getString(i));
+                    JSONArray moodIcons = json.optJSONArray("moodIcons");
+                    if (moodIcons != null)
+                        for (int i=0; i<moodIcons.length(); i++)
+                            authObj.moodIcons.add(moodIcons.getString(i));
 
                     JSONArray favorites = json.getJSONArray("favorites");
                     for (int i=0; i<favorites.length(); i++)
