@@ -444,7 +444,7 @@ public class WSManager {
 
         JSONObject json = new JSONObject();
         try {
-            json.put("email", email.toLowerCase(Locale.getDefault()));
+            json.put("email", email.toLowerCase(Locale.ROOT));
             json.put("displayMode", displaymode);
 
             loader.post(url, json.toString(), null,
@@ -1137,7 +1137,7 @@ public class WSManager {
 
         final String url = String.format("https://api.example/company-domain/validateauth/v3?authcode=%s&useremail=%s",
                 activationCode,
-                email.toLowerCase(Locale.getDefault()));
+                email.toLowerCase(Locale.ROOT));
         try {
             JSONObject json = new JSONObject();
             json.put("password", password);
@@ -1166,7 +1166,7 @@ public class WSManager {
 
         JSONObject json = new JSONObject();
         try {
-            json.put("email", email.toLowerCase(Locale.getDefault()));
+            json.put("email", email.toLowerCase(Locale.ROOT));
             json.put("password", password);
 
             loader.post(url, json.toString(), null,
@@ -1271,7 +1271,7 @@ public class WSManager {
     public static WSLoader forgotPassword(final String email, final WSManagerCallback callback) {
         WSLoader loader = new WSLoader();
 
-        String url = String.format("https://api.example/company-domain//users/passwordrecoveryemail?email=%s", email.toLowerCase(Locale.getDefault()));
+        String url = String.format("https://api.example/company-domain//users/passwordrecoveryemail?email=%s", email.toLowerCase(Locale.ROOT));
         String body = "{}";
         loader.post(url, body, null,
                 new WSLoaderCallback() {
