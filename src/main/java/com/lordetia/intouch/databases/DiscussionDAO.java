@@ -212,6 +212,7 @@ public class DiscussionDAO extends MxTDAO<DiscussionObj> {
         );
         int count = cursor.getCount();
         cursor.close();
+        getHelper().closeReadableDatabase();
         return count;
     }
 
@@ -238,6 +239,7 @@ public class DiscussionDAO extends MxTDAO<DiscussionObj> {
             value = cursor.getLong(cursor.getColumnIndex(columns.discussionLastUpdatedTime.name()));
         }
         cursor.close();
+        getHelper().closeReadableDatabase();
         return value;
     }
 
@@ -285,6 +287,7 @@ public class DiscussionDAO extends MxTDAO<DiscussionObj> {
         );
         ArrayList<DiscussionObj> discussionObjs = parseList(cursor);
         cursor.close();
+        getHelper().closeReadableDatabase();
         return discussionObjs;
     }
 
@@ -309,6 +312,7 @@ public class DiscussionDAO extends MxTDAO<DiscussionObj> {
         );
         ArrayList<DiscussionObj> discussionObjs = parseList(cursor);
         cursor.close();
+        getHelper().closeReadableDatabase();
         return discussionObjs;
     }
 

@@ -111,6 +111,7 @@ public class GroupDAO extends MxTDAO<GroupObj> {
         );
         ArrayList<GroupObj> objs = parseList(cursor);
         cursor.close();
+        getHelper().closeReadableDatabase();
         return objs;
     }
 

@@ -75,6 +75,7 @@ public class MessageDAO extends MxTDAO<MessageObj> {
         Cursor cursor = getHelper().rawSelect(true, getTableName(), null, select, selectionArgs, null, null, null, null);
         ArrayList<MessageObj> result = parseList(cursor);
         cursor.close();
+        getHelper().closeReadableDatabase();
         return result;
     }
 
