@@ -95,6 +95,13 @@ public class ChangePasswordFragment extends MxTMenuDetailFragment implements Nav
 
     @Override
     public void onNavigationRightClick() {
+        // A new password typed while its field keeps focus has not been checked yet.
+        if (edtNewPass.hasFocus()) {
+            validNewPass();
+            validate();
+            if (tvNewPassError.getVisibility() == View.VISIBLE)
+                return;
+        }
         changePass();
     }
 
@@ -206,7 +213,7 @@ public class ChangePasswordFragment extends MxTMenuDetailFragment implements Nav
 
     @Override
     public void onFocusChange(View view, boolean hasFocused) {
-        // Checks run only when a field loses focus.
+        // Checks run when a field loses focus; submit runs the new password's check too.
         if (!hasFocused) {
             switch (view.getId()) {
                 case R.id.edt_new_pass: {
