@@ -157,7 +157,7 @@ public class DiscussionParticipantFragment extends MxTFragment implements
                         ContactItem item = new ContactItem();
                         item.setUserObj(user);
                         // Only the discussion starter can remove people, and never their own row.
-                        item.setCanDelete(!discussion.startUser.isNotMe() && user.isNotMe());
+                        item.setCanDelete(discussion.startUser != null && !discussion.startUser.isNotMe() && user.isNotMe());
                         temp.add(item);
                     }
                     final ArrayList<ContactItem> temp2 = MxTUtils.prepareDatas(temp);
