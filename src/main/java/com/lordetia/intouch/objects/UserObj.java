@@ -359,6 +359,10 @@ public class UserObj {
 		return super.equals(o);
 	}
 	@Override
+	public int hashCode() {
+		return userId != null ? userId.hashCode() : super.hashCode();
+	}
+	@Override
 	public String toString() {
 		return getFullName();
 	}
