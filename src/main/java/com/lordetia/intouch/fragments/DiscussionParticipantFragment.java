@@ -136,9 +136,10 @@ public class DiscussionParticipantFragment extends MxTFragment implements
     }
     
     private void loadDB() {
-        // Database reads run on the database executor. The list and views are only touched on the
-        // main executor below, since listItems backs the adapter.
-        NMExecutorManager.getDatabaseExecutor().execute(new Runnable() {
+        // Database reads run one at a time on the serial executor, so an earlier reload cannot
+        // land after a later one. The list and views are only touched on the main executor below,
+        // since listItems backs the adapter.
+        NMExecutorManager.getSerialExecutor().execute(new Runnable() {
             public void run() {
                 DiscussionObj discussion = new DiscussionDAO().get(selectedItem.getDiscussion().discussionId);
                 if (discussion!=null){
