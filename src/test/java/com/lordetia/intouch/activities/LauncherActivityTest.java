@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.lordetia.intouch.AppTest;
 import com.lordetia.intouch.R;
+import com.lordetia.intouch.objects.AuthObj;
 import com.lordetia.intouch.objects.CompanyObj;
 import com.lordetia.intouch.objects.UserObj;
 
@@ -63,5 +64,18 @@ public class LauncherActivityTest extends AppTest {
         } finally {
             TimeZone.setDefault(before);
         }
+    }
+
+    @Test
+    public void aStoredLoginThatListsNoCompaniesStillOpensTheMainScreen() {
+        seedUser("ann@acme.com", "Ann", "Archer");
+        signIn("ann@acme.com");
+        nextStarted(launch());
+        AuthObj auth = AuthObj.load();
+        auth.userCompanies.clear();
+        AuthObj.save(auth);
+
+        Intent next = nextStarted(launch());
+        assertEquals(SlidingActivity.class.getName(), next.getComponent().getClassName());
     }
 }

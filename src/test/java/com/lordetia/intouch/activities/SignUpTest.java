@@ -125,4 +125,26 @@ public class SignUpTest extends AppTest {
         assertEquals(welcome.getString(R.string.welcome_intro, "acme.com"),
                 ((TextView) welcome.findViewById(R.id.tv_welcom_intro)).getText().toString());
     }
+
+    @Test
+    public void aPasswordChangedAfterItsConfirmationIsCheckedAgainBeforeItIsSent() {
+        EnteringTokenActivity token = tokenScreen("gus@newco.com");
+        enterToken(token, server.lastMail("gus@newco.com").code, "Abcdefg1");
+        token.findViewById(R.id.edt_entering_token_password).requestFocus();
+        type(token, R.id.edt_entering_token_password, "Abcdefg12");
+        assertEquals(View.VISIBLE, token.findViewById(R.id.tv_entering_token_error_confirm).getVisibility());
+        assertEquals(View.GONE, token.findViewById(R.id.bt_entering_token_submit).getVisibility());
+
+        // a weak password typed last, while its field still has focus
+        token.findViewById(R.id.edt_entering_token_password_confirm).requestFocus();
+        type(token, R.id.edt_entering_token_password_confirm, "abcdefg1");
+        token.findViewById(R.id.edt_entering_token_password).requestFocus();
+        type(token, R.id.edt_entering_token_password, "abcdefg1");
+        click(token, R.id.bt_entering_token_submit);
+        waitForBackgroundWork();
+        assertEquals(View.VISIBLE, token.findViewById(R.id.tv_entering_token_error).getVisibility());
+        synchronized (store) {
+            assertFalse(store.byEmail("gus@newco.com").active);
+        }
+    }
 }

@@ -122,6 +122,17 @@ public class ChatDetailFragmentTest extends ChatScreens {
     }
 
     @Test
+    public void afterLeavingTheAppAndComingBackTheChatIsLiveAgain() throws Exception {
+        Store.Chat chat = store.seedChat("Acme", bob.id, "Hi Ann", ann.id);
+        Peer bobsApp = new Peer(chat, bob);
+        openApp();
+        openChat(0);
+        typeUntilSeen(bobsApp, "Hi");
+        comeBack();
+        typeUntilSeen(new Peer(chat, bob), "Back again");
+    }
+
+    @Test
     public void aMessageWithAnAttachmentShowsItsCell() throws Exception {
         Store.Chat chat = store.seedChat("Acme", bob.id, "Hi Ann", ann.id);
         Peer bobsApp = new Peer(chat, bob);

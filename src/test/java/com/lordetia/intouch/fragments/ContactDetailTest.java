@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -89,6 +90,25 @@ public class ContactDetailTest extends ContactScreens {
         Intent profile = nextStarted(main);
         assertEquals(MenuDetailsActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(MenuListFragment.MenuItemType.PROFILE.value, profile.getIntExtra("position", -1));
+    }
+
+    @Test
+    public void aNoteEndedWithTheEnterKeyIsKeptOnce() {
+        Store.User ann = seedUser("ann@acme.com", "Ann", "Archer");
+        Store.User bob = seedUser("bob@acme.com", "Bob", "Baker");
+        openContacts("ann@acme.com");
+
+        ContactDetailFragment card = openCard("Bob Baker");
+        view(card, R.id.tv_note).performClick();
+        EditText note = view(card, R.id.edt_contact_note);
+        note.setText("Call back");
+        note.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        note.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        waitUntil("note stored", () -> { synchronized (store) { return ann.notes.get(bob.id) != null; } });
+        waitForBackgroundWork();
+        synchronized (store) {
+            assertEquals(List.of("Call back"), ann.notes.get(bob.id));
+        }
     }
 
     @Test
