@@ -45,7 +45,7 @@ import javax.imageio.ImageIO;
 
 import stubserver.Store;
 
-/** Job 4: the first-run requirements, each opened by the launcher and returning to it. */
+/** The first-run requirements, each opened by the launcher and returning to it. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FirstRunTest extends AppTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 
 import stubserver.Store;
 
-/** Job 5: LoadInitialActivity, which nothing in the app starts. */
+/** LoadInitialActivity, which nothing in the app starts. */
 public class LoadInitialActivityTest extends AppTest {
 
     @Test

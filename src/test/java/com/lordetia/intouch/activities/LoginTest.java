@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.Store;
 
-/** Job 3: log in, forgot password, and signing in again after the session expired. */
+/** Log in, forgot password, and signing in again after the session expired. */
 public class LoginTest extends AppTest {
 
     private LoginActivity loginScreen() {

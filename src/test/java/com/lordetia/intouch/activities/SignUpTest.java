@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import stubserver.Store;
 
-/** Job 2: sign up by e-mail, from the start screen to the launcher. */
+/** Sign up by e-mail, from the start screen to the launcher. */
 public class SignUpTest extends AppTest {
 
     private EnteringEmailActivity enterEmail(String email) {

@@ -21,7 +21,7 @@ import java.util.TimeZone;
 
 import stubserver.Store;
 
-/** Job 1: the launcher's start routing with a stored login. */
+/** The launcher's start routing with a stored login. */
 public class StartRoutingTest extends AppTest {
 
     private final TimeZone zone = TimeZone.getDefault();
