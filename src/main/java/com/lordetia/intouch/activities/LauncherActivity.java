@@ -161,7 +161,7 @@ public class LauncherActivity extends MxTFragmentActivity {
 				if (!error.hasError()) {
 					//res
 					//1. parser
-					final CompanyObj company = (CompanyObj) NMJsonHelper.fromJson(urlResponse.getResponseString(), CompanyObj.class);
+					final CompanyObj company = NMJsonHelper.fromJson(urlResponse.getResponseString(), CompanyObj.class);
 					company.fixUrl();
 					// save
 					NMExecutorManager.getDatabaseExecutor().execute(new Runnable() {

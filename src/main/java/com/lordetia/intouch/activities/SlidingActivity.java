@@ -810,7 +810,7 @@ public class SlidingActivity extends MxTFragmentActivity implements View.OnClick
 		if (bundle != null && bundle.containsKey(NotificationObj.class.getName()))
 		{
 			String json = bundle.getString(NotificationObj.class.getName());
-			final NotificationObj notification = (NotificationObj) NMJsonHelper.fromJson(json, NotificationObj.class);
+			final NotificationObj notification = NMJsonHelper.fromJson(json, NotificationObj.class);
 			this.notification = notification;
 			// A notification for another company switches the saved company to it from the local
 			// database, so the refresh and counts use that company. A null companyId keeps the

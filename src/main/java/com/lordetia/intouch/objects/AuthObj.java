@@ -46,7 +46,7 @@ public class AuthObj {
 
     private static synchronized AuthObj reload() {
         String json = SPHelper.getInstance().getSharer().getString(AuthObj.class.getName(), null);
-        return (json != null) ? (AuthObj) NMJsonHelper.fromJson(json, AuthObj.class) : null;
+        return (json != null) ? NMJsonHelper.fromJson(json, AuthObj.class) : null;
     }
 
     public static synchronized AuthObj load() {

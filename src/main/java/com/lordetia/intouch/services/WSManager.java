@@ -174,7 +174,7 @@ public class WSManager {
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
                             String body = response.getResponseString();
-                            MediaObj media = (MediaObj) NMJsonHelper.fromJson(body, MediaObj.class);
+                            MediaObj media = NMJsonHelper.fromJson(body, MediaObj.class);
                             media.objectId = file.getName();
                             media.attachmentMediaType = attachmentMediaType.name();
                             media.mediaType = mediaType.name();
@@ -209,7 +209,7 @@ public class WSManager {
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
                             String body = response.getResponseString();
-                            MediaObj media = (MediaObj) NMJsonHelper.fromJson(body, MediaObj.class);
+                            MediaObj media = NMJsonHelper.fromJson(body, MediaObj.class);
                             if (media != null) {
                                 media.mediaId = mediaId;
                                 new MediaDAO().insert(media);
@@ -384,7 +384,7 @@ public class WSManager {
                     @Override
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
-                            CompanyObj company = (CompanyObj) NMJsonHelper.fromJson(response.getResponseString(), CompanyObj.class);
+                            CompanyObj company = NMJsonHelper.fromJson(response.getResponseString(), CompanyObj.class);
                             company.fixUrl();
                             new CompanyDAO().insert(company);
                         }
@@ -412,7 +412,7 @@ public class WSManager {
                         @Override
                         public void onFinished(WSError error, NMURLResponse response) {
                             if (!error.hasError()) {
-                                CompanyObj company = (CompanyObj) NMJsonHelper.fromJson(response.getResponseString(), CompanyObj.class);
+                                CompanyObj company = NMJsonHelper.fromJson(response.getResponseString(), CompanyObj.class);
                                 new CompanyDAO().insert(company);
 
                                 AuthObj auth = AuthObj.load();
@@ -475,7 +475,7 @@ public class WSManager {
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
                             String body = response.getResponseString();
-                            UserObj user = (UserObj) NMJsonHelper.fromJson(body, UserObj.class);
+                            UserObj user = NMJsonHelper.fromJson(body, UserObj.class);
 
                             //insert into db
                             UserDAO dao = new UserDAO();
@@ -536,7 +536,7 @@ public class WSManager {
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
                             String body = response.getResponseString();
-                            AuthObj authObj = (AuthObj) NMJsonHelper.fromJson(body, AuthObj.class);
+                            AuthObj authObj = NMJsonHelper.fromJson(body, AuthObj.class);
                             AuthObj saveAuth = AuthObj.load();
                             saveAuth.userCompanies = authObj.userCompanies;
                             AuthObj.save(saveAuth);
@@ -561,7 +561,7 @@ public class WSManager {
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
                             String body = response.getResponseString();
-                            AuthObj authObj = (AuthObj) NMJsonHelper.fromJson(body, AuthObj.class);
+                            AuthObj authObj = NMJsonHelper.fromJson(body, AuthObj.class);
                             AuthObj saveAuth = AuthObj.load();
                             saveAuth.userCompanies = authObj.userCompanies;
                             AuthObj.save(saveAuth);
@@ -672,7 +672,7 @@ public class WSManager {
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
                             String body = response.getResponseString();
-                            ContactListObj contactListObj = (ContactListObj) NMJsonHelper.fromJson(body, ContactListObj.class);
+                            ContactListObj contactListObj = NMJsonHelper.fromJson(body, ContactListObj.class);
 
                             ArrayList<UserObj> users = contactListObj.users;
                             if (!users.isEmpty()) {
@@ -721,7 +721,7 @@ public class WSManager {
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
                             String body = response.getResponseString();
-                            PendingContactResponseObj obj = (PendingContactResponseObj) NMJsonHelper.fromJson(body, PendingContactResponseObj.class);
+                            PendingContactResponseObj obj = NMJsonHelper.fromJson(body, PendingContactResponseObj.class);
                             if (obj != null && obj.invitedUsers != null) {
                                 ArrayList<PendingContactObj> addList = new ArrayList<>();
                                 for (PendingContactObj pending : obj.invitedUsers) {
@@ -802,7 +802,7 @@ public class WSManager {
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
                             String body = response.getResponseString();
-                            GroupListObj obj = (GroupListObj) NMJsonHelper.fromJson(body, GroupListObj.class);
+                            GroupListObj obj = NMJsonHelper.fromJson(body, GroupListObj.class);
                             new GroupDAO().insert(obj.userGroups);
 
                         }
@@ -1174,7 +1174,7 @@ public class WSManager {
                         @Override
                         public void onFinished(WSError error, NMURLResponse response) {
                             if (!error.hasError()) {
-                                AuthObj auth = (AuthObj) NMJsonHelper.fromJson(response.getResponseString(), AuthObj.class);
+                                AuthObj auth = NMJsonHelper.fromJson(response.getResponseString(), AuthObj.class);
                                 AuthObj.save(auth);
                             }
 
@@ -1302,7 +1302,7 @@ public class WSManager {
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
                             String body = response.getResponseString();
-                            CommentListObj commentList = (CommentListObj) NMJsonHelper.fromJson(body, CommentListObj.class);
+                            CommentListObj commentList = NMJsonHelper.fromJson(body, CommentListObj.class);
                             new CommentDAO().insert(commentList.comments);
 
                             for (CommentObj comment : commentList.comments) {
@@ -2032,11 +2032,11 @@ public class WSManager {
                                 // Adding or removing a helper without changing the count means the
                                 // callback either never fires or fires before every insert is
                                 // done.
-                                ChatListObj chatList = (ChatListObj) NMJsonHelper.fromJson(json.getJSONObject("chats"), ChatListObj.class);
+                                ChatListObj chatList = NMJsonHelper.fromJson(json.getJSONObject("chats"), ChatListObj.class);
                                 insertChatList(chatList, count, error, response, callback);
                                 insertMessageList(chatList, json.getJSONObject("chatMessages"), count, error, response, callback);
 
-                                DiscussionListObj disList = (DiscussionListObj) NMJsonHelper.fromJson(json.getJSONObject("discussions"), DiscussionListObj.class);
+                                DiscussionListObj disList = NMJsonHelper.fromJson(json.getJSONObject("discussions"), DiscussionListObj.class);
                                 insertDiscussion(disList, count, error, response, callback);
                                 insertComment(disList, json.getJSONObject("comments"), count, error, response, callback);
 
@@ -2087,7 +2087,7 @@ public class WSManager {
         ArrayList<MessageObj> mList = new ArrayList<>();
         for (ChatObj chat : chatList.chats) {
             try {
-                ChatMessageListObj messageList = (ChatMessageListObj) NMJsonHelper.fromJson(json.getJSONObject(chat.id), ChatMessageListObj.class);
+                ChatMessageListObj messageList = NMJsonHelper.fromJson(json.getJSONObject(chat.id), ChatMessageListObj.class);
                 if (messageList != null) {
                     mList.addAll(messageList.chatMessages);
                 }
@@ -2133,7 +2133,7 @@ public class WSManager {
         ArrayList<CommentObj> cList = new ArrayList<>();
         for (DiscussionObj dis : disList.discussions) {
             try {
-                CommentListObj cmtList = (CommentListObj) NMJsonHelper.fromJson(json.getJSONObject(dis.discussionId), CommentListObj.class);
+                CommentListObj cmtList = NMJsonHelper.fromJson(json.getJSONObject(dis.discussionId), CommentListObj.class);
                 if (cmtList != null) {
                     cList.addAll(cmtList.comments);
                 }
@@ -2181,7 +2181,7 @@ public class WSManager {
             public void onFinished(WSError error, NMURLResponse response) {
                 if (!error.hasError()) {
                     String body = response.getResponseString();
-                    ChatListObj chatListObj = (ChatListObj) NMJsonHelper.fromJson(body, ChatListObj.class);
+                    ChatListObj chatListObj = NMJsonHelper.fromJson(body, ChatListObj.class);
                     chatListObj.insert();
 
                     // An empty page ends paging. Without this check the last-item lookup would
@@ -2224,7 +2224,7 @@ public class WSManager {
             public void onFinished(WSError error, NMURLResponse response) {
                 if (!error.hasError()) {
                     String body = response.getResponseString();
-                    ChatListObj chatListObj = (ChatListObj) NMJsonHelper.fromJson(body, ChatListObj.class);
+                    ChatListObj chatListObj = NMJsonHelper.fromJson(body, ChatListObj.class);
                     chatListObj.insert();
                 }
 
@@ -2258,7 +2258,7 @@ public class WSManager {
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
                             final String body = response.getResponseString();
-                            final ChatMessageListObj chatMessageListObj = (ChatMessageListObj) NMJsonHelper.fromJson(body, ChatMessageListObj.class);
+                            final ChatMessageListObj chatMessageListObj = NMJsonHelper.fromJson(body, ChatMessageListObj.class);
                             chatMessageListObj.insertAndGetMedia(new ChatMessageListObj.Callback() {
                                 @Override
                                 public void onFinish() {
@@ -2294,7 +2294,7 @@ public class WSManager {
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
                             String body = response.getResponseString();
-                            ChatMessageListObj chatMessageList = (ChatMessageListObj) NMJsonHelper.fromJson(body, ChatMessageListObj.class);
+                            ChatMessageListObj chatMessageList = NMJsonHelper.fromJson(body, ChatMessageListObj.class);
                             chatMessageList.insertAndGetMedia(null);
 
                             MediaObj.getMediaFree(chatMessageList.chatMessages);
@@ -2403,7 +2403,7 @@ public class WSManager {
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
                             final String body = response.getResponseString();
-                            final CommentListObj commentListObj = (CommentListObj) NMJsonHelper.fromJson(body, CommentListObj.class);
+                            final CommentListObj commentListObj = NMJsonHelper.fromJson(body, CommentListObj.class);
                             commentListObj.insertAndGetMedia(new CommentListObj.Callback() {
                                 @Override
                                 public void onFinish() {
@@ -2445,7 +2445,7 @@ public class WSManager {
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
                             final String body = response.getResponseString();
-                            final CommentListObj commentListObj = (CommentListObj) NMJsonHelper.fromJson(body, CommentListObj.class);
+                            final CommentListObj commentListObj = NMJsonHelper.fromJson(body, CommentListObj.class);
                             commentListObj.insertAndGetMedia(new CommentListObj.Callback() {
                                 @Override
                                 public void onFinish() {
@@ -2481,7 +2481,7 @@ public class WSManager {
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
                             String body = response.getResponseString();
-                            GroupListObj obj = (GroupListObj) NMJsonHelper.fromJson(body, GroupListObj.class);
+                            GroupListObj obj = NMJsonHelper.fromJson(body, GroupListObj.class);
                             new GroupDAO().insert(obj.userGroups);
                         }
                         onFinishedCall(error, response, callback);
@@ -2513,7 +2513,7 @@ public class WSManager {
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
                             String body = response.getResponseString();
-                            PendingContactResponseObj obj = (PendingContactResponseObj) NMJsonHelper.fromJson(body, PendingContactResponseObj.class);
+                            PendingContactResponseObj obj = NMJsonHelper.fromJson(body, PendingContactResponseObj.class);
                             if (obj != null && obj.invitedUsers != null && !obj.invitedUsers.isEmpty()) {
                                 ArrayList<PendingContactObj> addList = new ArrayList<>();
                                 for (PendingContactObj pending : obj.invitedUsers) {
@@ -2568,7 +2568,7 @@ public class WSManager {
                     public void onFinished(WSError error, NMURLResponse response) {
                         if (!error.hasError()) {
                             String body = response.getResponseString();
-                            DiscussionUserRequestsListObj list = (DiscussionUserRequestsListObj) NMJsonHelper.fromJson(body, DiscussionUserRequestsListObj.class);
+                            DiscussionUserRequestsListObj list = NMJsonHelper.fromJson(body, DiscussionUserRequestsListObj.class);
                             ArrayList<RequestedObj> requestAdd = new ArrayList<>();
                             for(RequestedObj req: list.discussionUserRequests){
                                 // isComplete is a Boolean, so the null check comes first to avoid

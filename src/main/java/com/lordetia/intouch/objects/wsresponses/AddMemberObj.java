@@ -27,7 +27,7 @@ public class AddMemberObj {
 		if (string.length() == 0) {
 			obj = new AddMemberObj();
 		} else {
-			obj = (AddMemberObj) NMJsonHelper.fromJson(string, AddMemberObj.class);
+			obj = NMJsonHelper.fromJson(string, AddMemberObj.class);
 		}
 		return obj;
 	}
