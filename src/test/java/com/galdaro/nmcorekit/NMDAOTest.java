@@ -10,7 +10,7 @@ import android.database.Cursor;
 import com.galdaro.nmcorekit.libs.db.NMCiSQLiteHelper;
 import com.galdaro.nmcorekit.libs.db.NMColumn;
 import com.galdaro.nmcorekit.libs.db.NMDAO;
-import com.galdaro.nmcorekit.libs.db.NMDatabaseExeption;
+import com.galdaro.nmcorekit.libs.db.NMDatabaseException;
 import com.galdaro.nmcorekit.libs.db.NMDatabaseHelper;
 import com.lordetia.intouch.InTouchTestRunner;
 
@@ -105,7 +105,7 @@ public class NMDAOTest {
         try {
             dao.insertOrAbort(new Note("b", "clash", 0));
             fail("a duplicate key must abort");
-        } catch (NMDatabaseExeption expected) {
+        } catch (NMDatabaseException expected) {
         }
         assertEquals(-1, dao.insertOrIgnore(new Note("b", "ignored", 0)));
 

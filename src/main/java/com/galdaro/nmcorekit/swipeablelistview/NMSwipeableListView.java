@@ -118,7 +118,7 @@ public class NMSwipeableListView extends NMListView implements View.OnTouchListe
     private int mSwipingSlop;
 
     // Fixed properties
-    private OnNMDismissItemListenter mSwipeCallback;
+    private OnNMDismissItemListener mSwipeCallback;
     private boolean mPaused;
 
     // Transient properties
@@ -534,7 +534,7 @@ public class NMSwipeableListView extends NMListView implements View.OnTouchListe
         }
     }
 
-    public void setDismissListener(OnNMDismissItemListenter swipeCallback) {
+    public void setDismissListener(OnNMDismissItemListener swipeCallback) {
         mSwipeCallback = swipeCallback;
     }
 

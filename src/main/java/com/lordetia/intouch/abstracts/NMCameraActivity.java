@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 import android.view.ViewGroup;
 
 import com.galdaro.nmcorekit.abstracts.NMFragmentActivity;
-import com.lordetia.intouch.customviews.NMSurefaceView;
+import com.lordetia.intouch.customviews.NMSurfaceView;
 import com.lordetia.intouch.helpers.SPHelper;
 
 import java.io.BufferedOutputStream;
@@ -21,7 +21,7 @@ import java.io.IOException;
 public abstract class NMCameraActivity extends NMFragmentActivity implements Camera.PictureCallback {
 
     private Camera camera;
-    private NMSurefaceView cameraPreview;
+    private NMSurfaceView cameraPreview;
     private ViewGroup cameraFrame;
     private int cameraMode = -1;
     private String flashMode;
@@ -30,7 +30,7 @@ public abstract class NMCameraActivity extends NMFragmentActivity implements Cam
     protected void initCamera() {
         camera = Camera.open(getCameraMode());
         if (camera != null) {
-            cameraPreview = new NMSurefaceView(this, camera);
+            cameraPreview = new NMSurfaceView(this, camera);
             if (getCameraFrame() != null) {
                 getCameraFrame().addView(cameraPreview);
             }

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 
 import com.galdaro.nmcorekit.libs.db.NMColumn;
-import com.galdaro.nmcorekit.libs.db.NMDatabaseExeption;
+import com.galdaro.nmcorekit.libs.db.NMDatabaseException;
 import com.lordetia.intouch.objects.ChatObj;
 import com.lordetia.intouch.objects.CompanyObj;
 
@@ -62,7 +62,7 @@ public class ChatDAO extends MxTDAO<ChatObj> {
 		long rowID = 0;
 		try {
 			rowID = insertOrAbort(chat);
-		} catch (NMDatabaseExeption e) {
+		} catch (NMDatabaseException e) {
 			// Row already exists: update it, keeping its stored deleted flag
 			ContentValues values = getValues(chat);
 			values.remove(columns.abcde.name());

@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.galdaro.nmcorekit.helpers.NMJsonHelper;
 import com.galdaro.nmcorekit.libs.db.NMColumn;
-import com.galdaro.nmcorekit.libs.db.NMDatabaseExeption;
+import com.galdaro.nmcorekit.libs.db.NMDatabaseException;
 import com.lordetia.intouch.objects.CompanyObj;
 
 import java.util.ArrayList;
@@ -115,7 +115,7 @@ public class CompanyDAO extends MxTDAO<CompanyObj> {
         try {
             // if the insert fails, update the existing row but keep its lastView value
             return insertOrAbort(company);
-        } catch (NMDatabaseExeption e) {
+        } catch (NMDatabaseException e) {
             ContentValues cv = getValues(company);
             // Without the lastView key, the UPDATE leaves the stored lastView unchanged. Every
             // other column is overwritten from the incoming object.

@@ -14,7 +14,7 @@ import com.galdaro.nmcorekit.helpers.NMUIHelper;
 import com.galdaro.nmcorekit.libs.network.NMExecutorManager;
 import com.galdaro.nmcorekit.libs.network.NMURLResponse;
 import com.galdaro.nmcorekit.swipeablelistview.NMSwipeableListView;
-import com.galdaro.nmcorekit.swipeablelistview.OnNMDismissItemListenter;
+import com.galdaro.nmcorekit.swipeablelistview.OnNMDismissItemListener;
 import com.lordetia.intouch.R;
 import com.lordetia.intouch.abstracts.MxTMasterFragment;
 import com.lordetia.intouch.adapters.AutoSearchChatAdapter;
@@ -47,7 +47,7 @@ import java.util.Comparator;
  * phones the detail replaces this list in the master container.
  */
 public class ChatListFragment extends MxTMasterFragment implements AdapterView.OnItemClickListener,
-        NavigationMain.NavigationMainCallback, OnNMDismissItemListenter, SwipeRefreshLayout.OnRefreshListener,
+        NavigationMain.NavigationMainCallback, OnNMDismissItemListener, SwipeRefreshLayout.OnRefreshListener,
         LoadMoreCell2.Callback {
 	private final int DEFAULT_POSITION = 0;
 	private static final String STATE_ACTIVATED_ITEM_ID = "STATE_ACTIVATED_ITEM_ID";

@@ -12,7 +12,7 @@ import com.galdaro.nmcorekit.customviews.NMListView;
 import com.galdaro.nmcorekit.libs.network.NMExecutorManager;
 import com.galdaro.nmcorekit.libs.network.NMURLResponse;
 import com.galdaro.nmcorekit.swipeablelistview.NMSwipeableListView;
-import com.galdaro.nmcorekit.swipeablelistview.OnNMDismissItemListenter;
+import com.galdaro.nmcorekit.swipeablelistview.OnNMDismissItemListener;
 import com.lordetia.intouch.R;
 import com.lordetia.intouch.abstracts.MxTFragment;
 import com.lordetia.intouch.adapters.ContactGridAdapter;
@@ -40,7 +40,7 @@ import java.util.List;
 
 public class ContactListFragment extends MxTFragment implements
 		SearchCallback, NMIndexScroller.NMIndexScrollerCallback,
-		ContactGridBodyAdapter.ContactGridBodyCallback, AdapterView.OnItemClickListener, OnNMDismissItemListenter,
+		ContactGridBodyAdapter.ContactGridBodyCallback, AdapterView.OnItemClickListener, OnNMDismissItemListener,
 		MxTTab.MxTTabCallback, SwipeRefreshLayout.OnRefreshListener {
 	private final int HIDE = 0;
 	private final int SHOW = 1;

@@ -21,7 +21,7 @@ import com.galdaro.nmcorekit.helpers.NMCommonHelper;
 import com.galdaro.nmcorekit.helpers.NMUIHelper;
 import com.galdaro.nmcorekit.libs.network.NMExecutorManager;
 import com.galdaro.nmcorekit.swipeablelistview.NMSwipeableListView;
-import com.galdaro.nmcorekit.swipeablelistview.OnNMDismissItemListenter;
+import com.galdaro.nmcorekit.swipeablelistview.OnNMDismissItemListener;
 import com.lordetia.intouch.R;
 import com.lordetia.intouch.abstracts.MxTFragment;
 import com.lordetia.intouch.adapters.ContactListGroupAdapter;
@@ -52,7 +52,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ContactListGroupFragment extends MxTFragment implements
 		AdapterView.OnItemClickListener,
 		ContactListGroupAdapter.ContactListGroupAdapterCallback,
-		OnNMDismissItemListenter,
+		OnNMDismissItemListener,
 		AddFragment.AddFragmentCallback,
 		SearchCallback,
 		SwipeRefreshLayout.OnRefreshListener {

@@ -9,7 +9,7 @@ import com.galdaro.nmcorekit.customviews.NMIndexScroller;
 import com.galdaro.nmcorekit.customviews.NMListView;
 import com.galdaro.nmcorekit.libs.network.NMExecutorManager;
 import com.galdaro.nmcorekit.swipeablelistview.NMSwipeableListView;
-import com.galdaro.nmcorekit.swipeablelistview.OnNMDismissItemListenter;
+import com.galdaro.nmcorekit.swipeablelistview.OnNMDismissItemListener;
 import com.lordetia.intouch.R;
 import com.lordetia.intouch.abstracts.MxTFragment;
 import com.lordetia.intouch.adapters.ContactListABCAdapter;
@@ -33,7 +33,7 @@ import java.util.ArrayList;
  * discussion starter.
  */
 public class DiscussionParticipantFragment extends MxTFragment implements
-        OnNMDismissItemListenter, NMIndexScroller.NMIndexScrollerCallback {
+        OnNMDismissItemListener, NMIndexScroller.NMIndexScrollerCallback {
 
     private ContactListABCAdapter adapter;
     private NMSwipeableListView listView;

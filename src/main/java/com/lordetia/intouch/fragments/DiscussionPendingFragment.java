@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.galdaro.nmcorekit.helpers.NMUIHelper;
 import com.galdaro.nmcorekit.libs.network.NMExecutorManager;
 import com.galdaro.nmcorekit.swipeablelistview.NMSwipeableListView;
-import com.galdaro.nmcorekit.swipeablelistview.OnNMDismissItemListenter;
+import com.galdaro.nmcorekit.swipeablelistview.OnNMDismissItemListener;
 import com.lordetia.intouch.R;
 import com.lordetia.intouch.abstracts.MxTFragment;
 import com.lordetia.intouch.adapters.DiscussionPendingAdapter;
@@ -37,7 +37,7 @@ import java.util.Collections;
 import java.util.Comparator;
 
 public class DiscussionPendingFragment extends MxTFragment implements
-		AdapterView.OnItemClickListener, DiscussionPendingAdapter.DiscussionPendingAdapterCallback, DiscussionWaitingAdapter.DiscussionWaitingAdapterCallback, View.OnClickListener, OnNMDismissItemListenter {
+		AdapterView.OnItemClickListener, DiscussionPendingAdapter.DiscussionPendingAdapterCallback, DiscussionWaitingAdapter.DiscussionWaitingAdapterCallback, View.OnClickListener, OnNMDismissItemListener {
 	
 	private NMSwipeableListView listView;
 	private TextView tvIntro;

@@ -113,12 +113,12 @@ public abstract class NMCiSQLiteHelper extends SQLiteOpenHelper implements
     }
 
     /**
-     * A constraint violation rolls the transaction back and surfaces as NMDatabaseExeption.
+     * A constraint violation rolls the transaction back and surfaces as NMDatabaseException.
      * Returns -1 when no handle was obtained or insertWithOnConflict reports no row.
      */
     @Override
     public long insert(String tableName, String nullColumnHack, ContentValues values,
-                       int conflictAlgorithm) throws NMDatabaseExeption {
+                       int conflictAlgorithm) throws NMDatabaseException {
         long result = -1;
         SQLiteDatabase writableDatabase = openWritableDatabase();
 
@@ -131,7 +131,7 @@ public abstract class NMCiSQLiteHelper extends SQLiteOpenHelper implements
                             conflictAlgorithm);
                     writableDatabase.setTransactionSuccessful();
                 } catch (SQLiteConstraintException exception) {
-                    throw new NMDatabaseExeption();
+                    throw new NMDatabaseException();
                 } finally {
                     writableDatabase.endTransaction();
                 }

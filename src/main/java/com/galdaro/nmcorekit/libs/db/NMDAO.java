@@ -29,13 +29,13 @@ public abstract class NMDAO<T> {
      * @return row id
      */
     public long insertOrIgnore(T object) {
-        // Stays -1 when the helper throws NMDatabaseExeption; the error is printed, not passed to
+        // Stays -1 when the helper throws NMDatabaseException; the error is printed, not passed to
         // the caller.
         long id = -1;
         try {
             id = getHelper().insert(getTableName(), null, getValues(object), SQLiteDatabase.CONFLICT_IGNORE);
-        } catch (NMDatabaseExeption NMDatabaseExeption) {
-            NMDatabaseExeption.printStackTrace();
+        } catch (NMDatabaseException e) {
+            e.printStackTrace();
         }
         return id;
     }
@@ -52,22 +52,22 @@ public abstract class NMDAO<T> {
         long id = -1;
         try {
             id = getHelper().insert(getTableName(), null, getValues(object), SQLiteDatabase.CONFLICT_REPLACE);
-        } catch (NMDatabaseExeption NMDatabaseExeption) {
-            NMDatabaseExeption.printStackTrace();
+        } catch (NMDatabaseException e) {
+            e.printStackTrace();
         }
         return id;
     }
 
     /**
      * Insert to database
-     * If duplicate constraint, it will not insert and throw an NMDatabaseExeption
+     * If duplicate constraint, it will not insert and throw an NMDatabaseException
      *
      * @param object to be insert to database
      * @return row id
-     * @throws NMDatabaseExeption
+     * @throws NMDatabaseException
      */
-    public long insertOrAbort(T object) throws NMDatabaseExeption {
-        // A constraint violation reaches the caller as NMDatabaseExeption instead of becoming -1.
+    public long insertOrAbort(T object) throws NMDatabaseException {
+        // A constraint violation reaches the caller as NMDatabaseException instead of becoming -1.
         return getHelper().insert(getTableName(), null, getValues(object), SQLiteDatabase.CONFLICT_ABORT);
     }
 

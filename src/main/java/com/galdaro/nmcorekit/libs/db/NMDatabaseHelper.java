@@ -12,7 +12,7 @@ import java.io.InputStream;
  * paired with one closeReadableDatabase, called after the returned cursor has been read and
  * closed, as NMDAO.get and NMDAO.getAll do. In NMSQLiteHelper, insert, update, delete and execSQL
  * release their own writable handle, so callers do not close after them. insert is the only method
- * that reports a constraint failure as NMDatabaseExeption. In NMSQLiteHelper, update, delete and
+ * that reports a constraint failure as NMDatabaseException. In NMSQLiteHelper, update, delete and
  * insert return -1 when no database handle could be obtained, so -1 is not a row count. The where
  * parameters follow the SQLiteDatabase meaning, where null selects every row.
  */
@@ -83,7 +83,7 @@ public interface NMDatabaseHelper {
      * @param flag   conflict algorithm, e.g. SQLiteDatabase.CONFLICT_ABORT
      * @return inserted RowId
      */
-    long insert(String table, String column, ContentValues values, int flag) throws NMDatabaseExeption;
+    long insert(String table, String column, ContentValues values, int flag) throws NMDatabaseException;
 
     /**
      * Convenience method for deleting rows in the database.

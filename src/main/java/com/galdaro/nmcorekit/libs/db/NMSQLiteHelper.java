@@ -91,7 +91,7 @@ public abstract class NMSQLiteHelper extends SQLiteOpenHelper implements NMDatab
     }
 
     @Override
-    public long insert(String table, String column, ContentValues values, int flag) throws NMDatabaseExeption {
+    public long insert(String table, String column, ContentValues values, int flag) throws NMDatabaseException {
         long result = -1;
         SQLiteDatabase sqLiteDatabase = openWritableDatabase();
 
@@ -105,7 +105,7 @@ public abstract class NMSQLiteHelper extends SQLiteOpenHelper implements NMDatab
             } catch (SQLiteConstraintException e) {
                 // Only constraint violations are converted; other SQLExceptions propagate
                 // unchanged.
-                throw new NMDatabaseExeption();
+                throw new NMDatabaseException();
             } finally {
                 sqLiteDatabase.endTransaction();
                 // Releases the handle taken by openWritableDatabase at the top of this method.

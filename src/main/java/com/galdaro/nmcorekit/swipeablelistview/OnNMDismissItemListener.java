@@ -4,7 +4,7 @@ package com.galdaro.nmcorekit.swipeablelistview;
  * Positions passed from the list have header views subtracted. doDismissItem passes its argument
  * unchanged.
  */
-public interface OnNMDismissItemListenter {
+public interface OnNMDismissItemListener {
     public void doDismiss(NMSwipeableListView nmListView, int position);
 
     /**

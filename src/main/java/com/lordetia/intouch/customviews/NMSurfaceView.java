@@ -11,11 +11,11 @@ import java.io.IOException;
  * Camera preview: shows the camera's preview on this surface while it exists. The owner opens and
  * releases the camera.
  */
-public class NMSurefaceView extends SurfaceView implements SurfaceHolder.Callback {
+public class NMSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
 
     private Camera camera;
 
-    public NMSurefaceView(Context context, Camera camera) {
+    public NMSurfaceView(Context context, Camera camera) {
         super(context);
         this.camera = camera;
         getHolder().addCallback(this);
