@@ -5,16 +5,16 @@ import android.view.MotionEvent;
 import com.galdaro.nmuikit.R;
 
 public abstract class NMLauncherActivity extends NMActivity {
-    private Thread mSplashTread;
+    private Thread mSplashThread;
 
     /**
      * A touch down wakes the splash thread early and ends the wait; every touch is consumed.
      */
     @Override public boolean onTouchEvent(MotionEvent evt) {
         if (evt.getAction() == MotionEvent.ACTION_DOWN) {
-            if (mSplashTread != null) {
-                synchronized (mSplashTread) {
-                    mSplashTread.notifyAll();
+            if (mSplashThread != null) {
+                synchronized (mSplashThread) {
+                    mSplashThread.notifyAll();
                 }
             }
         }
@@ -23,7 +23,7 @@ public abstract class NMLauncherActivity extends NMActivity {
 
     public void showSplash(final int duration) {
         // thread for displaying the SplashScreen
-        mSplashTread = new Thread() {
+        mSplashThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -45,7 +45,7 @@ public abstract class NMLauncherActivity extends NMActivity {
                 }
             }
         };
-        mSplashTread.start();
+        mSplashThread.start();
     }
 
     private void stopSplash() {

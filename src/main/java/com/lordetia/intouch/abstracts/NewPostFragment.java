@@ -74,7 +74,7 @@ public abstract class NewPostFragment extends MxTFragment implements AdapterView
 	/**
 	 * check all current keyword still in inputview
 	 */
-	protected void checkMyView() {
+	protected void checkInputView() {
 		inputView.checkCurrentText(true);
 	}
 	
@@ -454,7 +454,7 @@ public abstract class NewPostFragment extends MxTFragment implements AdapterView
 			addList.add(email);
 		}
 
-		showOnMyView();
+		showOnInputView();
 	}
 
 	public InviteGuestHelper getInviteHelper() {
@@ -551,7 +551,7 @@ public abstract class NewPostFragment extends MxTFragment implements AdapterView
 					public void run() {
 						saveItems.clear();
 						saveItems.addAll(items);
-						showOnMyView();
+						showOnInputView();
 					}
 				});
 			}
@@ -572,7 +572,7 @@ public abstract class NewPostFragment extends MxTFragment implements AdapterView
 		adapter.notifyDataSetChanged();
 	}
 
-	private void showOnMyView() {
+	private void showOnInputView() {
 		count = 0;
 		Object obj;
 

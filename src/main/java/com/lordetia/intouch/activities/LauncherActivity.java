@@ -134,14 +134,14 @@ public class LauncherActivity extends MxTFragmentActivity {
 		checkUser();
 	}
 
-	private AtomicInteger autoNumber;
+	private AtomicInteger pendingCompanyReplies;
 
 	private void getCompanyInfor() {
 		AuthObj authObj = AuthObj.load();
 		// The counter starts at the number of companies. Each response decrements it once, on
 		// success or error, so only the last one calls checkCompany. An empty list sends no
 		// requests, so checkCompany is called directly.
-		autoNumber = new AtomicInteger(authObj.userCompanies.size());
+		pendingCompanyReplies = new AtomicInteger(authObj.userCompanies.size());
 		if (authObj.userCompanies.size() == 0) {
 			checkCompany();
 			return;
@@ -171,7 +171,7 @@ public class LauncherActivity extends MxTFragmentActivity {
 							//2. save to database
 							new CompanyDAO().insert(company);
 							//3. check finished
-							if (autoNumber.decrementAndGet() == 0) {
+							if (pendingCompanyReplies.decrementAndGet() == 0) {
 								// finished >  check
 								checkCompany();
 							}
@@ -179,7 +179,7 @@ public class LauncherActivity extends MxTFragmentActivity {
 					});
 				} else {
 					//3. check finished
-					if (autoNumber.decrementAndGet() == 0) {
+					if (pendingCompanyReplies.decrementAndGet() == 0) {
 						// finished >  check
 						checkCompany();
 					}

@@ -728,7 +728,7 @@ public class SlidingActivity extends MxTFragmentActivity implements View.OnClick
 						fragment.getClass().getName(), addToBackStack);
 	}
 
-    public void finishUserGuild()
+    public void finishUserGuide()
 	{
 		setActivatedTab(0);
 	}

@@ -206,13 +206,13 @@ public class UserDAO extends MxTDAO<UserObj> {
 		
 		// Entry i goes to column "w"+i, so each list must be non-null and hold at most seven
 		// entries, since only w0–w6 and n0–n6 exist.
-		ArrayList<WorkingPreferenceObj> wported = t.getWorkingDaysCommunicationPreference();
-		for( int i = 0; i < wported.size(); i++){
-			values.put("w"+i, wported.get(i).name);			
+		ArrayList<WorkingPreferenceObj> workingPrefs = t.getWorkingDaysCommunicationPreference();
+		for( int i = 0; i < workingPrefs.size(); i++){
+			values.put("w"+i, workingPrefs.get(i).name);			
 		}
-		ArrayList<WorkingPreferenceObj> nonwported = t.getNonWorkingDaysCommunicationPreference();
-		for( int i = 0; i < nonwported.size(); i++){
-			values.put("n"+i, nonwported.get(i).name);
+		ArrayList<WorkingPreferenceObj> nonWorkingPrefs = t.getNonWorkingDaysCommunicationPreference();
+		for( int i = 0; i < nonWorkingPrefs.size(); i++){
+			values.put("n"+i, nonWorkingPrefs.get(i).name);
 		}
 		
 		if(t.userTOS!=null){

@@ -35,16 +35,16 @@ public class DiscussionApprovalFragment
   private TextView tvName, tvTitle;
   private TextView tvRequesterName, tvRequesterTitle, tvRequestedDate;
   private Button btFullProfile, btApproval, btReject;
-  private String requestedDate;
+  private String requestedDateFormat;
   private DiscussionObj mDiscussion;
-  private RequestedObj waitingMemer;
+  private RequestedObj waitingMember;
   private UserObj waitingUser;
   private UserObj suggestedUser;
 
   @Override
   protected void initData() {
     // Format string; loadData fills in the request's display date.
-    requestedDate = getString(R.string.recommended_by);
+    requestedDateFormat = getString(R.string.recommended_by);
   }
 
   @Override
@@ -85,8 +85,8 @@ public class DiscussionApprovalFragment
         // participantToAdd is the user awaiting approval and requestingParticipantId is the one
         // who suggested them. Both are read off the main thread; the views are filled on the main
         // executor.
-        waitingUser = new UserDAO().get(waitingMemer.participantToAdd);
-        suggestedUser = new UserDAO().get(waitingMemer.requestingParticipantId);
+        waitingUser = new UserDAO().get(waitingMember.participantToAdd);
+        suggestedUser = new UserDAO().get(waitingMember.requestingParticipantId);
         NMExecutorManager.getMainExecutor().execute(new Runnable() {
 
           @Override
@@ -97,8 +97,8 @@ public class DiscussionApprovalFragment
             tvName.setText(waitingUser.getFullName());
             tvTitle.setText(waitingUser.getTitle());
             CharSequence date = MxTUtils.getTimeDisplay(getActivity(),
-                waitingMemer.getRequestedDate(), false);
-            tvRequestedDate.setText(String.format(requestedDate, date));
+                waitingMember.getRequestedDate(), false);
+            tvRequestedDate.setText(String.format(requestedDateFormat, date));
           }
         });
       } 
@@ -183,8 +183,8 @@ public class DiscussionApprovalFragment
     mDiscussion = selectedItem.getDiscussion();
   }
 
-  public void setWaitingMember(RequestedObj waitingMemer) {
-    this.waitingMemer = waitingMemer;
+  public void setWaitingMember(RequestedObj waitingMember) {
+    this.waitingMember = waitingMember;
   }
 
 }

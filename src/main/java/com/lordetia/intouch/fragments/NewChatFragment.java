@@ -128,7 +128,7 @@ public class NewChatFragment extends NewPostFragment implements InputMessageCell
     public void onSendMessage(MediaObj media, String message) {
         // Kept so gotoDetail can queue it as the first message of the new chat.
         this.message = message;
-        checkMyView();
+        checkInputView();
         if (validate()) {
             /** invite by email if have email else send message */
             if (getEmails().isEmpty()) {

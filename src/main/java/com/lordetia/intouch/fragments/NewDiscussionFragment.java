@@ -150,7 +150,7 @@ public class NewDiscussionFragment extends NewPostFragment implements View.OnCli
 		super.onClick(v);
 		switch (v.getId()) {
 		case R.id.btn_create:
-			checkMyView();
+			checkInputView();
 			if (validate()) {
 				// With no guest emails the discussion is created at once. Otherwise the invite
 				// helper runs first, and creation happens through beforeInvite.

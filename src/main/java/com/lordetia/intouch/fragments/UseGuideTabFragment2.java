@@ -37,13 +37,13 @@ public class UseGuideTabFragment2 extends MxTFragment {
 	private ImageView imgvProfile;
 	private TextView tvDiscussion;
 	private TextView tvContact;
-	private AtomicInteger autoNumber;
+	private AtomicInteger guideStep;
 
 
 	@Override
 	protected void initData() {
         // Starts at 0 so the first touch yields step 1.
-        autoNumber = new AtomicInteger();
+        guideStep = new AtomicInteger();
     }
 
 	@Override
@@ -89,7 +89,7 @@ public class UseGuideTabFragment2 extends MxTFragment {
 				// Each touch advances one step: 1 shows chat, 2 discussion, 3 contact, 4 ends the
 				// guide. Counts above 4 match no case, so later touches do nothing. Every touch
 				// event delivered here is counted, not only taps.
-				switch (autoNumber.incrementAndGet()) {
+				switch (guideStep.incrementAndGet()) {
 				case 1:	
 					tvChat.setVisibility(View.VISIBLE);
 					btnChat.setVisibility(View.VISIBLE);
@@ -115,7 +115,7 @@ public class UseGuideTabFragment2 extends MxTFragment {
 				break;
 				
 				case 4:
-					getSlidingActivity().finishUserGuild();
+					getSlidingActivity().finishUserGuide();
 				break;
 				}
 				return false;

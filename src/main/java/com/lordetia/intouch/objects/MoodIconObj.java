@@ -145,8 +145,8 @@ public class MoodIconObj extends MediaObj {
 	private static  boolean checkMoodIconInListDefault(ArrayList<MoodIconObj> mioList, MoodIconObj.MoodIconType type) {
 
 		boolean ret = false;
-		for (MoodIconObj mioo : mioList) {
-			if (mioo.getType() == type) {
+		for (MoodIconObj icon : mioList) {
+			if (icon.getType() == type) {
 				ret = true;
 				break;
 			}
@@ -162,13 +162,13 @@ public class MoodIconObj extends MediaObj {
 	 */
 	public static ArrayList<MoodIconObj> getSavedDefaultMoodIconList(int miType) {
 		if (defaultList == null) {
-			String dmi = SPHelper.getInstance().getSharer().getString("default_moodicon", null);
-			if (dmi != null) {
+			String savedJson = SPHelper.getInstance().getSharer().getString("default_moodicon", null);
+			if (savedJson != null) {
 				try {
-					JSONArray dmia = new JSONArray(dmi);
+					JSONArray savedTypes = new JSONArray(savedJson);
 					defaultList = new ArrayList<MoodIconObj>();
-					for (int i=0; i<dmia.length(); i++) {
-						String data = dmia.getString(i);
+					for (int i=0; i<savedTypes.length(); i++) {
+						String data = savedTypes.getString(i);
 						MoodIconObj mio = new MoodIconObj(MoodIconObj.MoodIconType.parse(data));
 						defaultList.add(mio);
 					}
@@ -193,24 +193,24 @@ public class MoodIconObj extends MediaObj {
 	}
 
 	private static void saveDefaultMoodIconList(ArrayList<MoodIconObj> newlist) {
-		JSONArray dmia = new JSONArray();
+		JSONArray savedTypes = new JSONArray();
 		for (int i=0; i<newlist.size(); i++) {
 			MoodIconObj mio = newlist.get(i);
-			dmia.put(mio.type.name());
+			savedTypes.put(mio.type.name());
 		}
 
 		// Only type names are stored. commit() writes synchronously.
-		SPHelper.getInstance().getSharer().edit().putString("default_moodicon", dmia.toString()).commit();
+		SPHelper.getInstance().getSharer().edit().putString("default_moodicon", savedTypes.toString()).commit();
 	}
 
 	public static void checkRemoveDefault() {
 		ArrayList<MoodIconObj> mioList = MoodIconObj.getSavedDefaultMoodIconList(-1);
 		if (mioList.size()>0) {
-			for (MoodIconObj mioo : mioList) {
+			for (MoodIconObj icon : mioList) {
 				// Removes only the first non-ADD icon. Returning at once also avoids changing the
 				// list while it is being iterated.
-				if (mioo.getType() != MoodIconType.ADD) {
-					MoodIconObj.removeDefaultIcon(mioo);
+				if (icon.getType() != MoodIconType.ADD) {
+					MoodIconObj.removeDefaultIcon(icon);
 					return;
 				}
 			}

@@ -30,8 +30,8 @@ public class PendingContactObj {
 	 * id.
 	 */
 	public boolean isGuest() {
-		CompanyObj coo = CompanyObj.load();
-		return !(coo.companyId.equalsIgnoreCase(getDomainName()));
+		CompanyObj company = CompanyObj.load();
+		return !(company.companyId.equalsIgnoreCase(getDomainName()));
 	}
 
 	public String getDomainName() {

@@ -32,8 +32,8 @@ public class RequestedObj {
 	 * id.
 	 */
 	public boolean isGuest() {
-		CompanyObj coo = CompanyObj.load();
-		return !(coo.companyId.equalsIgnoreCase(getDomainName()));
+		CompanyObj company = CompanyObj.load();
+		return !(company.companyId.equalsIgnoreCase(getDomainName()));
 	}
 	
 	public String getDomainName() {

@@ -33,8 +33,8 @@ public class ChatListObj {
 		for (int i = 0; i < chats.size(); i++) {
 			// Everything after the first match is dropped even if newer, so all newer chats are
 			// kept only when the list is ordered newest first.
-			long startId = chats.get(i).getLastUpdated().getTime();
-			if (startId > start) continue;
+			long lastUpdated = chats.get(i).getLastUpdated().getTime();
+			if (lastUpdated > start) continue;
 			while (chats.size() > i) chats.remove(i);
 			break;
 		}

@@ -26,8 +26,8 @@ public class ChatMessageListObj {
 		for (int i = 0; i < chatMessages.size(); i++) {
 			// Only when the list is ordered newest first are all newer messages kept; the first
 			// older one cuts off the rest.
-			long startId = chatMessages.get(i).getLastUpdated().getTime();
-			if (startId > start) continue;
+			long lastUpdated = chatMessages.get(i).getLastUpdated().getTime();
+			if (lastUpdated > start) continue;
 			while (chatMessages.size() > i) chatMessages.remove(i);
 			break;
 		}

@@ -26,8 +26,8 @@ public class CommentListObj  {
 		for (int i = 0; i < comments.size(); i++) {
 			// Only when the list is ordered newest first are all newer comments kept; the first
 			// older one cuts off the rest.
-			long startId = comments.get(i).getLastUpdated().getTime();
-			if (startId > start) continue;
+			long lastUpdated = comments.get(i).getLastUpdated().getTime();
+			if (lastUpdated > start) continue;
 			while (comments.size() > i) comments.remove(i);
 			break;
 		}

@@ -39,8 +39,8 @@ public class DiscussionListObj {
 	public void insertAndGetDiscussion(long start, DiscussionListObjCallback callback) {
 		// Drop the first discussion not updated after start and all discussions behind it
 		for (int i = 0; i < discussions.size(); i++) {
-			long startId = discussions.get(i).getLastUpdated().getTime();
-			if (startId > start) continue;
+			long lastUpdated = discussions.get(i).getLastUpdated().getTime();
+			if (lastUpdated > start) continue;
 			while (discussions.size() > i) discussions.remove(i);
 			break;
 		}
