@@ -74,15 +74,15 @@ public class MyPhotoActivity extends MxTFragmentActivity implements View.OnClick
 	public void onFinish(File result, int requestCode) {
 		switch (requestCode) {
 		// picked from camera or gallery: crop it next
-		case 1111:
-		case 1112:
+		case PickMediaHelper.REQUEST_CODE_GALLERY:
+		case PickMediaHelper.REQUEST_CODE_TAKE_PHOTO:
 			// The crop is limited to the company's maxAvatarImageSize, and this activity is passed
 			// as its callback, so the result comes back through onFinish.
 			PickMediaHelper.cropPicture(MyPhotoActivity.this, result, CompanyObj.load().maxAvatarImageSize.intValue(), MyPhotoActivity.this);
 			break;
 
 		// cropped result
-		case 1114:
+		case PickMediaHelper.REQUEST_CODE_CROP:
 			imageFile = result;
 			imgvAvatar.setImageURI(Uri.fromFile(result));
 			// After a crop, Save and the retry buttons replace the first-choice buttons, so on

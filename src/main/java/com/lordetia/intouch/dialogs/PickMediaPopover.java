@@ -45,16 +45,16 @@ public class PickMediaPopover extends ChooseListPopover implements ChooseListPop
     public void onFinish(File result, int requestCode) {
         switch (requestCode) {
             // captured image
-            case 1112:
+            case PickMediaHelper.REQUEST_CODE_TAKE_PHOTO:
                 callFinish(result, MediaObj.MediaType.IMAGE);
                 break;
             // captured video
-            case 1113:
+            case PickMediaHelper.REQUEST_CODE_TAKE_VIDEO:
                 callFinish(result, MediaObj.MediaType.VIDEO);
                 break;
-            // picked media; 1115 also accepts other file types
-            case 1111:
-            case 1115:
+            // picked media; the explorer also accepts other file types
+            case PickMediaHelper.REQUEST_CODE_GALLERY:
+            case PickMediaHelper.REQUEST_CODE_EXPLORER:
                     // Takes the text after the last dot, lowercased: "clip.MP4" gives "mp4". A
                     // name with no dot yields the whole name (-1 + 1 = 0).
                     String ext = result.getName().substring(
@@ -66,9 +66,9 @@ public class PickMediaPopover extends ChooseListPopover implements ChooseListPop
                         } else if (Arrays.asList(MxTDefine.IMAGE_EXTENSIONS).contains(ext)) {
                             callFinish(result, MediaObj.MediaType.IMAGE);
                         } else {
-                            // Under 1111, a file of unrecognised type is dropped without notice.
-                            // Only 1115 passes it on as OTHER.
-                            if (requestCode == 1115) {
+                            // From the gallery, a file of unrecognised type is dropped without
+                            // notice. Only the explorer passes it on as OTHER.
+                            if (requestCode == PickMediaHelper.REQUEST_CODE_EXPLORER) {
                                 callFinish(result, MediaObj.MediaType.OTHER);
                             }
                         }

@@ -221,14 +221,14 @@ public class ProfileFragment extends MxTMenuDetailFragment implements
 	@Override
 	public void onFinish(File result, int requestCode) {
 		switch (requestCode) {
-		// Results for 1111 and 1112 are cropped to the company's maximum avatar size, with this
-		// fragment as the callback. A 1114 result is uploaded as it is.
-		case 1111:
-		case 1112:
+		// Gallery and photo results are cropped to the company's maximum avatar size, with this
+		// fragment as the callback. A cropped result is uploaded as it is.
+		case PickMediaHelper.REQUEST_CODE_GALLERY:
+		case PickMediaHelper.REQUEST_CODE_TAKE_PHOTO:
 			PickMediaHelper.cropPicture(getNMActivity(), result, CompanyObj
 					.load().maxAvatarImageSize.intValue(), this);
 			break;
-		case 1114:
+		case PickMediaHelper.REQUEST_CODE_CROP:
 			uploadAvatar(result);
 			break;
 		default:
