@@ -247,10 +247,10 @@ public class LauncherActivity extends MxTFragmentActivity {
 		if (getIntent().getExtras() != null) {
 			intent.putExtras(getIntent().getExtras());
 		}
-		// "use_guide" is one-shot. It adds 3 under the SlidingActivity class-name key and is
-		// cleared right away.
+		// "use_guide" is one-shot. It adds START_OPEN_USEGUIDE under the SlidingActivity
+		// class-name key and is cleared right away.
 		if (SPHelper.getInstance().getSharer().getBoolean("use_guide", false)) {
-			intent.putExtra(SlidingActivity.class.getName(), 3);
+			intent.putExtra(SlidingActivity.class.getName(), SlidingActivity.START_OPEN_USEGUIDE);
 			SPHelper.getInstance().getSharer().edit().putBoolean("use_guide", false).commit();
 		}
 		startActivity(intent);

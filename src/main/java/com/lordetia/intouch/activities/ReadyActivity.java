@@ -69,27 +69,27 @@ public class ReadyActivity extends MxTFragmentActivity implements View.OnClickLi
 
 		// extra value selects the tab SlidingActivity opens on
 		final Intent intent = new Intent(this, SlidingActivity.class);
-		// Tab values: new company bt1 4, bt2 5; otherwise bt1 1, bt2 2; Close always 3. Any other
-		// id adds no extra.
+		// A new company's buttons invite or sync contacts; otherwise they start a new chat or open
+		// contacts. Close always opens the guide. Any other id adds no extra.
 		switch (v.getId()) {
 		case R.id.bt_1:
 			if (isNewCompany) {
-				intent.putExtra(SlidingActivity.class.getName(), 4);
+				intent.putExtra(SlidingActivity.class.getName(), SlidingActivity.START_INVITE_CONTACT);
 			} else {
-				intent.putExtra(SlidingActivity.class.getName(), 1);
+				intent.putExtra(SlidingActivity.class.getName(), SlidingActivity.START_NEW_CHAT);
 			}
 			break;
 
 		case R.id.bt_2:
 			if (isNewCompany) {
-				intent.putExtra(SlidingActivity.class.getName(), 5);
+				intent.putExtra(SlidingActivity.class.getName(), SlidingActivity.START_SYNC_CONTACT);
 			} else {
-				intent.putExtra(SlidingActivity.class.getName(), 2);
+				intent.putExtra(SlidingActivity.class.getName(), SlidingActivity.START_OPEN_CONTACT);
 			}
 			break;
 
 		case R.id.bt_close:
-			intent.putExtra(SlidingActivity.class.getName(), 3);
+			intent.putExtra(SlidingActivity.class.getName(), SlidingActivity.START_OPEN_USEGUIDE);
 			break;
 
 		default:
