@@ -317,8 +317,7 @@ public class InputView extends KeyEditText {
 	 */
 	public void setLabel(String label) {
 		this.label = label + "  ";
-		CharSequence cs = this.label;
-		SpannableString span = new SpannableString(cs);
+		SpannableString span = new SpannableString(this.label);
 		span.setSpan(new ForegroundColorSpan(GRAY_COLOR), 0,
 				this.label.length(), 0);
 		current = span;

@@ -287,8 +287,7 @@ public class PickMediaHelper {
 	private static File createTempFile(Context context, String ext) {
 		Calendar calendar = Calendar.getInstance();
 		String tempFileName = new StringBuilder("File-").append(calendar.getTimeInMillis()).append(ext == null ? "" : ext).toString();
-		File tempFile = NMFileHelper.temImageFile(context, tempFileName);
-		return tempFile;
+		return NMFileHelper.temImageFile(context, tempFileName);
 	}
 
 	/**

@@ -140,7 +140,6 @@ public class NMCacheManager {
      */
     public void storeCache(byte[] data, String filename) {
         if (cacheDir != null) {
-            File outputDir = cacheDir;
             // Eviction runs before the write. Example: 99 MB cached plus 3 MB of data gives 102
             // MB, so at least 2 MB of existing files are removed first. A file with the same name
             // is still counted and may be evicted.
@@ -150,7 +149,7 @@ public class NMCacheManager {
                 long sizeWantToDelete = totalSize - MAX_SIZE;
                 removeCacheWithSize(sizeWantToDelete);
             }
-            File outputFile = new File(outputDir, filename);
+            File outputFile = new File(cacheDir, filename);
             FileOutputStream fos = null;
             try {
                 // Overwrites an existing file with that name. On failure the error is only

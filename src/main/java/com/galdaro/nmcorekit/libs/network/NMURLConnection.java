@@ -55,13 +55,11 @@ public class NMURLConnection implements Runnable {
     }
 
     public static NMURLConnection connectionWithRequest(NMURLRequest req) {
-        NMURLConnection connection = new NMURLConnection(req);
-        return connection;
+        return new NMURLConnection(req);
     }
 
     public static NMURLConnection connectionWithRequest(NMURLRequest req, NMURLConnectionCallback callback) {
-        NMURLConnection connection = new NMURLConnection(req, callback);
-        return connection;
+        return new NMURLConnection(req, callback);
     }
 
     private NMURLResponse startRequest(NMURLRequest req) {
