@@ -63,8 +63,8 @@ public class AddFragment extends MxTFragment
 	private ImageView			imgvSearch;
 	private MxTTab			  mxTab;
 	private Button			  btAdd;
-	private ImageView			imgvList1;
-	private ImageView			imgvList2;
+	private ImageView			imgvListPlain;
+	private ImageView			imgvListWithPhoto;
 	private TextView			 tvTitle;
 
 	// variables
@@ -142,8 +142,8 @@ public class AddFragment extends MxTFragment
 		imgvSearch = (ImageView) rootView
 		        .findViewById(R.id.imgv_navigation_search);
 		btAdd = (Button) rootView.findViewById(R.id.bt_add);
-		imgvList1 = (ImageView) rootView.findViewById(R.id.imgv_btn_listview);
-		imgvList2 = (ImageView) rootView
+		imgvListPlain = (ImageView) rootView.findViewById(R.id.imgv_btn_listview);
+		imgvListWithPhoto = (ImageView) rootView
 		        .findViewById(R.id.imgv_btn_listview_with_photo);
 
 		imgvBack.setVisibility(showBackButton ? View.VISIBLE : View.GONE);
@@ -167,8 +167,8 @@ public class AddFragment extends MxTFragment
 		btAdd.setOnClickListener(this);
 		imgvBack.setOnClickListener(this);
 		mxTab.setCallback(this);
-		imgvList1.setOnClickListener(this);
-		imgvList2.setOnClickListener(this);
+		imgvListPlain.setOnClickListener(this);
+		imgvListWithPhoto.setOnClickListener(this);
 	}
 
 	@Override
@@ -283,8 +283,8 @@ public class AddFragment extends MxTFragment
 		currentTab = position;
 		this.withAvatar = withAvatar;
 
-		imgvList1.setSelected(!withAvatar);
-		imgvList2.setSelected(withAvatar);
+		imgvListPlain.setSelected(!withAvatar);
+		imgvListWithPhoto.setSelected(withAvatar);
 
 		// set current fragment
 		childFragment = (AddContactChildFragment) getTabManager()

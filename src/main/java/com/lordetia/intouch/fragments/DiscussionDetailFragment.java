@@ -273,8 +273,8 @@ public class DiscussionDetailFragment extends PostMessageFragment implements Vie
     }
 
     @Override
-    public void onSendMessage(MediaObj mediaObj2, String message) {
-        addComment(mediaObj2, message);
+    public void onSendMessage(MediaObj media, String message) {
+        addComment(media, message);
     }
 
     @Override

@@ -278,15 +278,15 @@ public class MxTUtils {
 		} else if (DateUtils.isToday(timestamp + DateUtils.DAY_IN_MILLIS)) {
 			builder.append("Yesterday");
 		} else {
-			SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
-			builder.append(sdf.format(timestamp));
+			SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault());
+			builder.append(dateFormat.format(timestamp));
 		}
 
 		if (shouldAddHour) {
 			builder.append(" at ");
 			// 12-hour clock with an AM/PM marker in the default locale.
-			SimpleDateFormat sdf1 = new SimpleDateFormat("hh:mm a", Locale.getDefault());
-			builder.append(sdf1.format(timestamp));
+			SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.getDefault());
+			builder.append(timeFormat.format(timestamp));
 		}
 
 		return builder.toString();

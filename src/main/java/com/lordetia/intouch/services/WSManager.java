@@ -777,8 +777,8 @@ public class WSManager {
                             onFinishedCall(error, response, callback);
                         }
                     });
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return loader;
     }
@@ -1348,8 +1348,8 @@ public class WSManager {
                             onFinishedCall(error, response, callback);
                         }
                     });
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return loader;
     }
@@ -1932,8 +1932,8 @@ public class WSManager {
                         }
                     });
             return loader;
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
         return loader;
     }
