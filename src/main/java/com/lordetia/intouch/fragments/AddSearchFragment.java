@@ -146,7 +146,7 @@ public class AddSearchFragment extends AddContactChildFragment implements View.O
     }
 
     @Override
-    public void onItemClick(AdapterView<?> apdaterView, View v, int position, long arg3) {
+    public void onItemClick(AdapterView<?> adapterView, View v, int position, long arg3) {
         ContactItem item = adapter.getItem(position);
         toggleItem(item);
     }

@@ -194,7 +194,7 @@ public class ContactListGroupFragment extends MxTFragment implements
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> apdaterView, View arg1, int position,
+	public void onItemClick(AdapterView<?> adapterView, View arg1, int position,
 			long id) {
 		ContactItem item = adapter.getItem(position);
 		if(item.getType() == ContactNewPendingCell.reuseIdentifier) {

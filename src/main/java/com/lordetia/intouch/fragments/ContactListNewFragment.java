@@ -142,7 +142,7 @@ public class ContactListNewFragment
   }
 
   @Override
-  public void onItemClick(AdapterView<?> apdaterView, View v, int position, long id) {
+  public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
     ContactItem item = adapter.getItem(position);
     // Only contact rows can be selected; group header rows are ignored.
     if (item.getType() == ContactCell.reuseIdentifier) {

@@ -110,7 +110,7 @@ public class ContactPendingFragment
   }
 
   @Override
-  public void onItemClick(AdapterView<?> apdaterView, View v, int position, long id) {
+  public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
 
   }
 

@@ -152,7 +152,7 @@ public class DiscussionListFragment extends MxTMasterFragment implements
 	}
 	
 	@Override
-	public void onItemClick(AdapterView<?> apdaterView, View v, int position,
+	public void onItemClick(AdapterView<?> adapterView, View v, int position,
 			long id) {
 		navigationMain.closeSearch();
 		setActiveCell(position);

@@ -118,7 +118,7 @@ public class MenuListFragment extends MxTFragment implements AdapterView.OnItemC
     }
 
     @Override
-    public void onItemClick(AdapterView<?> apdaterView, View v, int position, long id) {
+    public void onItemClick(AdapterView<?> adapterView, View v, int position, long id) {
         // No header views are added to this list, so the position maps straight to an index in
         // items.
         setActivatedPosition(position);

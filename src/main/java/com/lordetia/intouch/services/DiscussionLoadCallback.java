@@ -24,8 +24,8 @@ class DiscussionLoadCallback extends WSLoaderCallback {
     @Override
     public void onFinished(WSError error, NMURLResponse response) {
         if (!error.hasError()) {
-            String discusszionResponse = response.getResponseString();
-            DiscussionListObj responseObject = NMJsonHelper.fromJson(discusszionResponse, DiscussionListObj.class);
+            String discussionResponse = response.getResponseString();
+            DiscussionListObj responseObject = NMJsonHelper.fromJson(discussionResponse, DiscussionListObj.class);
             // The caller is notified from DiscussionFinishCallback after insertion finishes, not
             // here.
             responseObject.insertAndGetDiscussion(new DiscussionFinishCallback(this, error, response, this.callback));

@@ -29,8 +29,8 @@ class DiscussionPagingCallback extends WSLoaderCallback {
     @Override
     public void onFinished(WSError error, NMURLResponse response) {
         if (!error.hasError()) {
-            String discusszionResponse = response.getResponseString();
-            DiscussionListObj responseObject = NMJsonHelper.fromJson(discusszionResponse, DiscussionListObj.class);
+            String discussionResponse = response.getResponseString();
+            DiscussionListObj responseObject = NMJsonHelper.fromJson(discussionResponse, DiscussionListObj.class);
             // The error and response travel with the page callback so they can be forwarded once
             // the discussions are processed.
             responseObject.insertAndGetDiscussion(this.lastUpdated, new DiscussionPageCallback(this, responseObject, this.lastUpdated, this.count, this.includeDeleted, this.callback, error, response));
