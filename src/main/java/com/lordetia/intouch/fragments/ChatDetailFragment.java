@@ -737,10 +737,7 @@ public class ChatDetailFragment extends PostMessageFragment implements View.OnCl
 			mSocket.sendMessage(MxTSocket.createMessage(msg, selectedItem.getChat().id, media));
 		} else {
 			// Socket unavailable: drop it and fall back to HTTPS for this and later messages
-			if(mSocket != null) {
-				mSocket.disconnect();
-				mSocket = null;
-			}
+			disconnectSocket();
 			isUsingSocket = false;
 			sendMessageWithHttps(media, msg);
 		}
