@@ -145,8 +145,7 @@ public class CompanyObj {
     public boolean checkDomain(String mail) {
         if (companyDomainList != null && mail.indexOf("@") < mail.length() && mail.indexOf("@") > -1) {
             String domain = mail.substring(mail.indexOf("@") + 1);
-            CompanyObj o = CompanyObj.load();
-            for (String companyDomain : o != null && o.companyDomainList != null ? o.companyDomainList : new String[0]) {
+            for (String companyDomain : companyDomainList) {
                 if (domain.equalsIgnoreCase(companyDomain)) {
                     return true;
                 }
