@@ -76,7 +76,8 @@ public abstract class NMTabsFragmentActivity extends NMFragmentActivity {
             // switching.
             if (mCurrentTab != null && mCurrentTab.fragment != null) {
                 FragmentManager fm = mCurrentTab.fragment.getChildFragmentManager();
-                for (int i = fm.getBackStackEntryCount(); i > 0; i--) {
+                int count = fm.getBackStackEntryCount();
+                for (int i = 0; i < count; i++) {
                     fm.popBackStackImmediate();
                 }
             }

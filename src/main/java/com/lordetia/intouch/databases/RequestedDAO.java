@@ -81,7 +81,8 @@ public class RequestedDAO extends MxTDAO<RequestedObj> {
         requestedObj.discussionId = cursor.getString(cursor.getColumnIndex(columns.discussionId.name()));
         requestedObj.participantToAdd = cursor.getString(cursor.getColumnIndex(columns.participantToAdd.name()));
         requestedObj.requestingParticipantId = cursor.getString(cursor.getColumnIndex(columns.requestingParticipantId.name()));
-        requestedObj.requested = cursor.isNull(cursor.getColumnIndex(columns.requestedDate.name())) ? null : new Date(cursor.getLong(cursor.getColumnIndex(columns.requestedDate.name())));
+        int requestedDate = cursor.getColumnIndex(columns.requestedDate.name());
+        requestedObj.requested = cursor.isNull(requestedDate) ? null : new Date(cursor.getLong(requestedDate));
 
         return requestedObj;
     }
