@@ -192,8 +192,8 @@ public class EnteringTokenActivity extends MxTFragmentActivity implements View.O
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         // Complexity is checked when the password field loses focus, and by send while it still
-        // has it, on the trimmed text. An empty password hides the error. Submit visibility is recomputed only on the next text
-        // change, not here.
+        // has it, on the trimmed text. An empty password hides the error. Submit visibility is
+        // recomputed only on the next text change, not here.
         if (!hasFocus) {
             password = this.edtPassword.getText().toString().trim();
             // At least 8 characters from at least three of: lower case, upper case, digit, special character

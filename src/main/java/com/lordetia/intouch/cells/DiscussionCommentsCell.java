@@ -54,7 +54,8 @@ public class DiscussionCommentsCell extends NMCell {
 		tvContent.setText(commentObj.commentText.trim());
 		tvTime.setText(MxTUtils.getTimeDisplay(context, commentObj.getCreated()));
 
-		// Name, avatar and the first-contact icon come from the sender and are cleared when there is none.
+		// Name, avatar and the first-contact icon come from the sender and are cleared when there
+		// is none.
 		if (commentObj.sender != null) {
 			tvName.setText(commentObj.sender.getFullName());
 			commentObj.sender.showAvatar(imgvAvatar);

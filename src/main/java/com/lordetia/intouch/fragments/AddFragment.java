@@ -331,7 +331,8 @@ public class AddFragment extends MxTFragment
 							saveItems.add(contactItem);
 						}
 
-						// saveItems was just cleared, so the email rows are merged back in on every load.
+						// saveItems was just cleared, so the email rows are merged back in on
+						// every load.
 						for (AddEmailItem emailItem : emailItems) {
 							addEmail(emailItem);
 						}

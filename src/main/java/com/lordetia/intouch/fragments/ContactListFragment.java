@@ -229,15 +229,15 @@ public class ContactListFragment extends MxTFragment implements
 				// Contacts are ordered by last name, ignoring case.
 				List<UserObj> list = new UserDAO().getAll(UserDAO.columns.lastName.name() + " COLLATE NOCASE ASC");
 				synchronized (ContactListFragment.this) {
-				saveItems.clear();
-				for (UserObj userObj : list) {
-					ContactItem item = new ContactItem();
-					item.setUserObj(userObj);
-					// Cleared here and set again by search for favorites lists.
-					item.setCanDelete(false);
-					saveItems.add(item);
-				}
-				search();
+					saveItems.clear();
+					for (UserObj userObj : list) {
+						ContactItem item = new ContactItem();
+						item.setUserObj(userObj);
+						// Cleared here and set again by search for favorites lists.
+						item.setCanDelete(false);
+						saveItems.add(item);
+					}
+					search();
 				}
 			}
 		});
