@@ -148,12 +148,7 @@ public class ChangePasswordActivity extends MxTFragmentActivity implements View.
             public void afterTextChanged(Editable s) {
                 // Password rule: at least 8 characters with three of lowercase, uppercase, digit and special character
                 if (type == TextWatcherType.OLD_PASS) {
-                    oldPass = edtOldPass.getText().toString().trim();
-                    if (!oldPass.isEmpty() && !NMCommonHelper.compareWithPattern("((((?=.*[a-z])(?=.*[A-Z])(?=.*[^a-zA-Z0-9]))|((?=.*[0-9])(?=.*[A-Z])(?=.*[^a-zA-Z0-9]))|((?=.*[0-9])(?=.*[a-z])(?=.*[^a-zA-Z0-9]))|((?=.*[0-9])(?=.*[a-z])(?=.*[A-Z]))).{8,})", oldPass)) {
-                        tvOldPassError.setVisibility(View.VISIBLE);
-                    } else {
-                        tvOldPassError.setVisibility(View.GONE);
-                    }
+                    // The current password may predate the rule; the server checks it.
                     validate();
                     } else if (type == TextWatcherType.NEW_PASS) {
                         // Editing the new password can only clear the mismatch label. The label is
@@ -165,8 +160,8 @@ public class ChangePasswordActivity extends MxTFragmentActivity implements View.
                             tvConfirmPassError.setVisibility(View.GONE);
                         }
 
-                        // The same pattern as for the old password. An empty value hides the
-                        // error, and validate() then keeps submit hidden.
+                        // An empty value hides the error, and validate() then keeps submit
+                        // hidden.
                         if (!newPass.isEmpty() && !NMCommonHelper.compareWithPattern("((((?=.*[a-z])(?=.*[A-Z])(?=.*[^a-zA-Z0-9]))|((?=.*[0-9])(?=.*[A-Z])(?=.*[^a-zA-Z0-9]))|((?=.*[0-9])(?=.*[a-z])(?=.*[^a-zA-Z0-9]))|((?=.*[0-9])(?=.*[a-z])(?=.*[A-Z]))).{8,})", newPass)) {
                             tvNewPassError.setVisibility(View.VISIBLE);
                         } else {

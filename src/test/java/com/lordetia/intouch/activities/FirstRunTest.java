@@ -192,6 +192,20 @@ public class FirstRunTest extends AppTest {
     }
 
     @Test
+    public void aCurrentPasswordMadeBeforeTheRuleStillLetsTheUserChangeIt() {
+        Store.User nat = newcomer();
+        synchronized (store) {
+            nat.password = "password";
+        }
+        ChangePasswordActivity change = follow(launch(), ChangePasswordActivity.class);
+        changePassword(change, "password", "N3w-Passw0rd", "N3w-Passw0rd");
+        assertEquals(View.VISIBLE, change.findViewById(R.id.bt_changepass_submit).getVisibility());
+        click(change, R.id.bt_changepass_submit);
+        answerDialog(change.getString(R.string.change_pass_sucessfull), DialogInterface.BUTTON_POSITIVE);
+        assertTrue(change.isFinishing());
+    }
+
+    @Test
     public void disagreeingWithTheTermsLogsOut() {
         Store.User ann = seedUser("ann@acme.com", "Ann", "Archer");
         ann.tosStatus = "deny";
