@@ -27,13 +27,13 @@ public abstract class NMLauncherActivity extends NMActivity {
             @Override
             public void run() {
                 try {
+                    // Initialize some data here, outside the monitor, so a touch never waits for it
+                    initPreTasks();
+
                     // Waiting on the thread's own monitor lets the notifyAll in onTouchEvent, made
                     // on the same object, end the wait. A duration of 0 waits until the screen is
                     // touched.
                     synchronized (this) {
-                        // Initialize some data here
-                        initPreTasks();
-
                         // Waiting time
                         wait(duration);
                     }
